@@ -247,7 +247,7 @@ class AudioDataHandler(val ppalAct: PrincipalActivity) : Handler() {
             )
         ) {
             //si no hay número habilitado se toma el de PrincipalActivity o el guardado en preferencias
-            if(LoginActivity.numSerieHab.isNullOrEmpty()){
+            if(LoginActivity.numSerieHab == null || LoginActivity.numSerieHab.isEmpty()){
                 if (PrincipalActivity.numSerieHabPA != null && PrincipalActivity.numSerieHabPA.isNotEmpty()) {
                     LoginActivity.numSerieHab = PrincipalActivity.numSerieHabPA
                 } else {

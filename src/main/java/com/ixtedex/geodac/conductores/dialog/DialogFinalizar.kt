@@ -103,7 +103,7 @@ class DialogFinalizar : DialogFragment() {
         // While the wait clock is running, the current wait segment moves into tiempoEnDialogoFV
         // and waiting is stopped. Each timer tick then adds 1000 ms to it.
         if (ppalAct != null && ppalAct!!.cronoActivo == true) {
-            if(ppalAct != null) ppalAct!!.tiempoEnDialogoFV = ppalAct?.tramoEspera
+            if(ppalAct != null) ppalAct!!.tiempoEnDialogoFV = ppalAct!!.tramoEspera
             if(ppalAct != null) ppalAct!!.tramoEspera = 0
             if(ppalAct != null) ppalAct!!.detenerEspera(true)
             contarTiempoEspera = true
@@ -116,7 +116,7 @@ class DialogFinalizar : DialogFragment() {
         activo = true
         // TIEMPO_FV is in seconds, e.g. 30 becomes 30000 ms. This must run before levantarXML,
         // which uses tiempoFV as the progress bar maximum.
-        tiempoFV = PrincipalActivity.cfg.getTIEMPO_FV().toLong() * 1000
+        tiempoFV = PrincipalActivity.cfg.TIEMPO_FV.toLong() * 1000
 
         levantarXML(v!!)
         asignarEventos()
@@ -153,7 +153,7 @@ class DialogFinalizar : DialogFragment() {
         }
 
             // Si esta en modo electronico, entonces obtener datos de costo y km del servidor.
-        if (PrincipalActivity.cfg.getMODO_TARIFA() == 0) {
+        if (PrincipalActivity.cfg.MODO_TARIFA == 0) {
 
             ObtenerDatosFinViaje(
                 activity, idMovil, tarifa!!.totaldist.toInt(), minEspera,
@@ -211,12 +211,12 @@ class DialogFinalizar : DialogFragment() {
         if (mOcup == 1) progressAuto!!.visibility =
             View.GONE
 
-        editText_importe!!.setEnabled(PrincipalActivity.cfg.getIMPORTE_FV())
+        editText_importe!!.setEnabled(PrincipalActivity.cfg.IMPORTE_FV)
 
         if (tarifa != null) {
             // In MODO_TARIFA 1 the amount comes from the local fare, with one decimal. In mode 0
             // the server response fills it instead.
-            if (PrincipalActivity.cfg.getMODO_TARIFA() == 1) editText_importe!!.setText(
+            if (PrincipalActivity.cfg.MODO_TARIFA == 1) editText_importe!!.setText(
                 String.format("%.1f", tarifa!!.totalcost)
             )
             // The distance is cut, not rounded, to two decimals, e.g. 12345.6 / 1000 = 12.3456
@@ -289,7 +289,7 @@ class DialogFinalizar : DialogFragment() {
         // on, nothing is saved or sent, the dialog stays open and only idEstadoActual is changed.
         if (cantViajesSinConexion < 4) {
 
-            if (tarifa != null && tarifa!!.getCalcRecorrido() == 1) {
+            if (tarifa != null && tarifa!!.calcRecorrido == 1) {
 
                 tarifa!!.getDistanciaRecorrida(
                     PrincipalActivity.odometro_ocupado,
@@ -579,13 +579,13 @@ class DialogFinalizar : DialogFragment() {
                     nroViaje = BigInteger.valueOf(0)
                 }
 
-                fvsc.setNroViaje(nroViaje)
+                fvsc.nroViaje = nroViaje
 
                 // Si hay GPS le seteo la latitud y longitud
 
                 if ((PrincipalActivity.mService != null) && (PrincipalActivity.mService.mLocation != null)) {
-                    fvsc.setLatitud(PrincipalActivity.mService.mLocation.latitude.toFloat())
-                    fvsc.setLongitud(PrincipalActivity.mService.mLocation.longitude.toFloat())
+                    fvsc.latitud = PrincipalActivity.mService.mLocation.latitude.toFloat()
+                    fvsc.longitud = PrincipalActivity.mService.mLocation.longitude.toFloat()
                 }
 
                 var gson: Gson = Gson()

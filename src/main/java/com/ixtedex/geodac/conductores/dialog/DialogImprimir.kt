@@ -90,7 +90,7 @@ class DialogImprimir : DialogFragment() , PrintingCallback  {
         ticketTotal =""
     }
     private fun levantarXML(v: View) {
-        tiempo = PrincipalActivity.cfg.getTIEMPO_DIALOGO_IMPRESION()
+        tiempo = PrincipalActivity.cfg.TIEMPO_DIALOGO_IMPRESION
         layoutTicketAuto =v.findViewById(R.id.llTicketAutomatico)
         chkTicketAuto =v.findViewById(R.id.chkTicket)
         tvTicketAuto =v.findViewById(R.id.tvTicketAutomatico)

@@ -34,7 +34,7 @@ class DialogPostulacion() : DialogFragment() {
         builder.setView(v)
         // The configured value is in seconds. For example, 30 becomes 30000 ms, and the timer then
         // ticks once per second.
-        tiempoVencimiento = (PrincipalActivity.cfg.getTIEMPO_VENCIMIENTO_POSTULACION() * 1000).toLong()
+        tiempoVencimiento = (PrincipalActivity.cfg.TIEMPO_VENCIMIENTO_POSTULACION * 1000).toLong()
         timerPostulacion = object : CountDownTimer(tiempoVencimiento, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // The error animation is swapped in once, when under 2.2 s remain, which is the
@@ -54,7 +54,7 @@ class DialogPostulacion() : DialogFragment() {
                     dialogoPostulacionActivo = false
                     dismiss()
                 } else {
-                    PrincipalActivity.Companion.postulacionResuelta = true
+                    PrincipalActivity.postulacionResuelta = true
                 }
             }
         }.start()

@@ -60,16 +60,16 @@ class DialogViaje : DialogFragment() {
         val patronVibrador = longArrayOf(0, 100, 200, 300, 400)
         // The countdown lasts TIEMPO_DIALOGO seconds. For example, 20 gives 20000 ms with 1000 ms
         // ticks.
-        timerViaje = object : CountDownTimer((PrincipalActivity.cfg.getTIEMPO_DIALOGO().toLong() * 1000), 1000) {
+        timerViaje = object : CountDownTimer((PrincipalActivity.cfg.TIEMPO_DIALOGO.toLong() * 1000), 1000) {
             // This starts equal to progressAuto.max, so the bar opens full and drops 1000 per tick
             // (20000, 19000, …).
-            var progreso = PrincipalActivity.cfg.getTIEMPO_DIALOGO() * 1000
+            var progreso = PrincipalActivity.cfg.TIEMPO_DIALOGO * 1000
             override fun onTick(millisUntilFinished: Long) {
                 progressAuto.progress = progreso
                 // The alert fires on the first tick, while progreso is still full, and whenever
                 // the whole seconds left are a multiple of 5. With 20 s that means about 20, 15,
                 // 10, 5 and 0. Stopping first makes the ringtone restart from the beginning.
-                if (millisUntilFinished / 1000 % 5 == 0.toLong() || progreso == PrincipalActivity.cfg.getTIEMPO_DIALOGO() * 1000) {
+                if (millisUntilFinished / 1000 % 5 == 0.toLong() || progreso == PrincipalActivity.cfg.TIEMPO_DIALOGO * 1000) {
                     if (r.isPlaying) r.stop()
                     // A repeat index of -1 plays the pattern once without looping.
                     v.vibrate(patronVibrador, -1)
@@ -120,7 +120,7 @@ class DialogViaje : DialogFragment() {
         // An explicit domicilioAMostrar wins. If it is empty, direccionCercana is shown only when
         // idEstadoActual is 3. Otherwise the field is hidden and cleared.
         if (domicilioAMostrar.length == 0) {
-            if (PrincipalActivity.Companion.idEstadoActual == null || PrincipalActivity.Companion.idEstadoActual != 3) {
+            if (PrincipalActivity.idEstadoActual == null || PrincipalActivity.idEstadoActual != 3) {
                 direccion.visibility = View.GONE
                 direccion.text = ""
             } else {
@@ -140,7 +140,7 @@ class DialogViaje : DialogFragment() {
         comentarios = v.findViewById<TextView>(R.id.av_tx_comentario)
         progressAuto = v.findViewById<ProgressBar>(R.id.progressAuto)
         // This must match progreso's starting value or the bar won't start full.
-        progressAuto.max = PrincipalActivity.cfg.getTIEMPO_DIALOGO() * 1000
+        progressAuto.max = PrincipalActivity.cfg.TIEMPO_DIALOGO * 1000
     }
 
 
@@ -180,7 +180,7 @@ class DialogViaje : DialogFragment() {
     private fun aceptarViaje() {
         var preferencias = ctx?.getSharedPreferences("Preferencias", Context.MODE_PRIVATE)
         // Guarda el ID del viaje aceptado bajo una clave distinta según el estado actual
-        if (PrincipalActivity.Companion.idEstadoActual == null || PrincipalActivity.Companion.idEstadoActual != 1) {
+        if (PrincipalActivity.idEstadoActual == null || PrincipalActivity.idEstadoActual != 1) {
             // A null state also lands here, so only state 1 writes "idviaje".
             preferencias?.edit()?.putString("idviaje2", idViaje)?.apply()
         } else {

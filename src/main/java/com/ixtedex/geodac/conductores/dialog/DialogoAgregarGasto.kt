@@ -150,10 +150,10 @@ class DialogoAgregarGasto : DialogFragment() {
                                 // The view fields still hold their references after dismissal, so
                                 // the entered values can be read below.
                                 dismissAllowingStateLoss()
-                                rta.set_direccion(et_texto.text.toString())
+                                rta._direccion = et_texto.text.toString()
                                 // The list entry keeps one decimal while the request sends two.
                                 // For example, 8.5 is sent as "8.50" and shown as "8.5".
-                                rta.set_importe(String.format("%.1f",et_importe.text.toString().toDouble()).toString())
+                                rta._importe = String.format("%.1f",et_importe.text.toString().toDouble()).toString()
                                 if(et_texto.text.toString() == "COMBUSTIBLE"){
                                     InfViajesActivity.totalCombustible += et_importe.text.toString().replace(",",".").toDouble()
                                     // An empty counter counts as zero, so the first expense writes

@@ -25,15 +25,15 @@ import com.ixtedex.geodac.conductores.userinterface.PrincipalActivity
  */
 class DialogoTokenTarifa(): DialogFragment() {
     lateinit var v: View
-    var tipo : String? = null
+    @JvmField var tipo : String? = null
     var tiempo : Long = 0
     var progreso = 0
     lateinit var timer: CountDownTimer
-    var ctx: Context? = null
+    @JvmField var ctx: Context? = null
     var chofer : String? = null
-    var nroMovil : String? = null
-    var tiempoToken = 0
-    var tiempoTarifa = 0
+    @JvmField var nroMovil : String? = null
+    @JvmField var tiempoToken = 0
+    @JvmField var tiempoTarifa = 0
 
     lateinit var tv_texto: TextView
     lateinit var et_tokentarifa: EditText

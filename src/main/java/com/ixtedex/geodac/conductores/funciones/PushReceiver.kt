@@ -305,7 +305,7 @@ class PushReceiver : BroadcastReceiver() {
             val runnable = Runnable {
                 // TIEMPO_NOTIFICACION is in seconds. For example, 30 gives 30000 ms; without a
                 // config the default is 20000 ms.
-                tiempoAcepta = if (PrincipalActivity.cfg != null) PrincipalActivity.cfg!!.tIEMPO_NOTIFICACION.toLong() * 1000 else 20000L    //en seg
+                tiempoAcepta = if (PrincipalActivity.cfg != null) PrincipalActivity.cfg!!.TIEMPO_NOTIFICACION.toLong() * 1000 else 20000L    //en seg
 
                 tmrPersistencia = object: CountDownTimer(tiempoAcepta, 1000 ) {
                     override fun onTick(millisUntilFinished: Long) {

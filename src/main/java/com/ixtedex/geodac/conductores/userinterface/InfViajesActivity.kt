@@ -270,8 +270,8 @@ class InfViajesActivity : AppCompatActivity() {
                     "Chofer: ${preferencias.getString("pIdChofer","")}" +
                     "\nNro Liquidación: $idLiquidacion" +
                     " \nFecha Liq.:  $fechaLiquidacion" +
-                    "\nFecha Desde: ${listaViajes[0].get_fecha()} ${listaViajes[0].get_horaInicio()}" +
-                    " \nFecha Hasta: ${listaViajes[listaViajes.size - 1].get_fecha()} ${listaViajes[listaViajes.size - 1].get_horaInicio()}" +
+                    "\nFecha Desde: ${listaViajes[0]._fecha} ${listaViajes[0]._horaInicio}" +
+                    " \nFecha Hasta: ${listaViajes[listaViajes.size - 1]._fecha} ${listaViajes[listaViajes.size - 1]._horaInicio}" +
                     "\n\n               Cant.  Importe" +
                     "\nEn efectivo:   $cantEfectivo     $$totalEfectivo" +
                     "\nCta Cte :      $cantCtaCte     $$totalCtaCte" +
@@ -479,7 +479,7 @@ class InfViajesActivity : AppCompatActivity() {
                     override fun onFinish(rta: RtaInfViaje?) {
                         // An empty result only shows a message and leaves the zeroed totals set by
                         // initInfViajes.
-                        if(rta!!.getViajes().size == 0)
+                        if(rta!!.viajes.size == 0)
                             mostrarDialogo("No se encontraron viajes para liquidar.", false)
                         else
                             completarTotalizador(rta)
@@ -550,8 +550,8 @@ class InfViajesActivity : AppCompatActivity() {
         // The spinner adapter only ever holds Liquidacion items, which makes this cast hold.
         // Setting the adapter selects the first entry, so this also runs once the list arrives.
         val liq = sp_idliquidacion.selectedItem as Liquidacion
-        idLiquidacion = liq.getIdLiquidacion()
-        fechaLiquidacion = liq.getFecha()
+        idLiquidacion = liq.idLiquidacion
+        fechaLiquidacion = liq.fecha
 
         // An id of zero or less clears the totalizador and hides the export buttons instead of
         // querying.
@@ -561,7 +561,7 @@ class InfViajesActivity : AppCompatActivity() {
                 nro_chofer,
                 "",
                 "",
-                liq.getIdLiquidacion().toString(),
+                liq.idLiquidacion.toString(),
                 this,
                 object : ObtenerInformeViajes.listenerInfVia {
                     override fun onFinish(rta: RtaInfViaje?) {
@@ -586,55 +586,55 @@ class InfViajesActivity : AppCompatActivity() {
         btn_imprimir.visibility = View.VISIBLE
     }
 
-    private fun completarTotalizador(rta: RtaInfViaje?) {
+    fun completarTotalizador(rta: RtaInfViaje?) {
 
         if(rta != null) {
 
             // The list from the response replaces the companion list, and both the PDF and the
             // ticket read from it.
-            listaViajes = rta.getViajes()
+            listaViajes = rta.viajes
 
-            cantViajes = rta.getCantViajes()
-            cantCtaCte = rta.getCantCtaCte()
-            cantEfectivo = rta.getCantEfectivo()
-            cantPgEl = rta.getCantPgEl()
+            cantViajes = rta.cantViajes
+            cantCtaCte = rta.cantCtaCte
+            cantEfectivo = rta.cantEfectivo
+            cantPgEl = rta.cantPgEl
 
-            totalCtaCte = rta.getImporteCtaTe().toDouble()
-            totalEfectivo = rta.getImporteEfectivo().toDouble()
-            totalPgEl = rta.getImportePgEl().toDouble()
-            totalViajes = rta.getImporteViajes().toDouble()
+            totalCtaCte = rta.importeCtaTe.toDouble()
+            totalEfectivo = rta.importeEfectivo.toDouble()
+            totalPgEl = rta.importePgEl.toDouble()
+            totalViajes = rta.importeViajes.toDouble()
 
-            cantOtrosGastos = rta.getCantOtrosGastos()
-            cantCombustible = rta.getCantCombustible()
-            totalCombustible = rta.getImporteCombustible().toDouble()
-            totalOtrosGastos = rta.getImporteOtrosGastos().toDouble()
-            totalGastos = rta.getImporteGastos().toDouble()
-            cantGastos = rta.getCantGastos()
+            cantOtrosGastos = rta.cantOtrosGastos
+            cantCombustible = rta.cantCombustible
+            totalCombustible = rta.importeCombustible.toDouble()
+            totalOtrosGastos = rta.importeOtrosGastos.toDouble()
+            totalGastos = rta.importeGastos.toDouble()
+            cantGastos = rta.cantGastos
 
-            tv_CantEfectivo.text = rta.getCantEfectivo().toString()
-            tv_CantPagoElectronico.text = rta.getCantPgEl().toString()
-            tv_CantCtaCte.text = rta.getCantCtaCte().toString()
-            tv_CantidadTotalViajes.text = rta.getCantViajes().toString()
-            tv_CantCombustible.text = rta.getCantCombustible().toString()
-            tv_CantOtrosGastos.text = rta.getCantOtrosGastos().toString()
-            tv_CantidadGastos.text = rta.getCantGastos().toString()
-            tv_ImporteEfectivo.text = "$ " + rta.getImporteEfectivo()
-            tv_ImportePagoElectronico.text = "$ " + rta.getImportePgEl()
-            tv_ImporteCtaCte.text = "$ " + rta.getImporteCtaTe()
-            tv_ImporteTotalViajes.text = "$ " + rta.getImporteViajes()
+            tv_CantEfectivo.text = rta.cantEfectivo.toString()
+            tv_CantPagoElectronico.text = rta.cantPgEl.toString()
+            tv_CantCtaCte.text = rta.cantCtaCte.toString()
+            tv_CantidadTotalViajes.text = rta.cantViajes.toString()
+            tv_CantCombustible.text = rta.cantCombustible.toString()
+            tv_CantOtrosGastos.text = rta.cantOtrosGastos.toString()
+            tv_CantidadGastos.text = rta.cantGastos.toString()
+            tv_ImporteEfectivo.text = "$ " + rta.importeEfectivo
+            tv_ImportePagoElectronico.text = "$ " + rta.importePgEl
+            tv_ImporteCtaCte.text = "$ " + rta.importeCtaTe
+            tv_ImporteTotalViajes.text = "$ " + rta.importeViajes
             // Only the displayed gasto amounts have commas turned into dots. The companion totals
             // above use the raw strings.
-            tv_ImporteCombustible.text = "$ " + rta.getImporteCombustible().replace(",",".")
-            tv_ImporteOtrosGastos.text = "$ " + rta.getImporteOtrosGastos().replace(",",".")
-            tv_ImporteGastos.text = "$ " + rta.getImporteGastos().replace(",",".")
+            tv_ImporteCombustible.text = "$ " + rta.importeCombustible.replace(",",".")
+            tv_ImporteOtrosGastos.text = "$ " + rta.importeOtrosGastos.replace(",",".")
+            tv_ImporteGastos.text = "$ " + rta.importeGastos.replace(",",".")
 
             layout_totalizador.visibility = View.VISIBLE
-            if (rta.getImporteCombustible().toDouble() > 0.0
-                && rta.getImporteViajes().toDouble() > 0.0) {
+            if (rta.importeCombustible.toDouble() > 0.0
+                && rta.importeViajes.toDouble() > 0.0) {
                 // Fuel as a percentage of trip income. For example, 1500 fuel over 12000 trips
                 // gives 12.50 %. Zero in either amount shows "0.0 %" and avoids dividing by zero.
                 tv_PorcComb.text = String.format("%.2f",
-                    rta.getImporteCombustible().toDouble() * 100 / rta.getImporteViajes().toDouble()
+                    rta.importeCombustible.toDouble() * 100 / rta.importeViajes.toDouble()
                 ) + " %"
             }
             else
@@ -671,7 +671,7 @@ class InfViajesActivity : AppCompatActivity() {
      * This expects a JSON array of objects holding "id_liquidacion" as a numeric string and
      * "fecha_liquidacion". An empty string or unparsable JSON returns an empty list.
      */
-    private fun convertirJsonEnArray(rta:String): ArrayList<Liquidacion> {
+    fun convertirJsonEnArray(rta:String): ArrayList<Liquidacion> {
         var lst: ArrayList<Liquidacion> = ArrayList()
 
         if(rta.isNotEmpty()) {
@@ -780,15 +780,15 @@ class InfViajesActivity : AppCompatActivity() {
             // An empty horaFin on the last entry marks it as a gasto. Its start time then becomes
             // the "Hasta" time, and the flag suppresses the first date heading before the trip
             // tables.
-            if(viajes[viajes.size-1].get_horaFin() == "") {
-                hFin = viajes[viajes.size - 1].get_horaInicio()
+            if(viajes[viajes.size-1]._horaFin == "") {
+                hFin = viajes[viajes.size - 1]._horaInicio
                 elPrimeroEsGasto = true
             }
             else
-                hFin = viajes[viajes.size-1].get_horaFin()
+                hFin = viajes[viajes.size-1]._horaFin
 
-            val periodo = Paragraph("Desde: "+viajes[0].get_fecha()+" "+
-                    viajes[0].get_horaInicio() + "   Hasta: "+viajes[viajes.size-1].get_fecha()+" "+hFin,f)
+            val periodo = Paragraph("Desde: "+viajes[0]._fecha+" "+
+                    viajes[0]._horaInicio + "   Hasta: "+viajes[viajes.size-1]._fecha+" "+hFin,f)
             document.add(periodo)
 
             if(idLiquidacion != 0)
@@ -819,7 +819,7 @@ class InfViajesActivity : AppCompatActivity() {
 
             // This starts at the first entry's date, so the first trip does not trigger a flush of
             // an empty table.
-            var fechaAux = viajes[0].get_fecha()
+            var fechaAux = viajes[0]._fecha
 
             if(!elPrimeroEsGasto) {
                 f.setStyle(Font.BOLD)
@@ -831,25 +831,25 @@ class InfViajesActivity : AppCompatActivity() {
             hayGastos = false
             hayViajes = false
             for (v in viajes) {
-                if(v.get_tipoViaje() == "") { //Es 1 gasto
+                if(v._tipoViaje == "") { //Es 1 gasto
                     // Each gasto adds four cells, which fill exactly one row of the four-column
                     // gastos table.
-                    var cell = PdfPCell(Phrase(v.get_fecha()))
+                    var cell = PdfPCell(Phrase(v._fecha))
                     cell.setBorder(Rectangle.NO_BORDER)
                     cell.setLeading(2f, 2f)
                     tGastos.addCell(cell)
 
-                    cell = PdfPCell(Phrase(v.get_horaInicio()))
+                    cell = PdfPCell(Phrase(v._horaInicio))
                     cell.setBorder(Rectangle.NO_BORDER)
                     cell.setLeading(2f, 2f)
                     tGastos.addCell(cell)
 
-                    cell = PdfPCell(Phrase(v.get_direccion()))
+                    cell = PdfPCell(Phrase(v._direccion))
                     cell.setBorder(Rectangle.NO_BORDER)
                     cell.setLeading(2f, 2f)
                     tGastos.addCell(cell)
 
-                    cell = PdfPCell(Phrase(v.get_importe()))
+                    cell = PdfPCell(Phrase(v._importe))
                     cell.setBorder(Rectangle.NO_BORDER)
                     cell.setLeading(2f, 2f)
                     tGastos.addCell(cell)
@@ -859,10 +859,10 @@ class InfViajesActivity : AppCompatActivity() {
                     // A change of date flushes the rows gathered for the previous date, prints the
                     // new date as a heading and empties the table. Trips must therefore arrive
                     // grouped by date, or a date heading repeats.
-                    if(v.get_fecha() != fechaAux) {
+                    if(v._fecha != fechaAux) {
                         document.add(tValores)
                         document.add(Phrase("\n"))
-                        fechaAux = v.get_fecha()
+                        fechaAux = v._fecha
                         f.setStyle(Font.BOLD)
                         document.add(Paragraph(Phrase(fechaAux, f)))
                         tValores.deleteBodyRows()
@@ -870,37 +870,37 @@ class InfViajesActivity : AppCompatActivity() {
 
                     // Each trip adds seven cells, which fill exactly one row of the seven-column
                     // trips table.
-                    var cell = PdfPCell(Phrase(v.get_nroViaje()))
+                    var cell = PdfPCell(Phrase(v._nroViaje))
                     cell.setBorder(Rectangle.NO_BORDER)
                     cell.setLeading(2f, 2f)
                     tValores.addCell(cell)
 
-                    cell = PdfPCell(Phrase(v.get_horaInicio()))
+                    cell = PdfPCell(Phrase(v._horaInicio))
                     cell.setBorder(Rectangle.NO_BORDER)
                     cell.setLeading(2f, 2f)
                     tValores.addCell(cell)
 
-                    cell = PdfPCell(Phrase(v.get_horaFin()))
+                    cell = PdfPCell(Phrase(v._horaFin))
                     cell.setBorder(Rectangle.NO_BORDER)
                     cell.setLeading(2f, 2f)
                     tValores.addCell(cell)
 
-                    cell = PdfPCell(Phrase(v.get_direccion()))
+                    cell = PdfPCell(Phrase(v._direccion))
                     cell.setBorder(Rectangle.NO_BORDER)
                     cell.setLeading(2f, 2f)
                     tValores.addCell(cell)
 
-                    cell = PdfPCell(Phrase("${v.get_distancia()} Km"))
+                    cell = PdfPCell(Phrase("${v._distancia} Km"))
                     cell.setBorder(Rectangle.NO_BORDER)
                     cell.setLeading(2f, 2f)
                     tValores.addCell(cell)
 
-                    cell = PdfPCell(Phrase("${v.get_espera()} Min"))
+                    cell = PdfPCell(Phrase("${v._espera} Min"))
                     cell.setBorder(Rectangle.NO_BORDER)
                     cell.setLeading(2f, 2f)
                     tValores.addCell(cell)
 
-                    cell = PdfPCell(Phrase("$ " + v.get_importe()))
+                    cell = PdfPCell(Phrase("$ " + v._importe))
                     cell.setBorder(Rectangle.NO_BORDER)
                     cell.setLeading(2f, 2f)
                     tValores.addCell(cell)

@@ -203,7 +203,7 @@ class ViajesDemorados : AppCompatActivity() {
                         animLQ.visibility = View.GONE
                         // The adapter takes the new list through setListaViajes. Replacing viajes
                         // alone does not update it.
-                        adapter.setListaViajes(listaViajesPostulacion.viajesPostulaciones)
+                        adapter.listaViajes = listaViajesPostulacion.viajesPostulaciones
                         rvViajes.adapter = adapter
                     }
                 }

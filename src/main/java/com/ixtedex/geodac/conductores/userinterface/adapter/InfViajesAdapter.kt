@@ -101,25 +101,25 @@ class InfViajesAdapter(val listaViajes: ArrayList<InfViaje>,
 
 
         fun bind(infViaje: InfViaje) {
-            nroViaje.text = infViaje.get_nroViaje()
-            fecha.text = infViaje.get_fecha()
-            horaInicio.text = infViaje.get_horaInicio()
-            horaInicio2.text = infViaje.get_horaInicio()
-            horaFin.text = infViaje.get_horaFin()
-            direccion.text = infViaje.get_direccion()
+            nroViaje.text = infViaje._nroViaje
+            fecha.text = infViaje._fecha
+            horaInicio.text = infViaje._horaInicio
+            horaInicio2.text = infViaje._horaInicio
+            horaFin.text = infViaje._horaFin
+            direccion.text = infViaje._direccion
             // A decimal comma is turned into a dot, so "12,50" shows as "$ 12.50".
-            var importeAux = infViaje.get_importe().replace(",",".")
+            var importeAux = infViaje._importe.replace(",",".")
             importe.text = "$ $importeAux"
             importe2.text = "$ $importeAux"
-            var distanciaAux = infViaje.get_distancia().replace(",",".")
+            var distanciaAux = infViaje._distancia.replace(",",".")
             if (distanciaAux.isEmpty()) {
                 distanciaAux = "0.00"
             }
             distancia.text = String.format("%.2f",distanciaAux.toDouble()) + " Km"
-            espera.text = infViaje.get_espera() + " min."
-            peaje.text = infViaje.get_peaje().replace(",",".")
-            estacionamiento.text = infViaje.get_estacionamiento().replace(",",".")
-            gastos.text = infViaje.get_gastos().replace(",",".")
+            espera.text = infViaje._espera + " min."
+            peaje.text = infViaje._peaje.replace(",",".")
+            estacionamiento.text = infViaje._estacionamiento.replace(",",".")
+            gastos.text = infViaje._gastos.replace(",",".")
 
             // Listeners are set again on every bind because holders are recycled, so each click
             // acts on the entry currently bound.
@@ -135,7 +135,7 @@ class InfViajesAdapter(val listaViajes: ArrayList<InfViaje>,
 
             // An empty tipoViaje marks an expense row rather than a trip. Expenses are lettered C
             // (fuel) or G (other), and trips PE (ELECTRONICO), CC (CTA_CTE) or E (anything else).
-            if (infViaje.get_tipoViaje() == "") {
+            if (infViaje._tipoViaje == "") {
                 muestroTarjetaGasto()
                 // When deleting is not allowed, the delete icon is replaced by the C/G letter.
                 if (!InfViajesActivity.permiteBorrarGastos) {
@@ -153,7 +153,7 @@ class InfViajesAdapter(val listaViajes: ArrayList<InfViaje>,
                     infv_eliminar.visibility = View.VISIBLE
                 }
 
-                if (infViaje.get_direccion() == "COMBUSTIBLE") {
+                if (infViaje._direccion == "COMBUSTIBLE") {
                     // backgroundTintList and Context.getColor(int) need API 23. On older devices
                     // only the drawable set below is applied.
                     if (Build.VERSION.SDK_INT >= 23) {
@@ -179,7 +179,7 @@ class InfViajesAdapter(val listaViajes: ArrayList<InfViaje>,
                     val pref = v.context.getSharedPreferences("Preferencias", Context.MODE_PRIVATE)
                     // Falls back to "" when the key is absent.
                     val pIdMovil = pref.getString("pIdMovil", "").toString()
-                    EliminarGasto(pIdMovil, infViaje.get_nroViaje(), v.context, object :
+                    EliminarGasto(pIdMovil, infViaje._nroViaje, v.context, object :
                     EliminarGasto.eliminarGastoListener {
                         override fun onFinish(rta: Boolean) {
                             mostrarDialogo(v.context, infViaje)
@@ -187,7 +187,7 @@ class InfViajesAdapter(val listaViajes: ArrayList<InfViaje>,
                     }).execute()
                 }
             } else {
-                if (infViaje.get_tipoViaje() == "ELECTRONICO") {
+                if (infViaje._tipoViaje == "ELECTRONICO") {
                     if (Build.VERSION.SDK_INT >= 23) {
                         layoutCostado.backgroundTintList = (ColorStateList.valueOf(
                             layoutCostado.context.getColor(R.color.maker_azulboton)
@@ -199,7 +199,7 @@ class InfViajesAdapter(val listaViajes: ArrayList<InfViaje>,
                     tv_tipoViaje.text = "PE"
                     infv_eliminar.visibility = View.GONE
                     mostrarPeajeEstacionmientoGastos(peaje, tituloPeaje, estacionamiento, tituloEstacionamiento, gastos, tituloGastos)
-                } else  if (infViaje.get_tipoViaje() == "CTA_CTE") {
+                } else  if (infViaje._tipoViaje == "CTA_CTE") {
                     if (Build.VERSION.SDK_INT >= 23) {
                         layoutCostado.backgroundTintList = (ColorStateList.valueOf(
                             layoutCostado.context.getColor(R.color.maker_naranja)
@@ -262,7 +262,7 @@ class InfViajesAdapter(val listaViajes: ArrayList<InfViaje>,
          */
         fun abroOCierroTarjeta(infViaje: InfViaje) {
             if (layoutMasInfo.visibility == View.GONE) {
-                if (infViaje.get_tipoViaje() == "") {
+                if (infViaje._tipoViaje == "") {
                     horaInicio2.visibility = View.GONE
                     tituloHoraInicio.visibility = View.GONE
                     tituloFecha.text = "Fecha y Hora"
@@ -283,7 +283,7 @@ class InfViajesAdapter(val listaViajes: ArrayList<InfViaje>,
 
                 layoutMasInfo.visibility = View.VISIBLE
                 layout_direccionGrande.visibility = View.VISIBLE
-                tv_direccionGrande.text = infViaje.get_direccion()
+                tv_direccionGrande.text = infViaje._direccion
 
                 direccion.visibility = View.GONE
                 horaInicio.visibility = View.GONE
@@ -337,8 +337,8 @@ class InfViajesAdapter(val listaViajes: ArrayList<InfViaje>,
          * summary counters, then rebuilds the list.
          */
         fun actualizarAdapter(infViaje: InfViaje) {
-            if (infViaje.get_direccion() == "COMBUSTIBLE") {
-                InfViajesActivity.totalCombustible -= (infViaje.get_importe().replace(",",".")).toDouble()
+            if (infViaje._direccion == "COMBUSTIBLE") {
+                InfViajesActivity.totalCombustible -= (infViaje._importe.replace(",",".")).toDouble()
                 // These counters are read back from their own TextViews, so they must hold plain
                 // integers or toInt() throws.
                 tv_cantCombustible.text = (tv_cantCombustible.text.toString().toInt() - 1).toString()
@@ -346,11 +346,11 @@ class InfViajesAdapter(val listaViajes: ArrayList<InfViaje>,
                 // swapped back so the total reads "$ 12.5".
                 tv_totalCombustible.text = "$ "+String.format("%.1f", InfViajesActivity.totalCombustible).replace(",",".")
             } else {
-                InfViajesActivity.totalOtrosGastos -= (infViaje.get_importe().replace(",",".")).toDouble()
+                InfViajesActivity.totalOtrosGastos -= (infViaje._importe.replace(",",".")).toDouble()
                 tv_cantOtrosGastos.text = (tv_cantOtrosGastos.text.toString().toInt() - 1).toString()
                 tv_totalOtrosGastos.text = "$ "+String.format("%.1f", InfViajesActivity.totalOtrosGastos).replace(",",".")
             }
-            InfViajesActivity.totalGastos -= (infViaje.get_importe().replace(",",".")).toDouble()
+            InfViajesActivity.totalGastos -= (infViaje._importe.replace(",",".")).toDouble()
             // String.format prints negative zero as "-0.0", so a total that reaches negative zero
             // is reset to plain 0.0 and shows as "$ 0.0".
             if (InfViajesActivity.totalGastos.toString() == "-0.0") {

@@ -64,7 +64,7 @@ class MensajesAdapter(
             }
 
             if (infMensaje.desdeCentral){
-                globoMsj.horizontalGravity = Gravity.START
+                globoMsj.setHorizontalGravity(Gravity.START)
                 // A new LayoutParams is built on every bind. Margins are in pixels, with 50 on the
                 // side away from the sender, so a received bubble stops 50 px short of the end
                 // edge.
@@ -91,7 +91,7 @@ class MensajesAdapter(
                 // The read-status icon applies only to outgoing messages.
                 leido.visibility = View.GONE
             }else{
-                globoMsj.horizontalGravity = Gravity.END
+                globoMsj.setHorizontalGravity(Gravity.END)
                 val layoutParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 layoutParams.setMargins(50, 10, 0, 10) //(int left, int top, int right, int bottom);
                 globoMsj.layoutParams = layoutParams
