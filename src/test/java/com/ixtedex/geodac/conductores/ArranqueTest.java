@@ -28,6 +28,7 @@ public class ArranqueTest {
         android.content.Context ctx = RuntimeEnvironment.getApplication();
         Intent lanzador = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         assertNotNull(lanzador);
+        assertEquals(BuildConfig.APPLICATION_ID, ctx.getPackageName());
         assertEquals(OnboardingGps.class.getName(), lanzador.getComponent().getClassName());
         Activity onboarding = Robolectric.buildActivity(OnboardingGps.class, lanzador).setup().get();
         assertNotNull(onboarding.findViewById(R.id.onboarding_sig));
