@@ -121,10 +121,10 @@ class AudioInput(context : Context) {
          * notification periods.
          */
         var audioRecordRxBufSize = 4*minRecBufSize
-        var recording = false
+        @Volatile var recording = false
         var record : AudioRecord? = null
         var cantMuestras = 0
-        var bufferfull = false
+        @Volatile var bufferfull = false
         fun printPCM(tmpBuf: ShortArray, ret: Int) {
             System.out.println("PCM: ")
             for (i in 0 until ret) {
