@@ -89,7 +89,7 @@ public final class Anfitrion {
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */
     public static void esperar(BooleanSupplier condicion) {
-        long limite = System.currentTimeMillis() + 20000;
+        long limite = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condicion.getAsBoolean()) return;

@@ -559,7 +559,7 @@ class AudioDataHandler(val ppalAct: PrincipalActivity) : Handler() {
             if ((PrincipalActivity.mOcup == null || PrincipalActivity.mOcup != 1) ) {
 
                 val tamTrama = "Size en AudioDataHandler 424: "+data.size
-                if ( PrincipalActivity.mControl == 1 && data.size >= 13) {
+                if ( PrincipalActivity.mControl == 1 && data.size > 13) {
                     // prevSensEstado is static and changes only on a new value, so sensoresAsiento
                     // is set once per change, not once per frame.
                     when (data[13].toInt()) {

@@ -114,9 +114,7 @@ class DialogImprimir : DialogFragment() , PrintingCallback  {
 
         cambiarConectadoDesconectado()
 
-        if (printing != null) {
-            printing!!.printingCallback = this
-        }
+        inicializarImpresion()
 
         btnImprimir.setOnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -254,7 +252,7 @@ class DialogImprimir : DialogFragment() , PrintingCallback  {
             var otrosFinal: String? = "0.0"
             if (otros!="")otrosFinal = otros
             var tipoCopia = "COPIA"
-            if (!preferences.getBoolean("",false)){
+            if (!preferences.getBoolean("TFVesCopia",false)){
                 tipoCopia = "ORIGINAL"
             }
 
@@ -363,7 +361,7 @@ class DialogImprimir : DialogFragment() , PrintingCallback  {
     override fun printingOrderSentSuccessfully() {
         Toast.makeText(ctx, "Imprimiendo..", Toast.LENGTH_SHORT).show()
         val editor = preferences.edit()
-        editor.putBoolean("",true)
+        editor.putBoolean("TFVesCopia",true)
         editor.apply()
         vieneDeBuscar = false
         dismiss()

@@ -3,6 +3,7 @@ package com.ixtedex.geodac.conductores.dialog
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
+import android.content.DialogInterface
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.text.InputFilter
@@ -60,6 +61,12 @@ class DialogoTokenTarifa(): DialogFragment() {
      */
     override fun dismiss() {
         super.dismiss()
+        timer.cancel()
+    }
+
+    // Every way out stops the countdown, or it would close this dialog's next showing early.
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
         timer.cancel()
     }
 

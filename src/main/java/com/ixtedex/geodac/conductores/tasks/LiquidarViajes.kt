@@ -33,7 +33,7 @@ class LiquidarViajes(
         }
     }
 
-    override fun doInBackground(vararg params: Void?) : String{
+    override fun doInBackground(vararg params: Void?) : String?{
         return WebService(contexto).liquidarViajes(nroMovil, nroChofer)
     }
 

@@ -58,6 +58,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 class InfViajesActivity : AppCompatActivity() {
 
@@ -353,7 +354,7 @@ class InfViajesActivity : AppCompatActivity() {
                     "$fechaHasta $horaHasta",
                     "0",
                     view.context,
-                    obtenerViajes
+                    InfViajesObtenerViajesListener(this)
                 )
                     .execute()
             }
@@ -374,7 +375,7 @@ class InfViajesActivity : AppCompatActivity() {
                     file.setReadable(true, false)
                     val shareIntent = Intent(Intent.ACTION_SEND)
                     shareIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    shareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
                     shareIntent.type = "application/pdf"
                     view.context.startActivity(Intent.createChooser(shareIntent, "Compartir vía"))
@@ -529,7 +530,7 @@ class InfViajesActivity : AppCompatActivity() {
                 }
             }
             ObtenerLiquidaciones(nro_movil, nro_chofer,this,
-                obtenerLiquidaciones).execute()
+                InfViajesObtenerLiquidacionesListener(Ref.ObjectRef(), this)).execute()
             permiteBorrarGastos = false
         }
         //endregion

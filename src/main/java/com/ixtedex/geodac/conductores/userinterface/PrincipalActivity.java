@@ -1248,8 +1248,9 @@ public class PrincipalActivity extends AppCompatActivity {
         btnOcupado.setOnLongClickListener(new View.OnLongClickListener() {
 
             public boolean onLongClick(View v) {
-                // permiteCambiarEstado gates this button. It is set true in onCreate and false
-                // here.
+                // permiteCambiarEstado gates this button. It is set false here and true again
+                // once the new state is drawn, the end-of-trip dialog closes or a message ends the
+                // attempt.
                 if (!permiteCambiarEstado) noPermiteCambiarEstado();
                 else {
                     permiteCambiarEstado = false;
@@ -1583,6 +1584,7 @@ public class PrincipalActivity extends AppCompatActivity {
                 }
                 else {
                     idEstadoActual = idEstadoAnterior;
+                    permiteCambiarEstado = true;
                     mostrarTarifa(true); // Se recalcula la tarifa al volver de DialogFV
                 }
             }
@@ -1721,6 +1723,7 @@ public class PrincipalActivity extends AppCompatActivity {
      * GPS distance. GuardarEstadoPreferencias(true) clears the stored trip.
      */
     public void cambiarEstadoALibre() {
+        permiteCambiarEstado = true;
         lblDir.setText("");
         lblComent.setText("");
 
@@ -1857,6 +1860,7 @@ public class PrincipalActivity extends AppCompatActivity {
      * the not-enabled layout; null is treated as enabled.
      */
     public void cambiarUIEstado(){
+        permiteCambiarEstado = true;
         if (Boolean.FALSE.equals(habilitadoSuspensionLaboral.getValue())) {
             cambiarEstadoANoHabilitado();
         } else {
@@ -1981,6 +1985,7 @@ public class PrincipalActivity extends AppCompatActivity {
      * pressed, and LocationReceiver reads it to avoid stacking reminders.
      */
     public void mostrarDialogo(String mensaje){
+        permiteCambiarEstado = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder .setTitle(getResources().getString(R.string._atencion))
                 .setMessage(mensaje)
@@ -2250,8 +2255,9 @@ public class PrincipalActivity extends AppCompatActivity {
             if (idEstadoActual == EST_OCUPADO && Boolean.TRUE.equals(habilitadoSuspensionLaboral.getValue()) && verProtMC == CONTROL_DESACTIVADO) {
                 preferencias = getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferencias.edit();
-                editor.putBoolean("saveDistOcupado", true);
-                editor.putLong("distOcupado", Double.doubleToRawLongBits(tarifa.totaldist));
+                editor.putString("funcion_distancia1", tarifa.getFuncionDistancia());
+                editor.putString("funcion_espera1", tarifa.getFuncionEspera());
+                editor.putString("funcion_redondeo1", tarifa.getFuncionRedondeo());
                 editor.apply();
             }
 
