@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import stubs.dispatch.DispatchCentral;
 
 /**
@@ -84,6 +85,18 @@ public final class Anfitrion {
     public static void cerrarCentral() {
         // The login's audio input outlives its screen; its decode loop ends when recording stops.
         AudioInput.Companion.setRecording(false);
+        // The test's main screens go, as they would with the process: none of them answers the next
+        // test's fixes and broadcasts (the process's end is no unexpected exit to report).
+        for (ActivityController<PrincipalActivity> c : abiertas) {
+            try {
+                ReflectionHelpers.setField(c.get(), "salidaCorrecta", true);
+                c.pause().stop().destroy();
+            } catch (Throwable yaCerrada) {
+                // the test closed it itself
+            }
+        }
+        abiertas.clear();
+        shadowOf(Looper.getMainLooper()).idle();
         DispatchCentral.stop();
     }
 
@@ -124,8 +137,12 @@ public final class Anfitrion {
         LoginActivity login = login(movil, chofer, clave);
         Intent intent = siguiente(login);
         assertNotNull(intent);
-        return Robolectric.buildActivity(PrincipalActivity.class, intent).setup();
+        ActivityController<PrincipalActivity> c = Robolectric.buildActivity(PrincipalActivity.class, intent);
+        abiertas.add(c);
+        return c.setup();
     }
+
+    private static final java.util.List<ActivityController<PrincipalActivity>> abiertas = new java.util.ArrayList<>();
 
     /**
      * PrincipalActivity ends its process with System.exit(0) when leaving service. A test JVM must
