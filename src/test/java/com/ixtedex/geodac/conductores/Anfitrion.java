@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.dispatch.DispatchCentral;
 
@@ -56,6 +57,8 @@ public final class Anfitrion {
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
         LocationManager lm = (LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The device's sounds (notification, offer ringtone): Robolectric's media player knows none.
+        ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(500, 0));
         // What the system does on bindService: create the service and hand its binder over.
         servicioUbicacion = Robolectric.buildService(LocationUpdatesService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(

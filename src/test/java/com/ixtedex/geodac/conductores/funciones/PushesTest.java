@@ -40,12 +40,6 @@ public class PushesTest {
 
     private ActivityController<PrincipalActivity> ppal;
 
-    /** The device plays the app's sounds (Robolectric's media player knows no file of its own). */
-    private static void sonidos() {
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
-                fuente -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
-    }
-
     /** What a new app process starts with (the tests of a class share one JVM). */
     public static void procesoNuevo() {
         PrincipalActivity.ofreciendoViaje = false;
@@ -53,7 +47,6 @@ public class PushesTest {
         PrincipalActivity.countMensajes = 0;
         com.ixtedex.geodac.conductores.dialog.DialogViaje.Companion.setDialogoViajeActivo(false);
         com.ixtedex.geodac.conductores.dialog.DialogPostulacion.Companion.setDialogoPostulacionActivo(false);
-        sonidos();
     }
 
     @Before

@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import stubs.dispatch.DispatchCentral;
 
@@ -45,8 +44,6 @@ public class MensajeriaTest {
     @Before
     public void setUp() throws Exception {
         abrirCentral();
-        // The device's notification sound, which the push plays.
-        ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ppal = entrar("12", "25", "1234").get();
     }
 
