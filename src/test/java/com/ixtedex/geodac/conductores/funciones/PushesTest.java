@@ -49,15 +49,20 @@ public class PushesTest {
         com.ixtedex.geodac.conductores.dialog.DialogPostulacion.Companion.setDialogoPostulacionActivo(false);
     }
 
-    @Before
-    public void setUp() throws Exception {
+    /** A driver in service with a GPS fix, in a new process. */
+    public static ActivityController<PrincipalActivity> enServicioConFix() throws Exception {
         abrirCentral();
         procesoNuevo();
         Location fix = new Location("gps");
         fix.setLatitude(-34.6037);
         fix.setLongitude(-58.3816);
         servicioUbicacion.mLocation = fix;
-        ppal = entrar("12", "25", "1234");
+        return entrar("12", "25", "1234");
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        ppal = enServicioConFix();
     }
 
     /** The screen leaves the foreground, so its observers of the app's LiveData stay quiet in later tests. */

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtedex.geodac.conductores.R;
+import com.ixtedex.geodac.conductores.funciones.PushesTest;
 
 import java.time.Duration;
 
@@ -38,13 +38,7 @@ public class ViajesDemoradosTest {
 
     @Before
     public void setUp() throws Exception {
-        abrirCentral();
-        procesoNuevo();
-        Location fix = new Location("gps");
-        fix.setLatitude(-34.6037);
-        fix.setLongitude(-58.3816);
-        servicioUbicacion.mLocation = fix;
-        ppal = entrar("12", "25", "1234");
+        ppal = PushesTest.enServicioConFix();
     }
 
     @After
