@@ -324,6 +324,7 @@ public class PrincipalActivity extends AppCompatActivity {
         // stored.
         idEstadoActual = preferencias.getInt("estado",1);
         cfg = (Configuraciones) getIntent().getExtras().getSerializable("configuraciones");
+        NO_DISPONIBLE_AL_OCUPAR = cfg.getNO_DISPONIBLE_AL_OCUPAR();
 
         // Bytes 4 to 6 of transModCtrl are used as the hour, minute and second on today's date.
         // Without the extra, both timestamps are now.
@@ -1925,9 +1926,9 @@ public class PrincipalActivity extends AppCompatActivity {
                     }
                     lblComent.setText(preferencias.getString("comentarios", ""));
                     if (preferencias.getString("direccion2", "").equals("")) {
-                        // With NO_DISPONIBLE_AL_OCUPAR false, occupying calls
-                        // segundoViajeActivado, which records the event and leaves flagNoDisp
-                        // true.
+                        // NO_DISPONIBLE_AL_OCUPAR, as the central set it at login, decides:
+                        // true calls segundoViajeDesactivado (event 13), false calls
+                        // segundoViajeActivado (event 20); either records its event.
                         flagNoDisp = NO_DISPONIBLE_AL_OCUPAR;
                         if (flagNoDisp) segundoViajeDesactivado();
                         else segundoViajeActivado();

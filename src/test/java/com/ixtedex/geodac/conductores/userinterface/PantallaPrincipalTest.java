@@ -228,6 +228,18 @@ public class PantallaPrincipalTest {
     }
 
     @Test
+    public void conNoDisponibleAlOcuparDeLaCentralOcuparDejaSinSegundoViaje() {
+        JsonObject cfg = new JsonObject();
+        cfg.addProperty("noDisponibleAlOcupar", true);
+        DispatchCentral.movil("12").add("configuracion", cfg);
+        PrincipalActivity a = entrarLibre("12");
+        fix(0, 0);
+        ocupar(a);
+        assertEquals(a.getString(R.string._ap_no_disponible_2_viaje), texto(a, R.id.ap_no_disp_2_viaje));
+        esperar(() -> evento(13));
+    }
+
+    @Test
     public void j6OcuparConGpsMuestraLaTarifaQueCreceConElRecorrido() {
         PrincipalActivity a = entrarLibre("12");
         fix(0, 0);
