@@ -582,6 +582,8 @@ public final class DispatchCentral {
         datos.getAsJsonArray("viajesRealizados").add(v);
         // Trips uploaded after working offline come with their state changes, which set the state.
         if (!enLinea) return;
+        // The app also keeps a copy of each trip it ends, for its offline upload: this trip stands for one copy.
+        v.addProperty("copiaPendiente", true);
         mv.remove("ocupadoDesde");
         mv.addProperty("estado", asignados(mv).size() > 0 ? 2 : 1);
     }
@@ -616,19 +618,31 @@ public final class DispatchCentral {
                 fin = System.currentTimeMillis();
             }
             double importe = numero(f.get("importe").getAsString());
-            // A trip already reported online within ten minutes of this one with the same amount is the same trip.
+            if (m == null) continue;
+            String tipo = f.get("pagoElectronico").getAsBoolean() ? "ELECTRONICO" : f.get("voucher").getAsString().isEmpty() ? "EFECTIVO" : "CTA_CTE";
+            // The copy of a trip received online is a repeat: the first such trip of the vehicle with the
+            // same values that no earlier copy matched.
             boolean repetido = false;
             for (JsonElement r : datos.getAsJsonArray("viajesRealizados")) {
                 JsonObject v = r.getAsJsonObject();
-                repetido |= m != null && v.get("movil").getAsInt() == id(m) && v.get("importe").getAsDouble() == importe
-                        && Math.abs(v.get("tsFin").getAsLong() - fin) < 10 * 60 * 1000L;
+                if (!repetido && v.has("copiaPendiente") && v.get("movil").getAsInt() == id(m) && mismosValores(v, f, tipo)) {
+                    v.remove("copiaPendiente");
+                    repetido = true;
+                }
             }
-            if (m == null || repetido) continue;
+            if (repetido) continue;
             finalizarViaje(m, f.get("nroViaje").getAsLong(), importe, f.get("recorrido").getAsDouble(), f.get("espera").getAsInt(),
-                    f.get("peaje").getAsDouble(), f.get("estacionamiento").getAsDouble(), f.get("otros").getAsDouble(),
-                    f.get("pagoElectronico").getAsBoolean() ? "ELECTRONICO" : f.get("voucher").getAsString().isEmpty() ? "EFECTIVO" : "CTA_CTE", fin, false);
+                    f.get("peaje").getAsDouble(), f.get("estacionamiento").getAsDouble(), f.get("otros").getAsDouble(), tipo, fin, false);
         }
         return true;
+    }
+
+    /** A trip received online and an uploaded copy carry these values alike (the copy's numbers as floats). */
+    private static boolean mismosValores(JsonObject viaje, JsonObject copia, String tipo) {
+        String[][] campos = {{"importe", "importe"}, {"km", "recorrido"}, {"espera", "espera"}, {"peaje", "peaje"},
+                {"estacionamiento", "estacionamiento"}, {"otros", "otros"}};
+        for (String[] c : campos) if ((float) viaje.get(c[0]).getAsDouble() != (float) numero(copia.get(c[1]).getAsString())) return false;
+        return viaje.get("tipo").getAsString().equals(tipo);
     }
 
     private static String marcadores(Map<String, String> p) {

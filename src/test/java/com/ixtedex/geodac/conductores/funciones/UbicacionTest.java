@@ -16,6 +16,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.Button;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import stubs.dispatch.DispatchCentral;
 
@@ -180,11 +183,31 @@ public class UbicacionTest {
         assertTrue(act.findViewById(R.id.ap_buttonOcupar).isEnabled());
     }
 
+    /** Occupies and ends a trip on the main screen, with the amount the fare gives. */
+    private void viajeTerminado() {
+        TextView estado = act.findViewById(R.id.ap_button_Libre);
+        act.findViewById(R.id.ap_buttonOcupar).performLongClick();
+        esperar(() -> estado.getText().toString().equals("OCUPADO"));
+        act.findViewById(R.id.ap_buttonOcupar).performLongClick();
+        esperar(() -> act.dialogofv.getDialog() != null && act.dialogofv.getDialog().isShowing());
+        act.dialogofv.getDialog().findViewById(R.id.button_finalizar).performClick();
+        esperar(() -> estado.getText().toString().equals("LIBRE"));
+    }
+
     @Test
     public void trasUnReporteBuenoSeSubenLasColasSinConexionYSeReiniciaLaCuenta() {
         fix(-34.6037, -58.3816, 0f);
+        // Two trips of the same amount, the second ended offline: the app keeps a copy of each.
+        viajeTerminado();
+        esperar(() -> !DispatchCentral.llamadas("Cambiar_estado_movil_fin_viaje").isEmpty());
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo red = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        viajeTerminado();
+        shadowOf(cm).setActiveNetworkInfo(red);
         act.guardarCambioEstadoEnPreferencias(new CambioEstado(1012, 4, "20250101 10:00:00", 1, "20250101 09:00:00", "20250101 10:00:00", 0, 0));
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 2; i++) {
             ViajeSinConexion v = new ViajeSinConexion();
             v.setNroMovil(1012);
             v.setImporte(String.valueOf(1000 + i));
@@ -196,8 +219,13 @@ public class UbicacionTest {
         reportar();
         esperar(() -> DialogFinalizar.cantViajesSinConexion == 0);
         assertEquals(1, DispatchCentral.cargasSinConexion.size());
-        assertEquals(1, DispatchCentral.cargasSinConexion.get(0).getAsJsonArray("cambiosEstado").size());
+        // The offline trip's OCUPADO, then the queued change.
+        assertEquals(2, DispatchCentral.cargasSinConexion.get(0).getAsJsonArray("cambiosEstado").size());
         assertEquals(4, DispatchCentral.cargasSinConexion.get(0).getAsJsonArray("finesViaje").size());
+        String importe = DispatchCentral.llamadas("Cambiar_estado_movil_fin_viaje").get(0).get("_importe");
+        long iguales = DispatchCentral.datos.getAsJsonArray("viajesRealizados").asList().stream()
+                .filter(v -> v.getAsJsonObject().get("importe").getAsDouble() == Double.parseDouble(importe)).count();
+        assertEquals(2, iguales);
         assertEquals("", act.getSharedPreferences("Preferencias", 0).getString("CambiosEstado", "x"));
         assertEquals("", act.getSharedPreferences("Preferencias", 0).getString("FinViaje", "x"));
     }
