@@ -409,7 +409,8 @@ public final class DispatchCentral {
         else id = mv.has("modoPrueba") ? -7 : id(ch);
         if (id < 0 && id != -7) return Map.of("_id", id);
 
-        ch.addProperty("enServicio", id(mv));
+        // A driver who is not enabled enters as NO HABILITADO and is not in service until enabled.
+        if (ch.get("habilitado").getAsBoolean()) ch.addProperty("enServicio", id(mv));
         mv.addProperty("chofer", id(ch));
         if (!mv.has("estado") || mv.get("estado").getAsInt() == 0) mv.addProperty("estado", 1);
         JsonObject cfg = configuracion(mv);
@@ -522,6 +523,7 @@ public final class DispatchCentral {
         }
         r.put("_nroViajeActual", mv == null || asignados(mv).size() == 0 ? "0" : asignados(mv).get(0).getAsString());
         r.put("_respuesta", mv != null);
+        if (ch != null && ch.get("habilitado").getAsBoolean()) ch.addProperty("enServicio", id(mv));
         r.put("_habilitadoSuspensionLaboral", ch == null || ch.get("habilitado").getAsBoolean());
         r.put("_mensajeHabilitadoSuspensionLaboral", ch == null ? "" : ch.get("mensajeSuspension").getAsString());
         return r;
