@@ -1,9 +1,10 @@
 /*
  * Stand-in for the dispatch central, for running and testing the app here. The real central is a
  * server that commands other machines; this is a plain replacement: a small SOAP 1.1 server on
- * 127.0.0.1:8089 (the JDK's HttpServer) answering every method soap/WebService.java calls, plus the
- * two HTTPS calls the Pushy SDK makes at its enterprise endpoint (127.0.0.1:8090). Answers are
- * computed from central.json (beside this file) and from what the app has sent, kept in memory.
+ * 127.0.0.1:8089 (the JDK's HttpServer) answering every method of soap/WebService.java that the app
+ * calls, plus the two HTTPS calls the Pushy SDK makes at its enterprise endpoint (127.0.0.1:8090).
+ * Answers are computed from central.json (beside this file) and from what the app has sent, kept in
+ * memory.
  */
 package stubs.dispatch;
 
@@ -70,7 +71,7 @@ public final class DispatchCentral {
     public static final List<JsonObject> respuestasViaje = new CopyOnWriteArrayList<>();
     public static final List<JsonObject> postulaciones = new CopyOnWriteArrayList<>();
     public static final List<JsonObject> cargasSinConexion = new CopyOnWriteArrayList<>();
-    /** Devices registered through the Pushy endpoint: token, auth and the SDK's request. */
+    /** Devices registered through the Pushy endpoint: token and auth. */
     public static final List<JsonObject> registrosPushy = new CopyOnWriteArrayList<>();
 
     private static HttpServer servidor;
@@ -224,13 +225,11 @@ public final class DispatchCentral {
                 return r;
             }
             case "Cambiar_estado_movil_tarifa": return cambiarEstado(p);
-            case "Actualizar_Posicion": return String.valueOf(reportarPosicion(p) != null);
             case "Actualizar_Posicion_Tarifa": return posicionTarifa(p);
             case "Salir_de_servicio": {
                 JsonObject mv = movil(p.get("_idMovil"));
                 if (mv == null) return "false";
                 mv.addProperty("estado", 0);
-                mv.addProperty("pulsosOdometro", p.get("_pulsosOdometro"));
                 for (JsonElement c : datos.getAsJsonArray("choferes")) {
                     if (c.getAsJsonObject().has("enServicio") && c.getAsJsonObject().get("enServicio").getAsInt() == id(mv)) c.getAsJsonObject().remove("enServicio");
                 }
@@ -241,14 +240,7 @@ public final class DispatchCentral {
                 boolean conocido = false;
                 for (JsonObject r : registrosPushy) conocido |= r.get("token").getAsString().equals(p.get("_registrationId"));
                 if (mv == null || !conocido) return "false";
-                mv.addProperty("tokenPushy", p.get("_registrationId"));
                 return "true";
-            }
-            case "Marcar_mensaje_como_leido": {
-                for (JsonObject msj : mensajes) {
-                    if (msj.get("id").getAsString().equals(p.get("_id"))) { msj.addProperty("leido", true); return "true"; }
-                }
-                return "false";
             }
             case "Enviar_mensaje_a_central_id": {
                 JsonObject mv = movil(p.get("_nroMovil"));
@@ -258,10 +250,8 @@ public final class DispatchCentral {
                 if (mv == null || texto.trim().isEmpty() || codigoMal) return 0;
                 JsonObject msj = new JsonObject();
                 msj.addProperty("id", 1001 + mensajes.size());
-                msj.addProperty("movil", id(mv));
                 msj.addProperty("chofer", p.get("_chofer"));
                 msj.addProperty("mensaje", texto);
-                msj.addProperty("leido", false);
                 mensajes.add(msj);
                 return msj.get("id").getAsInt();
             }
@@ -270,18 +260,6 @@ public final class DispatchCentral {
                 if (mv == null) return "false";
                 mv.addProperty("keepAlive", p.get("_fechaHora"));
                 return "true";
-            }
-            case "Obtener_datos_viaje": {
-                JsonObject v = viaje(p.get("_idViaje"));
-                if (v == null) throw new IllegalArgumentException("viaje desconocido");
-                Map<String, Object> r = new LinkedHashMap<>();
-                r.put("_alias", v.get("alias").getAsString());
-                r.put("_destino", v.get("destino").getAsString());
-                r.put("_comentario", v.get("comentarios").getAsString());
-                r.put("_pasajero", v.get("pasajero").getAsString());
-                r.put("_direccion", v.get("direccion").getAsString());
-                r.put("_hora", v.get("hora").getAsString());
-                return r;
             }
             case "AceptaViaje": return Map.of("_respuesta", aceptarViaje(p));
             case "Grabar_Evento":
@@ -389,7 +367,6 @@ public final class DispatchCentral {
                 JsonObject po = new JsonObject();
                 po.addProperty("viaje", v.get("nro").getAsLong());
                 po.addProperty("movil", id(mv));
-                po.addProperty("chofer", p.get("_nroChofer"));
                 postulaciones.add(po);
                 return 1;
             }
@@ -457,18 +434,11 @@ public final class DispatchCentral {
     private static Object ultimaPosicion(Map<String, String> p) {
         JsonObject mv = movil(p.get("_idMovil"));
         if (mv == null) throw new IllegalArgumentException("móvil desconocido");
-        double lat = mv.has("latitud") ? mv.get("latitud").getAsDouble() : 0, lon = mv.has("longitud") ? mv.get("longitud").getAsDouble() : 0;
-        String ubicacion = "";
-        double menor = Double.MAX_VALUE;
-        for (JsonElement e : datos.getAsJsonArray("paradas")) {
-            JsonObject s = e.getAsJsonObject();
-            double d = distancia(lat, lon, s.get("latitud").getAsDouble(), s.get("longitud").getAsDouble());
-            if (d < menor && d <= 3 * s.get("radio").getAsDouble()) { menor = d; ubicacion = "Cerca de " + s.get("nombre").getAsString(); }
-        }
         Map<String, Object> r = new LinkedHashMap<>();
-        r.put("_latitud", lat);
-        r.put("_longitud", lon);
-        r.put("_ubicacion", ubicacion);
+        r.put("_latitud", mv.has("latitud") ? mv.get("latitud").getAsDouble() : 0);
+        r.put("_longitud", mv.has("longitud") ? mv.get("longitud").getAsDouble() : 0);
+        // WebService reads this field into Movil, where nothing reads it.
+        r.put("_ubicacion", "");
         r.put("_idEstado", mv.has("estado") ? mv.get("estado").getAsInt() : 0);
         return r;
     }
@@ -482,12 +452,10 @@ public final class DispatchCentral {
         int anterior = mv.has("estado") ? mv.get("estado").getAsInt() : 0;
         int nuevo = Integer.parseInt(p.get("_idEstado"));
         JsonObject ce = new JsonObject();
-        ce.addProperty("movil", id(mv));
         ce.addProperty("estado", nuevo);
         ce.addProperty("estadoAnt", p.get("_idEstadoAnt"));
         ce.addProperty("tsNuevo", p.get("_timestampNuevo"));
         ce.addProperty("tsAnt", p.get("_timestampAnt"));
-        ce.addProperty("detalle", p.get("_pulsosOdometro"));
         cambiosEstado.add(ce);
         aplicarEstado(mv, anterior, nuevo);
         return r;
@@ -505,11 +473,6 @@ public final class DispatchCentral {
         if (mv == null) return null;
         mv.addProperty("latitud", numero(p.get("_latitud")));
         mv.addProperty("longitud", numero(p.get("_longitud")));
-        mv.addProperty("kmh", numero(p.get("Kmh")));
-        mv.addProperty("info", p.get("_info"));
-        mv.addProperty("usaOdometro", p.get("_usaOdometro"));
-        mv.addProperty("conPasajero", p.get("_conPasajero"));
-        mv.addProperty("pulsosOdometro", p.get("_pulsosOdometro"));
         mv.addProperty("reportes", (mv.has("reportes") ? mv.get("reportes").getAsInt() : 0) + 1);
         return mv;
     }
@@ -545,11 +508,7 @@ public final class DispatchCentral {
         boolean acepta = esVerdad(p.get("_acepta"));
         JsonObject r = new JsonObject();
         r.addProperty("viaje", v.get("nro").getAsLong());
-        r.addProperty("movil", id(mv));
         r.addProperty("acepta", acepta);
-        r.addProperty("estadoAnt", p.get("_idEstadoAnt"));
-        r.addProperty("tsAnt", p.get("_timestampAnt"));
-        r.addProperty("tsNuevo", p.get("_timestampNuevo"));
         respuestasViaje.add(r);
         if (acepta && !v.has("movil")) {
             v.addProperty("movil", id(mv));
@@ -601,7 +560,6 @@ public final class DispatchCentral {
         }
         if (mv == null) return false;
         JsonObject carga = new JsonObject();
-        carga.addProperty("movil", id(mv));
         carga.add("cambiosEstado", ce);
         carga.add("finesViaje", fv);
         cargasSinConexion.add(carga);
@@ -822,7 +780,6 @@ public final class DispatchCentral {
             JsonObject reg = new JsonObject();
             reg.addProperty("token", UUID.randomUUID().toString().replace("-", "").substring(0, 22));
             reg.addProperty("auth", UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", ""));
-            reg.add("pedido", pedido);
             registrosPushy.add(reg);
             r.add("token", reg.get("token"));
             r.add("auth", reg.get("auth"));
