@@ -1,14 +1,8 @@
-// Stand-in for Google Maps (needs Google Play services): the map's UI settings.
+// Stand-in for Google Maps (needs Google Play services): the map's UI settings; the stand-in
+// draws no toolbar, so the setting changes nothing.
 package com.google.android.gms.maps;
 
 public class UiSettings {
-    private boolean mapToolbarEnabled = true;
-
     public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
-    }
-
-    public boolean isMapToolbarEnabled() {
-        return mapToolbarEnabled;
     }
 }

@@ -1,32 +1,27 @@
-// Stand-in for Google Maps (needs Google Play services): the box around the included positions.
+// Stand-in for Google Maps (needs Google Play services): the box around the included positions,
+// kept as its south-west corner.
 package com.google.android.gms.maps.model;
 
 public class LatLngBounds {
     public final LatLng southwest;
-    public final LatLng northeast;
 
-    LatLngBounds(LatLng southwest, LatLng northeast) {
+    LatLngBounds(LatLng southwest) {
         this.southwest = southwest;
-        this.northeast = northeast;
     }
 
     public static final class Builder {
         private double south = Double.POSITIVE_INFINITY;
         private double west = Double.POSITIVE_INFINITY;
-        private double north = Double.NEGATIVE_INFINITY;
-        private double east = Double.NEGATIVE_INFINITY;
 
         public Builder include(LatLng point) {
             south = Math.min(south, point.latitude);
-            north = Math.max(north, point.latitude);
             west = Math.min(west, point.longitude);
-            east = Math.max(east, point.longitude);
             return this;
         }
 
         public LatLngBounds build() {
-            if (south > north) throw new IllegalStateException("no included points");
-            return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+            if (south == Double.POSITIVE_INFINITY) throw new IllegalStateException("no included points");
+            return new LatLngBounds(new LatLng(south, west));
         }
     }
 }
