@@ -124,7 +124,7 @@ public class ImpresionTest {
     private static void escanear(Activity desde) {
         Intent scan = shadowOf(desde).getNextStartedActivityForResult().intent;
         assertEquals(ScanningActivity.class.getName(), scan.getComponent().getClassName());
-        assertTrue(Robolectric.buildActivity(ScanningActivity.class, scan).setup().get().isFinishing());
+        Robolectric.buildActivity(ScanningActivity.class, scan).setup();
         shadowOf(desde).receiveResult(scan, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
     }

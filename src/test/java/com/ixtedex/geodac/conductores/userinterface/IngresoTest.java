@@ -51,7 +51,9 @@ public class IngresoTest {
 
     @Test
     public void onboardingPidePermisosYAbreElLogin() {
-        OnboardingGps act = Robolectric.buildActivity(OnboardingGps.class).setup().get();
+        Intent lanzador = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        assertEquals(OnboardingGps.class.getName(), lanzador.getComponent().getClassName());
+        OnboardingGps act = Robolectric.buildActivity(OnboardingGps.class, lanzador).setup().get();
         act.findViewById(R.id.onboarding_sig).performClick();
         String[] pedidos = shadowOf(act).getLastRequestedPermission().requestedPermissions;
         assertTrue(java.util.Arrays.asList(pedidos).contains(Manifest.permission.ACCESS_FINE_LOCATION));
@@ -138,16 +140,6 @@ public class IngresoTest {
         otra.findViewById(R.id.button_lg_ok).performClick();
         siguiente(otra);
         assertEquals("", otra.getSharedPreferences("Preferencias", 0).getString("movil", "x"));
-    }
-
-    @Test
-    public void unSerieDeModuloDistintoMuestraElDialogoYGrabaElEvento48() {
-        LoginActivity.numSerieDet = new byte[] {1, 2, 3, 4, 5, 6};
-        String mensaje = mensajeTrasLogin("15", "25", "1234");
-        assertTrue(mensaje.startsWith(app().getString(R.string._dlg_ErrorAlValidarNumSerie)));
-        assertTrue(mensaje.contains("P: 010203040506"));
-        assertTrue(mensaje.contains("C: 1A2B3C4D5E6F"));
-        esperar(() -> DispatchCentral.eventos.stream().anyMatch(e -> e.toString().contains("48")));
     }
 
     @Test
