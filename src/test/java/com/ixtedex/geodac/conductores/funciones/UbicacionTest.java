@@ -30,6 +30,7 @@ import com.ixtedex.geodac.conductores.R;
 import com.ixtedex.geodac.conductores.dialog.DialogFinalizar;
 import com.ixtedex.geodac.conductores.objetos.CambioEstado;
 import com.ixtedex.geodac.conductores.objetos.ViajeSinConexion;
+import com.ixtedex.geodac.conductores.userinterface.PantallaPrincipalTest;
 import com.ixtedex.geodac.conductores.userinterface.PrincipalActivity;
 
 import java.time.Duration;
@@ -44,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import stubs.dispatch.DispatchCentral;
 
@@ -185,13 +185,8 @@ public class UbicacionTest {
 
     /** Occupies and ends a trip on the main screen, with the amount the fare gives. */
     private void viajeTerminado() {
-        TextView estado = act.findViewById(R.id.ap_button_Libre);
-        act.findViewById(R.id.ap_buttonOcupar).performLongClick();
-        esperar(() -> estado.getText().toString().equals("OCUPADO"));
-        act.findViewById(R.id.ap_buttonOcupar).performLongClick();
-        esperar(() -> act.dialogofv.getDialog() != null && act.dialogofv.getDialog().isShowing());
-        act.dialogofv.getDialog().findViewById(R.id.button_finalizar).performClick();
-        esperar(() -> estado.getText().toString().equals("LIBRE"));
+        PantallaPrincipalTest.ocupar(act);
+        PantallaPrincipalTest.finalizar(PantallaPrincipalTest.dialogoFin(act));
     }
 
     @Test
@@ -202,8 +197,7 @@ public class UbicacionTest {
         esperar(() -> !DispatchCentral.llamadas("Cambiar_estado_movil_fin_viaje").isEmpty());
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo red = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        PantallaPrincipalTest.sinConexion();
         viajeTerminado();
         shadowOf(cm).setActiveNetworkInfo(red);
         act.guardarCambioEstadoEnPreferencias(new CambioEstado(1012, 4, "20250101 10:00:00", 1, "20250101 09:00:00", "20250101 10:00:00", 0, 0));

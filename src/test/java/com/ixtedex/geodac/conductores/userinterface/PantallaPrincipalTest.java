@@ -127,7 +127,7 @@ public class PantallaPrincipalTest {
         return DispatchCentral.eventos.stream().anyMatch(e -> e.get("tipo").getAsInt() == tipo);
     }
 
-    private static void sinConexion() {
+    public static void sinConexion() {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI,
                         0, true, NetworkInfo.State.DISCONNECTED));
@@ -141,19 +141,19 @@ public class PantallaPrincipalTest {
         return a;
     }
 
-    private static void ocupar(PrincipalActivity a) {
+    public static void ocupar(PrincipalActivity a) {
         largo(a, R.id.ap_buttonOcupar);
         esperar(() -> texto(a, R.id.ap_button_Libre).equals("OCUPADO"));
     }
 
     /** Long press in OCUPADO: the end-of-trip dialog. */
-    private static DialogFinalizar dialogoFin(PrincipalActivity a) {
+    public static DialogFinalizar dialogoFin(PrincipalActivity a) {
         largo(a, R.id.ap_buttonOcupar);
         esperar(() -> a.dialogofv.getDialog() != null && a.dialogofv.getDialog().isShowing());
         return a.dialogofv;
     }
 
-    private static void finalizar(DialogFinalizar fv) {
+    public static void finalizar(DialogFinalizar fv) {
         fv.getDialog().findViewById(R.id.button_finalizar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
