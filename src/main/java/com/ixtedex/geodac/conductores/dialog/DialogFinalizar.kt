@@ -625,6 +625,7 @@ class DialogFinalizar : DialogFragment() {
                                 objetoJson["horaFinViaje"].asString
                             val latitud = objetoJson["latitud"].asFloat
                             val longitud = objetoJson["longitud"].asFloat
+                            val pagoElectronico = objetoJson["pagoElectronico"].asBoolean
 
                             // Los aniado al List
 
@@ -641,7 +642,8 @@ class DialogFinalizar : DialogFragment() {
                                     voucher,
                                     horaFinViaje,
                                     latitud,
-                                    longitud
+                                    longitud,
+                                    pagoElectronico
                                 )
                             )
 

@@ -21,6 +21,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -184,21 +185,23 @@ public class UbicacionTest {
     }
 
     /** Occupies and ends a trip on the main screen, with the amount the fare gives. */
-    private void viajeTerminado() {
+    private void viajeTerminado(boolean electronico) {
         PantallaPrincipalTest.ocupar(act);
-        PantallaPrincipalTest.finalizar(PantallaPrincipalTest.dialogoFin(act));
+        DialogFinalizar fv = PantallaPrincipalTest.dialogoFin(act);
+        ((CheckBox) fv.getDialog().findViewById(R.id.fv_pagoElectronico)).setChecked(electronico);
+        PantallaPrincipalTest.finalizar(fv);
     }
 
     @Test
     public void trasUnReporteBuenoSeSubenLasColasSinConexionYSeReiniciaLaCuenta() {
         fix(-34.6037, -58.3816, 0f);
-        // Two trips of the same amount, the second ended offline: the app keeps a copy of each.
-        viajeTerminado();
+        // Two trips of the same amount, the first electronic, the second ended offline: the app keeps a copy of each.
+        viajeTerminado(true);
         esperar(() -> !DispatchCentral.llamadas("Cambiar_estado_movil_fin_viaje").isEmpty());
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo red = cm.getActiveNetworkInfo();
         PantallaPrincipalTest.sinConexion();
-        viajeTerminado();
+        viajeTerminado(false);
         shadowOf(cm).setActiveNetworkInfo(red);
         act.guardarCambioEstadoEnPreferencias(new CambioEstado(1012, 4, "20250101 10:00:00", 1, "20250101 09:00:00", "20250101 10:00:00", 0, 0));
         for (int i = 0; i < 2; i++) {
@@ -216,6 +219,7 @@ public class UbicacionTest {
         // The offline trip's OCUPADO, then the queued change.
         assertEquals(2, DispatchCentral.cargasSinConexion.get(0).getAsJsonArray("cambiosEstado").size());
         assertEquals(4, DispatchCentral.cargasSinConexion.get(0).getAsJsonArray("finesViaje").size());
+        assertTrue(DispatchCentral.cargasSinConexion.get(0).getAsJsonArray("finesViaje").get(0).getAsJsonObject().get("pagoElectronico").getAsBoolean());
         String importe = DispatchCentral.llamadas("Cambiar_estado_movil_fin_viaje").get(0).get("_importe");
         long iguales = DispatchCentral.datos.getAsJsonArray("viajesRealizados").asList().stream()
                 .filter(v -> v.getAsJsonObject().get("importe").getAsDouble() == Double.parseDouble(importe)).count();
