@@ -487,6 +487,7 @@ public final class DispatchCentral {
         r.put("_nroViajeActual", mv == null || asignados(mv).size() == 0 ? "0" : asignados(mv).get(0).getAsString());
         r.put("_respuesta", mv != null);
         if (ch != null && ch.get("habilitado").getAsBoolean()) ch.addProperty("enServicio", id(mv));
+        else if (ch != null) ch.remove("enServicio");
         r.put("_habilitadoSuspensionLaboral", ch == null || ch.get("habilitado").getAsBoolean());
         r.put("_mensajeHabilitadoSuspensionLaboral", ch == null ? "" : ch.get("mensajeSuspension").getAsString());
         return r;
@@ -597,9 +598,9 @@ public final class DispatchCentral {
         return true;
     }
 
-    /** A trip received online and an uploaded copy carry these values alike (the copy's numbers as floats). */
+    /** A trip received online and an uploaded copy carry these values alike (the copy's numbers as floats); not the wait, which the copy takes as measured. */
     private static boolean mismosValores(JsonObject viaje, JsonObject copia, String tipo) {
-        String[][] campos = {{"importe", "importe"}, {"km", "recorrido"}, {"espera", "espera"}, {"peaje", "peaje"},
+        String[][] campos = {{"importe", "importe"}, {"km", "recorrido"}, {"peaje", "peaje"},
                 {"estacionamiento", "estacionamiento"}, {"otros", "otros"}};
         for (String[] c : campos) if ((float) viaje.get(c[0]).getAsDouble() != (float) numero(copia.get(c[1]).getAsString())) return false;
         return viaje.get("tipo").getAsString().equals(tipo);
