@@ -237,7 +237,8 @@ class DialogFinalizar : DialogFragment() {
         if (button_finalizar!!.isEnabled) {
             editText_importe!!.setOnEditorActionListener { v, actionId, event ->
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    CerrarDialogoFV()
+                    // Done takes the button's path, with its control-module check.
+                    button_finalizar!!.performClick()
                     return@setOnEditorActionListener true
                 }
                 false
@@ -246,8 +247,8 @@ class DialogFinalizar : DialogFragment() {
         // SE SETEA EL LISTENER A BOTON FINALIZAR
 
         button_finalizar!!.setOnClickListener {
-            // The button is disabled before any check, so a second tap cannot submit twice. No
-            // path here enables it again.
+            // The button is disabled before any check, so a second tap cannot submit twice. A
+            // check that keeps the dialog open enables it again.
             button_finalizar!!.setEnabled(false)
             // With a control module configured, closing requires the audio plug to be connected.
             if (PrincipalActivity.mControl >= 1) { if (!AudioPlugDetection.audioPlugConnected) {
@@ -256,6 +257,7 @@ class DialogFinalizar : DialogFragment() {
                         "Debe conectar el Módulo de Control para realizar esta acción.",
                         Toast.LENGTH_SHORT
                     ).show()
+                    button_finalizar!!.setEnabled(fvEnabled)
                 } else {
                     CerrarDialogoFV()
                 }
@@ -435,19 +437,22 @@ class DialogFinalizar : DialogFragment() {
             if (importe.length == 0) {
                 importe_sc = "0.0"
             }
-            // Commas are replaced so toFloat can parse the values. Text that is still not numeric
-            // throws here, before anything is stored. The wait sent is minEspera from preferences,
-            // not the espera field text.
+            var recorrido_sc = recorrido
+            if (recorrido.length == 0) {
+                recorrido_sc = "0.0"
+            }
+            // Empty fields count as 0.0 and commas are replaced, so toFloat can parse the values.
+            // The wait sent is minEspera from preferences, not the espera field text.
             val fvsc = ViajeSinConexion(
                 idMovil.toInt(),
                 BigInteger.valueOf(0),
                 importe_sc.replace(",", "."),
-                recorrido.replace(",", ".")
+                recorrido_sc.replace(",", ".")
                     .toFloat(),
                 minEspera,
-                peaje_sc.toFloat(),
-                estac_sc.toFloat(),
-                otros_sc.toFloat(),
+                peaje_sc.replace(",", ".").toFloat(),
+                estac_sc.replace(",", ".").toFloat(),
+                otros_sc.replace(",", ".").toFloat(),
                 "",
                 hora,
                 0f,
@@ -466,6 +471,7 @@ class DialogFinalizar : DialogFragment() {
         } else {
             // With the limit reached, the dialog is not dismissed and no result is reported.
             PrincipalActivity.idEstadoActual = 3
+            button_finalizar?.setEnabled(fvEnabled)
         }
     }
     // FIN CERRAR DIALOGO FV

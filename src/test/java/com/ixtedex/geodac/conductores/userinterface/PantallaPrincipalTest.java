@@ -21,6 +21,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ixtedex.geodac.conductores.R;
+import com.ixtedex.geodac.conductores.audiodata.AudioPlugDetection;
 import com.ixtedex.geodac.conductores.dialog.DialogFinalizar;
 import com.ixtedex.geodac.conductores.funciones.LocationUpdatesService;
 import com.ixtedex.geodac.conductores.funciones.ServerBroadcastService;
@@ -272,6 +274,41 @@ public class PantallaPrincipalTest {
 
         // The button answers again: the next trip can start.
         ocupar(a);
+    }
+
+    @Test
+    public void conElModuloDesenchufadoNiElBotonNiDoneCierranYElBotonVuelveAAndar() {
+        PrincipalActivity a = entrarLibre("12");
+        fix(0, 0);
+        ocupar(a);
+        PrincipalActivity.mControl = 1;
+        AudioPlugDetection.audioPlugConnected = false;
+        DialogFinalizar fv = dialogoFin(a);
+        fv.getEditText_importe().onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Debe conectar el Módulo de Control para realizar esta acción.", ShadowToast.getTextOfLatestToast());
+        finalizar(fv);
+        assertTrue(fv.getDialog().findViewById(R.id.button_finalizar).isEnabled());
+        assertEquals("OCUPADO", texto(a, R.id.ap_button_Libre));
+
+        AudioPlugDetection.audioPlugConnected = true;
+        finalizar(fv);
+        AudioPlugDetection.audioPlugConnected = false;
+        esperar(() -> texto(a, R.id.ap_button_Libre).equals("LIBRE"));
+    }
+
+    @Test
+    public void conKmVacioEnOcupacionNoManualElViajeSeCierraConCeroKm() {
+        PrincipalActivity a = entrarLibre("12");
+        fix(0, 0);
+        ocupar(a);
+        DialogFinalizar fv = dialogoFin(a);
+        // The mode in which the km field is the trip's distance.
+        DialogFinalizar.mOcup = 1;
+        fv.getEditText_km().setText("");
+        finalizar(fv);
+        esperar(() -> texto(a, R.id.ap_button_Libre).equals("LIBRE"));
+        JsonObject copia = JsonParser.parseString(prefs().getString("FinViaje", "")).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals(0.0, copia.get("recorrido").getAsDouble(), 0.0);
     }
 
     @Test
