@@ -68,6 +68,9 @@ class DialogoAgregarGasto : DialogFragment() {
     @JvmField var nroChofer: String = ""
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // A dialog the system recreated (e.g. on rotation) has lost ctx and the views its creator
+        // set, so it closes instead of showing.
+        if (ctx == null) { showsDialog = false; dismissAllowingStateLoss(); return super.onCreateDialog(savedInstanceState) }
         val builder = AlertDialog.Builder(ctx, R.style.AppTheme_Flotante)
         val inflater: LayoutInflater = requireActivity().layoutInflater
         v = inflater.inflate(R.layout.dialog_agregar_gasto, null)
@@ -81,6 +84,7 @@ class DialogoAgregarGasto : DialogFragment() {
         if (tv_cantGastos!!.text.toString().toInt() == 0) {
             InfViajesActivity.totalGastos = 0.0
             InfViajesActivity.totalCombustible = 0.0
+            InfViajesActivity.totalOtrosGastos = 0.0
             InfViajesActivity.totalViajes = 0.0
         }
 
@@ -142,7 +146,7 @@ class DialogoAgregarGasto : DialogFragment() {
                     nroMovil,
                     nroChofer,
                     et_texto.text.toString(),
-                    String.format("%.2f",et_importe.text.toString().toDouble()).toString(),
+                    String.format("%.2f",et_importe.text.toString().replace(",",".").toDouble()).replace(",","."),
                     ctx!!,
                     object : AgregarGasto.agregarGastoListener {
                         override fun onFinish(rta: InfViaje?) {
@@ -153,7 +157,7 @@ class DialogoAgregarGasto : DialogFragment() {
                                 rta._direccion = et_texto.text.toString()
                                 // The list entry keeps one decimal while the request sends two.
                                 // For example, 8.5 is sent as "8.50" and shown as "8.5".
-                                rta._importe = String.format("%.1f",et_importe.text.toString().toDouble()).toString()
+                                rta._importe = String.format("%.1f",et_importe.text.toString().replace(",",".").toDouble()).toString()
                                 if(et_texto.text.toString() == "COMBUSTIBLE"){
                                     InfViajesActivity.totalCombustible += et_importe.text.toString().replace(",",".").toDouble()
                                     // An empty counter counts as zero, so the first expense writes

@@ -25,6 +25,7 @@ import com.ixtedex.geodac.conductores.dialog.DialogoAgregarGasto;
 import com.ixtedex.geodac.conductores.userinterface.adapter.InfViajesAdapter;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,6 +128,17 @@ public class InformesTest {
         primera.getLayoutBorde().performClick();
         assertEquals(View.VISIBLE, primera.getLayoutMasInfo().getVisibility());
         assertEquals("Av. Santa Fe 3100", primera.getTv_direccionGrande().getText().toString());
+        // Scrolled off, the holder shows another trip collapsed.
+        ((RecyclerView) inf.findViewById(R.id.rv_lista)).getAdapter().onBindViewHolder(primera, 1);
+        assertEquals(View.GONE, primera.getLayoutMasInfo().getVisibility());
+
+        // The expense card opened twice shows its hour once.
+        InfViajesAdapter.ViewHolder gasto = (InfViajesAdapter.ViewHolder) fila(inf, 3);
+        gasto.getLayoutBorde().performClick();
+        String fecha = gasto.getFecha().getText().toString();
+        gasto.getLayoutBorde().performClick();
+        gasto.getLayoutBorde().performClick();
+        assertEquals(fecha, gasto.getFecha().getText().toString());
     }
 
     @Test
@@ -146,7 +158,8 @@ public class InformesTest {
         esperar(() -> filas(inf) == 4);
         assertEquals("$ 3000.00", texto(inf, R.id.tv_ImporteGastos));
 
-        // Agregar gasto: OTROS with its description.
+        // Agregar gasto: OTROS with its description, on a device set to a comma-decimal locale.
+        Locale.setDefault(new Locale("es", "AR"));
         inf.findViewById(R.id.infv_btn_agregar_gasto).performClick();
         esperar(() -> dialogo() != null);
         DialogoAgregarGasto dag = inf.getDialogoAgregarGasto();
@@ -162,12 +175,17 @@ public class InformesTest {
         JsonObject nuevo = gasto("LAVADO", 0);
         assertNotNull(nuevo);
         assertEquals(500.5, nuevo.get("importe").getAsDouble(), 0.001);
+        assertEquals("500.50", DispatchCentral.llamadas("Agregar_Gasto_Liquidacion").get(0).get("_importe"));
 
-        // Its delete, confirmed.
+        // Its delete: declined, nothing goes; confirmed, it goes at the central and here.
+        ((InfViajesAdapter.ViewHolder) fila(inf, 4)).getInfv_eliminar().performClick();
+        assertEquals("¿Desea eliminar el gasto?", mensajeDelDialogo());
+        pulsar(android.R.id.button2);
+        assertNotNull(gasto("LAVADO", 0));
         ((InfViajesAdapter.ViewHolder) fila(inf, 4)).getInfv_eliminar().performClick();
         assertEquals("¿Desea eliminar el gasto?", mensajeDelDialogo());
         pulsar(android.R.id.button1);
-        assertEquals(4, filas(inf));
+        esperar(() -> filas(inf) == 4);
         assertEquals(null, gasto("LAVADO", 0));
         assertEquals("0", texto(inf, R.id.tv_CantidadOtrosGastos));
         assertEquals("$ 0.0", texto(inf, R.id.tv_ImporteOtrosGastos));

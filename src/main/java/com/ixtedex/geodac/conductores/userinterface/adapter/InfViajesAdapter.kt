@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -101,6 +102,8 @@ class InfViajesAdapter(val listaViajes: ArrayList<InfViaje>,
 
 
         fun bind(infViaje: InfViaje) {
+            // A recycled holder may still show the card it held expanded, so it is collapsed.
+            if (layoutMasInfo.visibility == View.VISIBLE) abroOCierroTarjeta(infViaje)
             nroViaje.text = infViaje._nroViaje
             fecha.text = infViaje._fecha
             horaInicio.text = infViaje._horaInicio
@@ -173,20 +176,16 @@ class InfViajesAdapter(val listaViajes: ArrayList<InfViaje>,
                     layoutBorde.background = layoutBorde.context.getDrawable(R.drawable.border_lista_inf_bordo)
                 }
 
-                // EliminarGasto runs first. The confirmation dialog opens from its onFinish, and
-                // only the dialog's positive button removes the row locally.
+                // The confirmation dialog opens first. Only its positive button runs EliminarGasto,
+                // and only the central's success removes the row locally.
                 infv_eliminar.setOnClickListener {v: View ->
-                    val pref = v.context.getSharedPreferences("Preferencias", Context.MODE_PRIVATE)
-                    // Falls back to "" when the key is absent.
-                    val pIdMovil = pref.getString("pIdMovil", "").toString()
-                    EliminarGasto(pIdMovil, infViaje._nroViaje, v.context, object :
-                    EliminarGasto.eliminarGastoListener {
-                        override fun onFinish(rta: Boolean) {
-                            mostrarDialogo(v.context, infViaje)
-                        }
-                    }).execute()
+                    mostrarDialogo(v.context, infViaje)
                 }
             } else {
+                // A holder that showed an expense gets the trip labels back.
+                tituloDireccion.text = "Dirección:"
+                tituloHoraInicio.text = "Hora inicio:"
+                tituloFecha.text = "Fecha:"
                 if (infViaje._tipoViaje == "ELECTRONICO") {
                     if (Build.VERSION.SDK_INT >= 23) {
                         layoutCostado.backgroundTintList = (ColorStateList.valueOf(
@@ -268,9 +267,10 @@ class InfViajesAdapter(val listaViajes: ArrayList<InfViaje>,
                     tituloFecha.text = "Fecha y Hora"
                     // For expenses the hour is appended to the date text instead of being shown in
                     // its own field.
-                    fecha.text = fecha.text.toString() + " " + horaInicio2.text
+                    fecha.text = infViaje._fecha + " " + horaInicio2.text
                 } else {
                     horaInicio2.visibility = View.VISIBLE
+                    tituloHoraInicio.visibility = View.VISIBLE
                     tituloNroViaje.visibility = View.VISIBLE
                     nroViaje.visibility = View.VISIBLE
                     tituloHoraFin.visibility = View.VISIBLE
@@ -377,8 +377,8 @@ class InfViajesAdapter(val listaViajes: ArrayList<InfViaje>,
         }
 
         /**
-         * The entry is removed from the list only when the positive button is pressed. Cancelling
-         * leaves the list and the totals unchanged.
+         * The entry is deleted at the central and removed from the list only when the positive
+         * button is pressed. Cancelling leaves the list and the totals unchanged.
          */
         fun mostrarDialogo(ctx: Context, infViaje: InfViaje) {
             val builder: AlertDialog.Builder = AlertDialog.Builder(ctx)
@@ -388,9 +388,21 @@ class InfViajesAdapter(val listaViajes: ArrayList<InfViaje>,
             builder.setPositiveButton(
                 ctx.resources.getString(R.string._si)
             ) { dialog, which ->
-                viajes.remove(infViaje)
-                // Runs after the remove so the adapter built inside sees the shortened list.
-                actualizarAdapter(infViaje)
+                val pref = ctx.getSharedPreferences("Preferencias", Context.MODE_PRIVATE)
+                // Falls back to "" when the key is absent.
+                val pIdMovil = pref.getString("pIdMovil", "").toString()
+                EliminarGasto(pIdMovil, infViaje._nroViaje, ctx, object :
+                EliminarGasto.eliminarGastoListener {
+                    override fun onFinish(rta: Boolean) {
+                        if (rta) {
+                            viajes.remove(infViaje)
+                            // Runs after the remove so the adapter built inside sees the shortened list.
+                            actualizarAdapter(infViaje)
+                        } else {
+                            Toast.makeText(ctx, "Error al eliminar el gasto, por favor reintente.", Toast.LENGTH_SHORT).show()
+                        }
+                    }
+                }).execute()
                 dialog.dismiss()
             }
             builder.setNegativeButton(
