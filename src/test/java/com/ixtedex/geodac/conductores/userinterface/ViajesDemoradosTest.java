@@ -148,5 +148,12 @@ public class ViajesDemoradosTest {
         assertEquals(app().getString(R.string._ap_no_puede_postularse),
                 ((TextView) vd.findViewById(R.id.ap_no_disp_2_viaje)).getText().toString());
         assertFalse(item(vd, 0).findViewById(R.id.btn_loquiero).isEnabled());
+
+        // Back to LIBRE, the rows bound again can apply and open the map.
+        ppal.get().findViewById(R.id.ap_buttonNegativo).performLongClick();
+        esperar(() -> PrincipalActivity.idEstadoActual == 1);
+        ((RecyclerView) vd.findViewById(R.id.rv_viajes)).getAdapter().notifyDataSetChanged();
+        assertTrue(item(vd, 0).findViewById(R.id.btn_loquiero).isEnabled());
+        assertTrue(item(vd, 0).findViewById(R.id.distancia_viaje).isEnabled());
     }
 }

@@ -112,8 +112,9 @@ class ViajesPostulacionesAdapter(
                             }
                             else {
                                 actViajesDemorados.obtenerViajes()
-                                // No message is set on this path, so the dialog shows whatever
-                                // text it last carried.
+                                // The refusal text is set again, since the shared dialog may carry
+                                // another one.
+                                dialogo.setMessage(view.context.getString(R.string._nopostulacion))
                                 dialogo.show()
                             }
                         }
@@ -133,6 +134,7 @@ class ViajesPostulacionesAdapter(
             // shows "CC".
             if (viajePostulacion.esCtaCte) {
                 tvTipoViaje.text = "CC"
+                btnLoquiero.setEnabled(true)
                 // Tinting uses getColor(Int), which needs API 23. Older devices keep the layout's
                 // own background.
                 if (Build.VERSION.SDK_INT >= 23) {
@@ -152,6 +154,9 @@ class ViajesPostulacionesAdapter(
                     btnLoquiero.setBackgroundTintList(ColorStateList.valueOf(lyTipoViaje.context.getColor(R.color.maker_verde)))}
             }
 
+            // A recycled row gets its distance view back as inflated, before the state check.
+            tvDistancia.setEnabled(true)
+            tvDistancia.setBackgroundTintList(null)
             // Disable and grey out the item for these driver states
             if (PrincipalActivity.idEstadoActual == 4 || PrincipalActivity.idEstadoActual == 2 ||
                 (PrincipalActivity.idEstadoActual == 3 && !PrincipalActivity.flagNoDisp) ||
