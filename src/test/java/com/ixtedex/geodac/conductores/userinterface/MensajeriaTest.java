@@ -17,11 +17,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ixtedex.geodac.conductores.R;
 import com.ixtedex.geodac.conductores.funciones.PushReceiver;
+import com.ixtedex.geodac.conductores.objetos.Mensaje;
+import com.ixtedex.geodac.conductores.userinterface.adapter.MensajesAdapter;
 
 import java.time.Duration;
 
@@ -121,6 +124,26 @@ public class MensajeriaTest {
         msj.findViewById(R.id.ib_eliminar).performClick();
         pulsar(android.R.id.button1);
         assertEquals("", textos(lista));
+    }
+
+    @Test
+    public void unaFilaDeMensajeDeFlotaReusadaParaUnoPropioNoMuestraElIconoDeFlota() {
+        Mensaje flota = new Mensaje();
+        flota.setMensaje("Aviso a la flota");
+        flota.setDesdeCentral(true);
+        flota.setTipo(1);
+        Mensaje propio = new Mensaje();
+        propio.setMensaje("Voy en camino");
+        propio.setDesdeCentral(false);
+        propio.setLeido(true);
+        RecyclerView rv = new RecyclerView(ppal);
+        rv.setLayoutManager(new LinearLayoutManager(ppal));
+        MensajesAdapter adapter = new MensajesAdapter(java.util.List.of(flota, propio), rv);
+        MensajesAdapter.ViewHolder fila = adapter.onCreateViewHolder(rv, 0);
+        adapter.onBindViewHolder(fila, 0);
+        assertEquals(View.VISIBLE, fila.getIcFlota().getVisibility());
+        adapter.onBindViewHolder(fila, 1);
+        assertEquals(View.GONE, fila.getIcFlota().getVisibility());
     }
 
     @Test

@@ -54,7 +54,7 @@ class AlertasAdapter(
             Hora.text = infMensaje.fechaHora
             if (infMensaje.nombreOperador != null) {
                 operador.text = infMensaje.nombreOperador
-                operador.visibility = View.GONE
+                operador.visibility = View.VISIBLE
             }else{
                 operador.visibility = View.GONE
             }

@@ -97,8 +97,9 @@ class MensajesAdapter(
                 globoMsj.layoutParams = layoutParams
                 fondo.setBackgroundResource(R.drawable.chat_env)
                 // This overrides the visibility set from nombreOperador above, so the operator
-                // name is never shown on outgoing messages.
+                // name is never shown on outgoing messages, nor the fleet icon.
                 operador.visibility = View.GONE
+                icFlota.visibility = View.GONE
                 leido.visibility = View.VISIBLE
                 // leido takes precedence, and estadoMsj is shown only while the message is unread.
                 if (infMensaje.leido) leido.setImageResource(R.drawable.msj_est_leido)
