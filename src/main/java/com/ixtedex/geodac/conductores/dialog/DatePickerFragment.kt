@@ -12,7 +12,8 @@ class DatePickerFragment : DialogFragment() {
 
     companion object {
         /**
-         * The listener is kept only in a field, not in the fragment arguments.
+         * The listener is kept only in a field, not in the fragment arguments, so a picker the
+         * system recreates has none and closes instead of showing.
          */
         fun newInstance(listener: DatePickerDialog.OnDateSetListener): DatePickerFragment {
             val df = DatePickerFragment()
@@ -30,6 +31,7 @@ class DatePickerFragment : DialogFragment() {
         // Calendar.MONTH is zero-based, which is the same convention DatePickerDialog takes.
         val month = calendar.get(Calendar.MONTH)
         val day = calendar.get(Calendar.DAY_OF_MONTH)
+        if (dpflist == null) { showsDialog = false; dismissAllowingStateLoss() }
         return DatePickerDialog(requireActivity(), dpflist, year, month, day)
     }
 }

@@ -22,8 +22,9 @@ import com.ixtedex.geodac.conductores.R
 import com.ixtedex.geodac.conductores.userinterface.Mensajeria
 
 /**
- * The caller sets ctx and nroMovilInterno before showing the dialog. ctx is the builder's context,
- * and the number is forwarded to Mensajeria.
+ * The caller sets ctx and nroMovilInterno before showing the dialog. The builder takes the host
+ * activity, which a dialog the system recreates also has, and the number is forwarded to
+ * Mensajeria.
  */
 class DialogPoliticas() : DialogFragment(){
 
@@ -47,7 +48,7 @@ class DialogPoliticas() : DialogFragment(){
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         //Build the dialog
-        val builder = AlertDialog.Builder(ctx, R.style.AppTheme_Flotante)
+        val builder = AlertDialog.Builder(requireActivity(), R.style.AppTheme_Flotante)
         val inflater = requireActivity().layoutInflater
         v = inflater.inflate(R.layout.dialog_terminos, null)
 
@@ -61,7 +62,7 @@ class DialogPoliticas() : DialogFragment(){
     }
 
     override fun onDismiss(dialog: DialogInterface) {
-        super.dismiss()
+        super.onDismiss(dialog)
     }
 
     private fun asignarEventos(){
@@ -89,14 +90,14 @@ class DialogPoliticas() : DialogFragment(){
             }
         }
 
-        // One editor is shared by both buttons. apply() is called from Confirm's handler on every
-        // tap.
+        // One editor is shared by both buttons. Each button's handler calls apply().
         val prefs = requireActivity().getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
         val editor = prefs.edit();
 
         btnRechazar.setOnClickListener{
             Toast.makeText(activity, "Terminos rechazados", Toast.LENGTH_SHORT).show()
             editor.putBoolean("aceptoTerminos", false);
+            editor.apply();
             dismiss()
         }
         btnAceptar.setOnClickListener{

@@ -24,7 +24,7 @@ class DialogPostulacion() : DialogFragment() {
     lateinit var animacion: LottieAnimationView
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val builder = AlertDialog.Builder(ctx, R.style.AppTheme_Flotante)
+        val builder = AlertDialog.Builder(requireActivity(), R.style.AppTheme_Flotante)
         val inflater = requireActivity().layoutInflater
         v = inflater.inflate(R.layout.dialog_rtapostulacion, null) as View
         levantarXML(v)

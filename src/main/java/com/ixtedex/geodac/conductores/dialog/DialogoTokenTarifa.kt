@@ -22,7 +22,7 @@ import com.ixtedex.geodac.conductores.userinterface.PrincipalActivity
 
 /**
  * Callers must set tipo, ctx, nroMovil and the matching tiempoToken or tiempoTarifa, in seconds,
- * before showing.
+ * before showing. The builder takes the host activity, which a dialog the system recreates also has.
  */
 class DialogoTokenTarifa(): DialogFragment() {
     lateinit var v: View
@@ -44,7 +44,7 @@ class DialogoTokenTarifa(): DialogFragment() {
     lateinit var progressAuto: ProgressBar
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val builder = AlertDialog.Builder(ctx, R.style.AppTheme_Flotante)
+        val builder = AlertDialog.Builder(requireActivity(), R.style.AppTheme_Flotante)
         val inflater = requireActivity().layoutInflater
         v = inflater.inflate(R.layout.dialog_token, null)
 

@@ -9,8 +9,8 @@ import java.util.Calendar
 class TimePickerFragment : DialogFragment() {
 
     /**
-     * Kept only in this field, so a fragment recreated by the system has no listener and the
-     * chosen time goes nowhere.
+     * Kept only in this field, so a fragment recreated by the system has no listener and closes
+     * instead of showing.
      */
     private var tpflist: TimePickerDialog.OnTimeSetListener? = null
 
@@ -30,6 +30,7 @@ class TimePickerFragment : DialogFragment() {
         val hour = c.get(Calendar.HOUR_OF_DAY)
         val minute = c.get(Calendar.MINUTE)
 
+        if (tpflist == null) { showsDialog = false; dismissAllowingStateLoss() }
         // Create a new instance of TimePickerDialog and return it
         return TimePickerDialog(requireActivity(), tpflist, hour, minute, true)
     }
