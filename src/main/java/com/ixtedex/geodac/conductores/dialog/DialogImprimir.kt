@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -88,6 +89,11 @@ class DialogImprimir : DialogFragment() , PrintingCallback  {
             }
         }
         ticketTotal =""
+    }
+    // Cancelling with back or an outside tap skips dismiss(), so the countdown stops here too.
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        timer.cancel()
     }
     private fun levantarXML(v: View) {
         tiempo = PrincipalActivity.cfg.TIEMPO_DIALOGO_IMPRESION

@@ -54,7 +54,7 @@ class DialogViaje : DialogFragment() {
         PushReceiver.tmrPersistencia!!.cancel()
         builder.setCancelable(true)
         val notification = Uri.parse("android.resource://" + requireContext().applicationContext
-            .packageName + "/2131689486")
+            .packageName + "/" + R.raw.a_to_the_point)
         val r = RingtoneManager.getRingtone(ctx, notification)
         val v = ctx?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         val patronVibrador = longArrayOf(0, 100, 200, 300, 400)
