@@ -723,8 +723,8 @@ public final class DispatchCentral {
             bloques[i / 25].add(o);
         }
         Map<String, Object> r = new LinkedHashMap<>();
-        // An unused block is an empty array, which the app reads as no trips.
-        for (int i = 0; i < 10; i++) r.put("_viajes" + (i + 1), bloques[i].toString());
+        // An unused block is an empty element.
+        for (int i = 0; i < 10; i++) r.put("_viajes" + (i + 1), bloques[i].size() == 0 ? "" : bloques[i].toString());
         r.put("_cantCtaCte", cantCtaCte);
         r.put("_cantEfectivo", cantEfectivo);
         r.put("_cantPgEl", cantPgEl);

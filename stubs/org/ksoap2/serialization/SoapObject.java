@@ -9,9 +9,8 @@ import java.util.ArrayList;
  * elements (its children in order, by local name: a nested SoapObject or a SoapPrimitive).
  *
  * Empty elements: a reply element with no content is a SoapPrimitive with value "". getProperty
- * returns it as is (so getProperty(name).equals("") is true); getPropertyAsString and
- * getPropertySafelyAsString give "anyType{}" for it, the text of an empty untyped element that
- * the callers compare against.
+ * returns it as is; getPropertyAsString and getPropertySafelyAsString give "anyType{}" for it, the
+ * text of an empty untyped element that the callers compare against.
  */
 public class SoapObject {
 
@@ -45,7 +44,7 @@ public class SoapObject {
 
     public String getPropertyAsString(String name) {
         Object value = getProperty(name);
-        if (value instanceof SoapPrimitive && value.equals("")) {
+        if (value instanceof SoapPrimitive && value.toString().isEmpty()) {
             return EMPTY;
         }
         return String.valueOf(value);

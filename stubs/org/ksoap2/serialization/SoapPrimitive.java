@@ -4,8 +4,8 @@ package org.ksoap2.serialization;
 
 /**
  * The text of a reply element that has no child elements. An empty element (or one marked
- * xsi:nil) gives the value "". toString() and getValue() give the text; equals also compares the
- * text with a String, so getProperty(name).equals("") tells an empty element.
+ * xsi:nil) gives the value "". toString() and getValue() give the text; as in ksoap2, equals is
+ * true only for another SoapPrimitive with the same text, never for a String.
  */
 public class SoapPrimitive {
 
@@ -26,10 +26,7 @@ public class SoapPrimitive {
 
     @Override
     public boolean equals(Object o) {
-        if (o instanceof SoapPrimitive) {
-            return value.equals(((SoapPrimitive) o).value);
-        }
-        return o instanceof String && value.equals(o);
+        return o instanceof SoapPrimitive && value.equals(((SoapPrimitive) o).value);
     }
 
     @Override

@@ -151,7 +151,7 @@ public class WebService {
 
         } catch (Exception e) {
             // The failure is only logged here; the caller detects it through the id left at -2.
-            Log.e("error login", e.getMessage());
+            Log.e("error login", "" + e.getMessage());
         }
         return unChofer;
     }
@@ -650,7 +650,7 @@ public class WebService {
             SoapPrimitive sp = (SoapPrimitive) sobre.getResponse();
             resultado = Integer.parseInt(sp.toString());
         } catch (Exception e) {
-            Log.d("Error", e.getMessage().toString());
+            Log.d("Error", "" + e.getMessage());
         }
 
         return resultado;
@@ -987,34 +987,34 @@ public class WebService {
             SoapObject sp = (SoapObject) sobre.getResponse();
 
             // Los viajes llegan repartidos en hasta 10 bloques JSON
-            if(!sp.getProperty("_viajes1").equals("")){
+            if(!sp.getPropertyAsString("_viajes1").equals("anyType{}")){
                 viajes1 = sp.getPropertyAsString("_viajes1");
                 obtenerArreglo(viajes1, viajes);
-                if(!sp.getProperty("_viajes2").equals("")){
+                if(!sp.getPropertyAsString("_viajes2").equals("anyType{}")){
                     viajes2 = sp.getProperty("_viajes2").toString();
                     obtenerArreglo(viajes2, viajes);
-                    if(!sp.getProperty("_viajes3").equals("")){
+                    if(!sp.getPropertyAsString("_viajes3").equals("anyType{}")){
                         viajes3 = sp.getProperty("_viajes3").toString();
                         obtenerArreglo(viajes3, viajes);
-                        if(!sp.getProperty("_viajes4").equals("")){
+                        if(!sp.getPropertyAsString("_viajes4").equals("anyType{}")){
                             viajes4 = sp.getProperty("_viajes4").toString();
                             obtenerArreglo(viajes4, viajes);
-                            if(!sp.getProperty("_viajes5").equals("")){
+                            if(!sp.getPropertyAsString("_viajes5").equals("anyType{}")){
                                 viajes5 = sp.getProperty("_viajes5").toString();
                                 obtenerArreglo(viajes5, viajes);
-                                if(!sp.getProperty("_viajes6").equals("")){
+                                if(!sp.getPropertyAsString("_viajes6").equals("anyType{}")){
                                     viajes6 = sp.getProperty("_viajes6").toString();
                                     obtenerArreglo(viajes6, viajes);
-                                    if(!sp.getProperty("_viajes7").equals("")){
+                                    if(!sp.getPropertyAsString("_viajes7").equals("anyType{}")){
                                         viajes7 = sp.getProperty("_viajes7").toString();
                                         obtenerArreglo(viajes7, viajes);
-                                        if(!sp.getProperty("_viajes8").equals("")){
+                                        if(!sp.getPropertyAsString("_viajes8").equals("anyType{}")){
                                             viajes8 = sp.getProperty("_viajes8").toString();
                                             obtenerArreglo(viajes8, viajes);
-                                            if(!sp.getProperty("_viajes9").equals("")){
+                                            if(!sp.getPropertyAsString("_viajes9").equals("anyType{}")){
                                                 viajes9 = sp.getProperty("_viajes9").toString();
                                                 obtenerArreglo(viajes9, viajes);
-                                                if(!sp.getProperty("_viajes10").equals("")){
+                                                if(!sp.getPropertyAsString("_viajes10").equals("anyType{}")){
                                                     viajes10 = sp.getProperty("_viajes10").toString();
                                                     obtenerArreglo(viajes10, viajes);
                                                 }
@@ -1284,8 +1284,7 @@ public class WebService {
         // Enviamos los parámetros con sus valores correspondientes
         SoapObject request = new SoapObject(namespace,method_name);
         request.addProperty("_nroMovil", nroMovil);
-        // The server receives dot-separated coordinates, but the unconverted strings are what go
-        // on to obtenerArregloPostulaciones.
+        // The server receives dot-separated coordinates.
         request.addProperty("_latitud", latitudActual.replace(",", "."));
         request.addProperty("_longitud", longitudActual.replace(",", "."));
 
@@ -1325,11 +1324,10 @@ public class WebService {
         // "movil" and "viaje" are provider labels only. Location requires one, but distanceTo does
         // not use it.
         Location unMovil = new Location("movil");
-        // Both coordinates must use a dot as decimal separator. A NumberFormatException from these
-        // two lines is thrown before the try below, so it reaches the caller's catch and the
-        // caller keeps its empty list.
-        unMovil.setLatitude(Float.parseFloat(latitudActual));
-        unMovil.setLongitude(Float.parseFloat(longitudActual));
+        // A decimal comma is read as a dot. A NumberFormatException from these two lines is thrown
+        // before the try below, so it reaches the caller's catch and the caller keeps its empty list.
+        unMovil.setLatitude(Float.parseFloat(latitudActual.replace(",", ".")));
+        unMovil.setLongitude(Float.parseFloat(longitudActual.replace(",", ".")));
 
         // An empty or non-JSON string ends in the catch below and returns the trips collected so
         // far, possibly none. Other exceptions, such as one caused by a missing field, propagate
