@@ -70,7 +70,7 @@ public class BaseDeDatos extends SQLiteOpenHelper {
 
             parametros.put("FECHA_HORA_RECIBIDO", fecha_recibido);
             parametros.put("LEIDO", "TRUE");
-            dbName.update("MENSAJES", parametros, null  , null);
+            dbName.update("MENSAJES", parametros, "ID_EN_CENTRAL = ?"  , new String[]{ String.valueOf(id_sign_rl) });
 
         } else{
 
@@ -86,11 +86,9 @@ public class BaseDeDatos extends SQLiteOpenHelper {
                 sql = contexto.getString(R.string.DB_crear_insert_mensajes);
                 if(id_viaje.isEmpty()) id_viaje = "0";
 
-                if( id_viaje.equals("0") && !nom_operador.equals("") ){
-                    sql = sql.replace(  "martinSql", "?, 'true', 'false', ?, ?, " + id_sign_rl + ", " + id_viaje + ", ?, "
-                            + tipoAlerta + " , " + alerta + ", " + cod_emer );
-                    argumentos = new Object[]{ nom_operador, String.valueOf(fecha_recibido), fecha_actual, msj };
-                }
+                sql = sql.replace(  "martinSql", "?, 'true', 'false', ?, ?, " + id_sign_rl + ", " + id_viaje + ", ?, "
+                        + tipoAlerta + " , " + alerta + ", " + cod_emer );
+                argumentos = new Object[]{ nom_operador, String.valueOf(fecha_recibido), fecha_actual, msj };
             } else{
 
                 sql = contexto.getString(R.string.DB_crear_insert_alertas);
@@ -152,6 +150,7 @@ public class BaseDeDatos extends SQLiteOpenHelper {
                 c.moveToNext();
             }
         }
+        c.close();
         dbName.close();
 
         Log.d("mensajes","lei");

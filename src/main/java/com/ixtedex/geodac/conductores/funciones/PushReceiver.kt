@@ -202,7 +202,7 @@ class PushReceiver : BroadcastReceiver() {
                     editorV.putString("latitudViaje_aux", latitudViaje)
                     editorV.putString("longitudViaje_aux", longitudViaje)
                     editorV.putString("direccion_cercana_aux", direccionCercana)
-                    editorV.putString("comentarios_aux",domicilioAMostrar)
+                    editorV.putString("domicilio_a_mostrar_aux",domicilioAMostrar)
                     editorV.apply()
                 }
 
@@ -246,11 +246,10 @@ class PushReceiver : BroadcastReceiver() {
                 try{
                     val fechaEnviadaPorFCM = formato.parse(fechaHoraEnvio)
                     val fechaActual = Calendar.getInstance()
-                    fechaActual.add(Calendar.MINUTE, 15)
-                    // Continues only when fechahora parses and lies more than 15 minutes ahead of
-                    // the device clock. A parse failure, including a missing fechahora, is caught
-                    // and also continues.
-                    if (fechaActual.after(fechaEnviadaPorFCM))
+                    fechaActual.add(Calendar.MINUTE, -15)
+                    // A keepalive sent more than 15 minutes before the device clock is not echoed.
+                    // A parse failure, including a missing fechahora, is caught and continues.
+                    if (fechaActual.time.after(fechaEnviadaPorFCM))
                         return
                 }catch(ex: Exception){
                 }
@@ -275,7 +274,7 @@ class PushReceiver : BroadcastReceiver() {
                 idMensaje       = intent.getStringExtra("id")
                 hora            = intent.getStringExtra("fecha_hora")
                 operador        = ""
-                val nroMovil    = preferences.getString("pIdMovil", "0")
+                idMovil         = preferences.getString("pIdMovil", "0")
                 idChofer        = preferences.getString("pIdChofer", "0")
                 tipo            = "0"
                 idViaje         = "0"
@@ -307,6 +306,8 @@ class PushReceiver : BroadcastReceiver() {
                 // config the default is 20000 ms.
                 tiempoAcepta = if (PrincipalActivity.cfg != null) PrincipalActivity.cfg!!.TIEMPO_NOTIFICACION.toLong() * 1000 else 20000L    //en seg
 
+                // A newer offer replaces the one still counting down.
+                tmrPersistencia?.cancel()
                 tmrPersistencia = object: CountDownTimer(tiempoAcepta, 1000 ) {
                     override fun onTick(millisUntilFinished: Long) {
                         val seconds = millisUntilFinished / 1000

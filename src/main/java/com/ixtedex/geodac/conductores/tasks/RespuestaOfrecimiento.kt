@@ -65,11 +65,11 @@ class RespuestaOfrecimiento(
         // Only this exact message counts as a server error. Any other text except "False" is
         // handled as success.
         if(viajeObtenido == "Ha ocurrido un error en el servidor, reintente por favor."){
-            editor.putInt("estado", 1)//vuelve a libre porque acepto pero no se actualizaron los datos
+            editor.putInt("estado", PrincipalActivity.idEstadoActual!!)//queda en el estado actual: no se actualizaron los datos
             editor.apply()
             Toast.makeText(contexto, R.string._error, Toast.LENGTH_LONG).show()
         }else if(viajeObtenido == "False"){
-            editor.putInt("estado", 1)//vuelve a libre porque acepto pero no se actualizaron los datos
+            editor.putInt("estado", PrincipalActivity.idEstadoActual!!)//queda en el estado actual: no se actualizaron los datos
             editor.apply()
             Toast.makeText(contexto, R.string._via_noActualizaDatos, Toast.LENGTH_LONG).show()
         }else{

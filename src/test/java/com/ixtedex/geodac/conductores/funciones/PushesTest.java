@@ -141,6 +141,13 @@ public class PushesTest {
     @Test
     public void enOcupadoElViajeAceptadoEsElSegundo() {
         ponerEstado(3);
+        // A trip the central does not know: it answers False and the saved state stays OCUPADO.
+        ofrecer("99999");
+        traerPrincipal(ppal);
+        ppal.get().dialogViaje.requireDialog().findViewById(R.id.av_btn_aceptar).performClick();
+        esperar(() -> !PrincipalActivity.ofreciendoViaje);
+        assertEquals(3, ppal.get().getSharedPreferences("Preferencias", 0).getInt("estado", 0));
+
         ofrecer("90001");
         traerPrincipal(ppal);
         ppal.get().dialogViaje.requireDialog().findViewById(R.id.av_btn_aceptar).performClick();
@@ -185,6 +192,7 @@ public class PushesTest {
         assertNull(shadowOf(app()).getNextStartedActivity());
         android.app.Notification oferta = shadowOf(notificaciones()).getNotification(1);
         assertEquals("NUEVO VIAJE", shadowOf(oferta).getContentTitle());
+        assertEquals("Timbre 3B", app().getSharedPreferences("Preferencias", 0).getString("comentarios_aux", ""));
         oferta.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(respuesta().get("acepta").getAsBoolean());
@@ -194,6 +202,17 @@ public class PushesTest {
         ofrecer("90001");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(PrincipalActivity.cfg.getTIEMPO_NOTIFICACION() + 1));
         assertFalse(respuesta().get("acepta").getAsBoolean());
+
+        // A second offer during the countdown replaces the first: nothing is answered until the second one times out.
+        DispatchCentral.respuestasViaje.clear();
+        ofrecer("90001");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ofrecer("90002");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(PrincipalActivity.cfg.getTIEMPO_NOTIFICACION() - 4));
+        Thread.sleep(2000);
+        assertTrue(DispatchCentral.respuestasViaje.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(90002, respuesta().get("viaje").getAsInt());
     }
 
     private List<Mensaje> guardados(String filtro) {
@@ -244,10 +263,14 @@ public class PushesTest {
 
     @Test
     public void elKeepAliveEnciendeElDatoSeContestaYElMonitorLoApaga() throws Exception {
-        String fechaHora = new java.text.SimpleDateFormat("yyyyMMdd HH:mm:ss").format(new java.util.Date());
+        java.text.SimpleDateFormat formato = new java.text.SimpleDateFormat("yyyyMMdd HH:mm:ss");
+        String fechaHora = formato.format(new java.util.Date());
+        // One sent more than 15 minutes ago is not answered.
+        push("keepalive", "1", "fechahora", formato.format(new java.util.Date(System.currentTimeMillis() - 20 * 60000)));
         push("keepalive", "1", "fechahora", fechaHora);
         assertEquals(1, (int) PrincipalActivity.estadoDatos.getValue());
         esperar(() -> !DispatchCentral.llamadas("Keep_Alive").isEmpty());
+        assertEquals(fechaHora, DispatchCentral.llamadas("Keep_Alive").get(0).get("_fechaHora"));
         assertEquals(fechaHora, DispatchCentral.movil("12").get("keepAlive").getAsString());
 
         // The link monitor's alarm, as the seconds since the last keep-alive pass each threshold.
