@@ -407,9 +407,10 @@ class AudioDataHandler(val ppalAct: PrincipalActivity) : Handler() {
                     val estado = CambioEstado(ppalAct.idMovil,
                         PrincipalActivity.idEstadoActual,
                         PrincipalActivity.tsEstadoNuevo,ppalAct.idEstadoAnterior,PrincipalActivity.tsEstadoAnterior,speedTsMin,0.00,0.00)
-                    // Offline, the change is stored in preferences and prevEstNuevoMC is left as
-                    // it was.
+                    // Offline, the change is stored in preferences and prevEstNuevoMC advances,
+                    // so the next frame with the same state and time is not stored again.
                     ppalAct.guardarCambioEstadoEnPreferencias(estado)
+                    ppalAct.prevEstNuevoMC=estNuevoMC.copyOf(estNuevoMC.size)
 
                 }
             }

@@ -117,6 +117,8 @@ class AudioDecoder {
                                         } else {
                                             clkPeriod = 0
                                             half_counter = 0
+                                            data_counter = 0
+                                            data_rcv = 0
                                             clk_samples = CLK_SAMPLES
                                             state = CLOCK_MEASURE
                                         }
@@ -132,8 +134,8 @@ class AudioDecoder {
                                     clk_cumulative+=diff
                                 }else{
                                     clkPeriod=clk_cumulative/CLK_SAMPLES
-                                    shortCounter=clkPeriod-ceil((RANGO_LECTURA*clkPeriod/100).toDouble()).toInt()
-                                    longCounter=clkPeriod+ceil((RANGO_LECTURA*clkPeriod/100).toDouble()).toInt()
+                                    shortCounter=clkPeriod-ceil(RANGO_LECTURA*clkPeriod/100.0).toInt()
+                                    longCounter=clkPeriod+ceil(RANGO_LECTURA*clkPeriod/100.0).toInt()
                                     state=IDLE
                                     half_counter=0
                                     clk_cumulative=0

@@ -232,6 +232,15 @@ public class ModuloControlTest {
         cambiar(1, 10, 40);
         esperar(() -> !DispatchCentral.llamadas("Cambiar_estado_movil_fin_viaje_inmediato").isEmpty());
         esperar(() -> PrincipalActivity.idEstadoActual == 1);
+
+        // Offline, the state repeated with a new time is queued once, not once a frame.
+        com.ixtedex.geodac.conductores.userinterface.PantallaPrincipalTest.sinConexion();
+        modulo.horaNueva = new int[] {10, 45, 0};
+        modulo.enviar();
+        modulo.enviar();
+        idle();
+        assertEquals(1, com.google.gson.JsonParser.parseString(ppal.getSharedPreferences("Preferencias", 0)
+                .getString("CambiosEstado", "")).getAsJsonArray().size());
     }
 
     @Test
