@@ -32,8 +32,8 @@ class EnvioEventoPersistente : IntentService("EnvioEventoPersistente") {
         const val EVENTO_FREC = 5000L
 
         /**
-         * These values are shared process-wide, so a later set() overwrites what the next run(),
-         * including a retry, will send.
+         * These values are shared process-wide, so a later set() overwrites what the next run()
+         * will send.
          */
         fun set(idc:String?, idm:String?, ev:Int, ts:String, msg:String?, ctx:Context){
             println("run envioEvPersistente")
@@ -76,9 +76,9 @@ class EnvioEventoPersistente : IntentService("EnvioEventoPersistente") {
                 val listener:GrabarEventoMensaje.completeListener = object:GrabarEventoMensaje.completeListener{
                     override fun onFinish(rta:Boolean){
                         if( rta == false ){
-                            // The retry reads the companion fields, not this intent's extras. It
-                            // resends whatever set() stored last, every EVENTO_FREC (5000 ms),
-                            // until the server answers true.
+                            // The retry resends this intent's event, every EVENTO_FREC (5000 ms),
+                            // until the server answers true, also after the process restarted.
+                            set(idchf, idmov, evnt, times.toString(), msg, context.applicationContext)
                             run(EVENTO_FREC)
                         }
                     }

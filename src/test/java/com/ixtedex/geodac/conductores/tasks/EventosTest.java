@@ -76,6 +76,9 @@ public class EventosTest {
         DispatchCentral.stop();
         EnvioEventoPersistente.Companion.set("2025", "1012", 45, "2025-01-01 10:00:00.000", "4321", act);
         EnvioEventoPersistente.Companion.run(0);
+        // A new process: only the alarm's intent still holds the event.
+        EnvioEventoPersistente.Companion.setMensaje(null);
+        EnvioEventoPersistente.Companion.setTimestamp(null);
         alarmas().fireAlarm(alarma());
         esperar(() -> alarma() != null);
         assertEquals(SystemClock.elapsedRealtime() + 5000, alarma().triggerAtTime);
