@@ -29,10 +29,9 @@ class Alertas(val ctx: Context, val rvalertas: RecyclerView) {
                 adapter = AlertasAdapter(listAlertas, rvalertas)
                 println("Lista1 ${listAlertas.size}")
             }else{
-                // Later calls swap in the freshly read list but report only its last position as
-                // inserted.
+                // Later calls swap in the freshly read list, so every row is bound again.
                 adapter!!.listaAlertas = listAlertas
-                adapter!!.notifyItemInserted(listAlertas.size - 1)
+                adapter!!.notifyDataSetChanged()
                 println("Lista2 ${listAlertas.size}")
             }
             rvalertas.adapter = adapter

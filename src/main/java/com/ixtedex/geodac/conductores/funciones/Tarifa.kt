@@ -71,7 +71,7 @@ class Tarifa {
         // reference either way.
         val dist = if(prevloc == null) null else actloc.distanceTo(prevloc!!).toDouble()
         prevloc = actloc
-        if(calcRecorrido == TARIFA_GPS) totaldist+=dist!!
+        if(calcRecorrido == TARIFA_GPS && dist != null) totaldist+=dist
         return dist
     }
 

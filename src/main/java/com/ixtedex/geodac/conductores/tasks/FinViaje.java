@@ -37,14 +37,14 @@ public class FinViaje extends AsyncTask<String, Void, Boolean> {
     public FinViaje(Activity activity, String idMovil, String importe, String kms, String espera, String peaje, String estacionamiento, String otros, String voucher, String pulsos, String pagoElectronico, finViajeListener inter){
         this.activity = activity;
         this.idMovil = idMovil;
-        // Empty fields become "0". Only importe and kms have a decimal comma changed to a dot, for
+        // Empty fields become "0". The amounts and kms have a decimal comma changed to a dot, for
         // example "12,5" becomes "12.5". The other fields are kept as entered.
         this.importe = importe.equals("") ? "0" : importe.replace(",", ".");
         this.kms = kms.equals("") ? "0" : kms.replace(",", ".");
         this.espera = espera.equals("") ? "0" : espera;
-        this.peaje = peaje.equals("") ? "0" : peaje;
-        this.estacionamiento = estacionamiento.equals("") ? "0" : estacionamiento;
-        this.otros = otros.equals("") ? "0" : otros;
+        this.peaje = peaje.equals("") ? "0" : peaje.replace(",", ".");
+        this.estacionamiento = estacionamiento.equals("") ? "0" : estacionamiento.replace(",", ".");
+        this.otros = otros.equals("") ? "0" : otros.replace(",", ".");
         this.voucher = voucher.equals("") ? "0" : voucher;
         this.pulsosOdometro = pulsos.equals("") ? "0" : pulsos;
         this.pagoElectronico = pagoElectronico.equals("") ? "0" : pagoElectronico;
@@ -57,6 +57,7 @@ public class FinViaje extends AsyncTask<String, Void, Boolean> {
         pd = new ProgressDialog(activity);
         pd.setMessage(activity.getResources().getString(R.string._dlg_cambiando_estado));
         pd.setCancelable(false);
+        pd.show();
         super.onPreExecute();
     }
 
