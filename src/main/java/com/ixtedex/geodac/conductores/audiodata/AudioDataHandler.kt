@@ -389,7 +389,7 @@ class AudioDataHandler(val ppalAct: PrincipalActivity) : Handler() {
 
                             Log.d("geodac", "onFinish " + r.respuesta)
 
-                            // prevEstNuevoMC advances only when this listener runs.
+                            // Online, prevEstNuevoMC advances when this listener runs.
                             ppalAct.prevEstNuevoMC=estNuevoMC.copyOf(estNuevoMC.size)
 
                         })
