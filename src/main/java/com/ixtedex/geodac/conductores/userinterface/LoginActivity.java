@@ -432,7 +432,12 @@ public class LoginActivity extends AppCompatActivity implements SharedPreference
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.app_name))
                 .setMessage(getString(R.string._lg_guardar_contrasena))
-                .setNegativeButton(getString(R.string._no), null)
+                .setNegativeButton(getString(R.string._no), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        limpiarPreferencias(oData, mNroMovil);
+                    }
+                })
                 .setPositiveButton(R.string._si, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -499,9 +504,9 @@ public class LoginActivity extends AppCompatActivity implements SharedPreference
                 // Register device in maker AVL
                 oWebService.registrarEnPushy(idChofer, deviceToken);
             } catch (Exception exc) {
-                // Failures from the web service are shown and not rethrown, so doInBackground
-                // reports success for them.
-                Toast.makeText(getApplicationContext(), exc.toString(), Toast.LENGTH_LONG).show();
+                // Failures from the web service are shown (on the main thread) and not rethrown, so
+                // doInBackground reports success for them.
+                runOnUiThread(() -> Toast.makeText(getApplicationContext(), exc.toString(), Toast.LENGTH_LONG).show());
             }
         }
     }
@@ -566,10 +571,10 @@ public class LoginActivity extends AppCompatActivity implements SharedPreference
                             sbHab.append(String.format("%02X", b));
                         }
                     }
-                    // The serial is saved even when it does not match. Base64.DEFAULT wraps lines
-                    // and ends the output with a newline, so whatever reads "numSerieHab" back
-                    // must decode it with Base64 rather than compare the text.
-                    String stringHab = Base64.encodeToString(numSerieHab, Base64.DEFAULT);
+                    // The serial is saved even when it does not match; no serial is saved as "".
+                    // Base64.DEFAULT wraps lines and ends the output with a newline, so whatever
+                    // reads "numSerieHab" back must decode it with Base64 rather than compare the text.
+                    String stringHab = numSerieHab == null ? "" : Base64.encodeToString(numSerieHab, Base64.DEFAULT);
                     preferencias.edit().putString("numSerieHab", stringHab).apply();
                     System.out.println("numseriedet: " + sbDet.toString());
                     System.out.println("numseriehab: " + sbHab.toString());

@@ -66,7 +66,6 @@ public class IngresoTest {
         assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 shadowOf(act).getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(act.isFinishing());
-
         act.onRequestPermissionsResult(100, pedidos, new int[pedidos.length]);
         Intent siguiente = shadowOf(act).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), siguiente.getComponent().getClassName());
@@ -140,6 +139,20 @@ public class IngresoTest {
         otra.findViewById(R.id.button_lg_ok).performClick();
         siguiente(otra);
         assertEquals("", otra.getSharedPreferences("Preferencias", 0).getString("movil", "x"));
+    }
+
+    @Test
+    public void noGuardarLaClaveTambienEntra() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((android.widget.CheckBox) login.findViewById(R.id.checkBox_datos)).setChecked(true);
+        ((EditText) login.findViewById(R.id.editText_lg_movil)).setText("12");
+        ((EditText) login.findViewById(R.id.editText_lg_chofer)).setText("25");
+        ((EditText) login.findViewById(R.id.editText_lg_clave)).setText("1234");
+        login.findViewById(R.id.button_lg_ok).performClick();
+        assertEquals(login.getString(R.string._lg_guardar_contrasena), mensajeDelDialogo());
+        pulsar(android.R.id.button2);
+        assertNotNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("", login.getSharedPreferences("Preferencias", 0).getString("movil", "x"));
     }
 
     @Test
