@@ -110,7 +110,7 @@ public class LoginActivity extends AppCompatActivity implements SharedPreference
         PreferenceManager.getDefaultSharedPreferences(this)
                 .registerOnSharedPreferenceChangeListener(this);
         loginactive = true;
-        // A new AudioInput is created and started on every onStart.
+        // A new AudioInput is created and started on every onStart; onStop releases it.
         audioInput = new AudioInput(this);
         audioInput.start();
         registrarAudioPlugDetection();
@@ -122,13 +122,14 @@ public class LoginActivity extends AppCompatActivity implements SharedPreference
         super.onStop();
         PreferenceManager.getDefaultSharedPreferences(this)
                 .unregisterOnSharedPreferenceChangeListener(this);
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
         unregisterReceiver(audioPlugDetection);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(audioPlugReceiver);
+        // The input is stopped only while it is still this screen's; PrincipalActivity replaces
+        // it with its own when the login goes on to it.
+        if (audioInput != null && audioInput.getCtx() == this) {
+            audioInput.stop();
+            audioInput = null;
+        }
     }
 
     @Override

@@ -149,6 +149,24 @@ public class ModuloControlTest {
     }
 
     @Test
+    public void elLoginQueVuelveDelFondoEscuchaElPlugUnaSolaVezYSigueIdentificando() {
+        ActivityController<LoginActivity> login = abrirLogin();
+        AudioInput antes = LoginActivity.audioInput;
+        login.pause().stop();
+        assertNull(LoginActivity.audioInput);
+        login.restart().resume();
+        idle();
+        assertNotSame(antes, LoginActivity.audioInput);
+        assertEquals(1, shadowOf(app()).getReceiversForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)).size());
+        modulo.enviar();
+        idle();
+        assertEquals("Identificado Módulo de Control", estado(login.get()));
+        modulo.enchufar(app(), false);
+        idle();
+        assertNull(LoginActivity.numSerieDet);
+    }
+
+    @Test
     public void enElLoginUnaTramaConCrcMaloSeDescartaYOtroModuloNoEntra() {
         LoginActivity login = abrirLogin().get();
         byte[] mala = ModuloControl.conCrc(modulo.trama());
