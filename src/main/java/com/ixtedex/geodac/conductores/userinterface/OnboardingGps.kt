@@ -61,7 +61,7 @@ class OnboardingGps: AppCompatActivity() {
             Manifest.permission.RECORD_AUDIO
         )
 
-        // POST_NOTIFICATIONS only exists from API 33.
+        // POST_NOTIFICATIONS only exists from API 33; API 30 to 32 ask permisos2 instead.
         permisos3 = arrayOf(
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -117,7 +117,7 @@ class OnboardingGps: AppCompatActivity() {
                 ActivityCompat.requestPermissions(this,permisos,100)//100 es el código de respuesta
             } else {
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) { //android 13 o menos //QUE PIDA PERMISOS
-                    ActivityCompat.requestPermissions(this,permisos3,100)//100 es el código de respuesta
+                    ActivityCompat.requestPermissions(this,if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permisos3 else permisos2,100)//100 es el código de respuesta
                 } else { //Android 14 (API 34) para arriba
                     ActivityCompat.requestPermissions(this,permisos4,100)//100 es el código de respuesta
                 }
@@ -132,9 +132,8 @@ class OnboardingGps: AppCompatActivity() {
         if(requestCode==100 && grantResults.isNotEmpty()) {
             // PERMISO CONCEDIDO
             faltanPermisos = false
-            // Index 0 is not checked. Only the results from the second entry onward decide
-            // faltanPermisos.
-            for (i in 1 until grantResults.size) {
+            // Every result decides faltanPermisos, the first entry and a lone background one too.
+            for (i in grantResults.indices) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     faltanPermisos = true
                     break
@@ -146,11 +145,11 @@ class OnboardingGps: AppCompatActivity() {
                 finish()
                 return
             }else{
-                // Background location is requested alone with code 100. Its one-entry result skips
-                // the loop, so faltanPermisos stays false and LoginActivity opens.
+                // Background location is requested alone with code 100; if that lone request is
+                // refused too, the screen stays and its button asks again.
                 Toast.makeText(this, R.string.permisosNoConcedidos, Toast.LENGTH_SHORT).show()
                 //PERMISO ACCESO EN 2do PLANO
-                ActivityCompat.requestPermissions(this,
+                if (permissions.size > 1) ActivityCompat.requestPermissions(this,
                     arrayOf(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION),
                     100
                 )//100 es el código de respuesta

@@ -66,6 +66,14 @@ public class IngresoTest {
         assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 shadowOf(act).getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(act.isFinishing());
+        // Nor does a refused fine location (the first entry) or a refused lone background request open the login.
+        int[] fina = new int[pedidos.length];
+        fina[0] = PackageManager.PERMISSION_DENIED;
+        act.onRequestPermissionsResult(100, pedidos, fina);
+        act.onRequestPermissionsResult(100, new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertFalse(act.isFinishing());
+
         act.onRequestPermissionsResult(100, pedidos, new int[pedidos.length]);
         Intent siguiente = shadowOf(act).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), siguiente.getComponent().getClassName());
