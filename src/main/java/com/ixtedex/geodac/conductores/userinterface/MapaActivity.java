@@ -227,7 +227,9 @@ public class MapaActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         // The chain runs in this order: the mobile fetch, then the marker fetch (skipped in state
         // 2 or with a postulación), then ConformarMapa. ConformarMapa draws on the map stored by
-        // onMapReady.
+        // onMapReady, which draws itself if the data came first. The last screen's mobile is
+        // dropped so that only this fetch's is drawn.
+        movilObtenido = null;
         new obtenerDatosMoviles().execute(idMovil);
 
         //obtenerDatosMovil asyncronicamente, y si obtiene datos validos, ejecuta ConformarMapa desde onPostExecute
@@ -244,6 +246,12 @@ public class MapaActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
     }
 
     private void setearVistaParadas(){
@@ -286,6 +294,8 @@ public class MapaActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void onMapReady(GoogleMap googleMap) {
 
         map = googleMap;
+        // Data that arrived before the map is drawn now.
+        if (movilObtenido != null) ConformarMapa(movilObtenido);
         if (ActivityCompat.checkSelfPermission(MapaActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(MapaActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -295,6 +305,8 @@ public class MapaActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private void ConformarMapa(Movil movil){
+        // Until onMapReady stores the map there is nothing to draw on; onMapReady draws then.
+        if (map == null) return;
         map.getUiSettings().setMapToolbarEnabled(false); //Ocultamos opciones de marcador que genera el maps.
         // Everything is rebuilt on each call, so clearing first keeps markers from piling up on
         // every redraw or location update.
@@ -481,7 +493,8 @@ public class MapaActivity extends AppCompatActivity implements OnMapReadyCallbac
         @Override
         public View getInfoContents(Marker marker) {
             // String.split drops trailing empty strings. An empty comments value therefore leaves
-            // only two entries, which is why the length check below exists.
+            // only two entries, and empty address and comments only one, which is why the length
+            // checks below exist.
             String[] datos = marker.getTitle().split("¡");
 
             // Getting view from the layout file info_window_layout
@@ -506,7 +519,7 @@ public class MapaActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
             } else {
                 TextView tvEnParada = v.findViewById(R.id.iw_en_parada);
-                tvEnParada.setText("Dirección: " + datos[1]);
+                tvEnParada.setText("Dirección: " + (datos.length > 1 ? datos[1] : ""));
 
                 if(datos.length > 2) {
                     TextView tvCercanos = v.findViewById(R.id.iw_cercanos);

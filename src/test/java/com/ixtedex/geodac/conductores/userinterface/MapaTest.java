@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 import com.ixtedex.geodac.conductores.R;
@@ -35,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 import stubs.dispatch.DispatchCentral;
 
 /** J18: the map as the main screen opens it, on the maps stand-in and the dispatch stand-in. */
@@ -205,6 +208,32 @@ public class MapaTest {
         ubicar(-34.6000, -58.3900);
         esperar(() -> Math.abs(conIcono(mapa, R.drawable.mov_celeste_cir).get(0).getPosition().latitude + 34.6) < 1e-4);
         assertEquals(2, mapa.map.getMarkers().size());
+    }
+
+    @Test
+    public void elPasajeroSinDireccionSeDibujaAunqueElMapaLlegueTardeYCerradoNoSigueLasPosiciones() {
+        DispatchCentral.movil("12").addProperty("estado", PrincipalActivity.EST_CON_VIAJE);
+        DispatchCentral.movil("12").add("viajesAsignados", com.google.gson.JsonParser.parseString("[90001]"));
+        app().getSharedPreferences("Preferencias", 0).edit()
+                .putString("latviaje", "-34,6040").putString("longviaje", "-58,3856").commit();
+        PrincipalActivity ppal = entrar("12", "25", "1234").get();
+        reportarPosicion(LAT, LON);
+        MapaActivity mapa = abrirMapa(ppal, R.id.bar_in_mapa);
+
+        // The mobile's data comes before the map: the map draws it once ready.
+        GoogleMap listo = mapa.map;
+        listo.clear();
+        mapa.map = null;
+        mapa.new obtenerDatosMoviles().execute(mapa.idMovil);
+        esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+        mapa.onMapReady(listo);
+        // No address nor comments stored: the window shows an empty address.
+        assertEquals("Dirección: ", texto(tocar(mapa, titulado(mapa, "Pasajero")), R.id.iw_en_parada));
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(mapa);
+        ubicar(-34.6000, -58.3900);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LAT, conIcono(mapa, R.drawable.mov_celeste_cir).get(0).getPosition().latitude, 1e-4);
     }
 
     @Test
