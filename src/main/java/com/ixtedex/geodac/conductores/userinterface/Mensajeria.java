@@ -33,7 +33,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonSyntaxException;
 import com.ixtedex.geodac.conductores.R;
 import com.ixtedex.geodac.conductores.funciones.BaseDeDatos;
 import com.ixtedex.geodac.conductores.funciones.PushReceiver;
@@ -76,6 +75,7 @@ public class Mensajeria extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         nroMovil = getIntent().getExtras().getString("nroMovil");
         obtenerMensajes();
     }
@@ -479,7 +479,8 @@ public class Mensajeria extends Activity {
     private ArrayList<String> convertirJsonEnArray(String json) {
         int con = 1;
         ArrayList<String> lista = new ArrayList<>();
-        // Null or malformed JSON yields an empty list. Only syntax errors are caught.
+        // Null or malformed JSON yields an empty list. JSON of another shape (no array, or an
+        // entry without a text "_mensaje") ends the list at the entries read before it.
         if (json != null) {
             try {
                 JsonParser parser = new JsonParser();
@@ -491,7 +492,7 @@ public class Mensajeria extends Activity {
                     lista.add(con + " - " + jObject.get("_mensaje").getAsString());
                     con++;
                 }
-            } catch (JsonSyntaxException ignored) {
+            } catch (RuntimeException ignored) {
             }
         }
         return lista;

@@ -147,6 +147,16 @@ public class MensajeriaTest {
     }
 
     @Test
+    public void reabiertaConOtroMovilEnviaConEse() {
+        Mensajeria msj = abrirMensajeria(false);
+        msj.onNewIntent(new Intent(ppal, Mensajeria.class).putExtra("nroMovil", "15"));
+        ((EditText) msj.findViewById(R.id.msgEditText)).setText("Voy en camino");
+        msj.findViewById(R.id.msgButtonEnviar).performClick();
+        esperar(() -> msj.adapter.getItemCount() == 1);
+        assertEquals("15", DispatchCentral.llamadas("Enviar_mensaje_a_central_id").get(0).get("_nroMovil"));
+    }
+
+    @Test
     public void sinTerminosAceptadosNoSeAbreLaMensajeria() {
         ppal.findViewById(R.id.im_butMsg).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -205,6 +215,11 @@ public class MensajeriaTest {
         sugerencias.performItemClick(null, 1, 1);
         assertEquals("2 - Llegué al domicilio", ((EditText) msj.findViewById(R.id.msgEditText)).getText().toString());
         assertEquals(View.GONE, sugerencias.getVisibility());
+
+        // A kept answer that is no list gives no suggestions.
+        msj.getSharedPreferences("Preferencias", 0).edit().putString("mensajesPredefinidos", "{\"_mensaje\":\"Estoy en camino\"}").commit();
+        msj.findViewById(R.id.btn_sugerencias).performClick();
+        assertEquals(0, sugerencias.getAdapter().getCount());
     }
 
     @Test
