@@ -97,7 +97,8 @@ class ViajesDemorados : AppCompatActivity() {
 
     private fun setEvents() {
         // Counts down the stay time in one-second ticks. When it ends, PrincipalActivity is opened
-        // without finishing this one. Leaving through btnAtras cancels it first.
+        // without finishing this one. Leaving through btnAtras cancels it first, and so does the
+        // screen's end (onDestroy), as after the system back button.
         timerPost = object : CountDownTimer(tiempoPermanencia, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // The bar is set before the decrement, so the first tick shows it full. With 30
@@ -214,8 +215,14 @@ class ViajesDemorados : AppCompatActivity() {
         obtenerViajes.execute()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        timerPost.cancel()
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         nroMovil = getIntent().getExtras()!!.getString("nroMovil")!!
     }
 }

@@ -5,6 +5,7 @@ import static com.ixtedex.geodac.conductores.funciones.PushesTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ixtedex.geodac.conductores.R;
 import com.ixtedex.geodac.conductores.funciones.PushesTest;
@@ -137,6 +139,18 @@ public class ViajesDemoradosTest {
         otra.findViewById(R.id.ButtonAtras).performClick();
         assertEquals(PrincipalActivity.class.getName(), shadowOf(otra).getNextStartedActivity().getComponent().getClassName());
         assertTrue(otra.isFinishing());
+
+        // Reopened for another vehicle, it asks for that one's trips; left with the system back,
+        // its countdown opens nothing.
+        ViajesDemorados tercera = abrir();
+        tercera.onNewIntent(new Intent(tercera, ViajesDemorados.class).putExtra("nroMovil", "15"));
+        tercera.findViewById(R.id.ButtonActualizar).performClick();
+        esperar(() -> DispatchCentral.llamadas("Obtener_Viajes_Postulaciones").size() == 5);
+        assertEquals("15", DispatchCentral.llamadas("Obtener_Viajes_Postulaciones").get(4).get("_nroMovil"));
+        tercera.getOnBackPressedDispatcher().onBackPressed();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(tercera);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(PrincipalActivity.cfg.getTIEMPO_PERMANENCIA_VIAJES_POSTULACIONES()));
+        assertNull(shadowOf(tercera).getNextStartedActivity());
     }
 
     @Test
