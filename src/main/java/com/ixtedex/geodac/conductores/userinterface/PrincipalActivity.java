@@ -375,7 +375,8 @@ public class PrincipalActivity extends AppCompatActivity {
 
             // When a larger GPS distance was saved under "saveDistOcupado", that distance and the
             // fare functions stored under the "...1" keys win over the recovered ones.
-            if (preferencias.getBoolean("saveDistOcupado", false) && tarifa.totaldist < Double.longBitsToDouble(preferencias.getLong("distOcupado", 0))) {
+            boolean recuperaDistOcupado = preferencias.getBoolean("saveDistOcupado", false) && tarifa.totaldist < Double.longBitsToDouble(preferencias.getLong("distOcupado", 0));
+            if (recuperaDistOcupado) {
                 tarifa.setFuncionDistancia(preferencias.getString("funcion_distancia1", ""));
                 tarifa.setFuncionEspera(preferencias.getString("funcion_espera1", ""));
                 tarifa.setFuncionRedondeo(preferencias.getString("funcion_redondeo1", ""));
@@ -388,7 +389,7 @@ public class PrincipalActivity extends AppCompatActivity {
             tarifa.setEsVisible(esVisible);
             tarifa.setUnidadAcumulacion(unidadAcumulacion);
 
-            if (preferencias.getBoolean("saveDistOcupado", false) && tarifa.totaldist < Double.longBitsToDouble(preferencias.getLong("distOcupado", 0))) {
+            if (recuperaDistOcupado) {
                 tarifa.totaldist = Double.longBitsToDouble(preferencias.getLong("distOcupado", 0));
                 String tiempoEvento = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(Calendar.getInstance().getTime());
                 GrabarEventoMensaje grabarEventoMensaje = new GrabarEventoMensaje(idChofer.toString(), idMovil.toString(), 124,tiempoEvento, String.format("%.2f", tarifa.totaldist/1000)+" Kms", this, null);
@@ -400,7 +401,7 @@ public class PrincipalActivity extends AppCompatActivity {
             // encendidos_ocupado, so the distance continues across restarts.
             if(verProtMC >= CONTROL_SENSORES_ASIENTO && tarifa.getCalcRecorrido() == 1) {
                 AudioDataHandler.odometro_pulsos = preferencias.getLong("pulsos_odometro", 0);
-                odometro_ocupado = preferencias.getLong("pulsos_odometro", 0);
+                odometro_ocupado = preferencias.getLong("odometro_ocupado", 0);
                 encendidos_ocupado = preferencias.getInt("encendidos_ocupado", 0);
             }
         }

@@ -31,6 +31,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ixtedex.geodac.conductores.R;
+import com.ixtedex.geodac.conductores.audiodata.AudioDataHandler;
 import com.ixtedex.geodac.conductores.audiodata.AudioPlugDetection;
 import com.ixtedex.geodac.conductores.dialog.DialogFinalizar;
 import com.ixtedex.geodac.conductores.funciones.LocationUpdatesService;
@@ -206,6 +207,18 @@ public class PantallaPrincipalTest {
         assertEquals("OCUPADO", texto(b, R.id.ap_button_Libre));
         assertEquals(recorrido, PrincipalActivity.tarifa.totaldist, 0.01);
         assertEquals("f(d) = 1500 + floor(d/100)*150", PrincipalActivity.tarifa.getFuncionDistancia());
+    }
+
+    @Test
+    public void reiniciarEnOcupadoConOdometroConservaLosPulsosDelInicioDelViaje() {
+        // What a trip on the odometer fare left stored: begun at 1000 pulses, now at 7000.
+        DispatchCentral.movil("12").addProperty("verProtMC", 1);
+        DispatchCentral.movil("12").addProperty("estado", 3);
+        prefs().edit().putInt("modo_recorrido", 1).putLong("odometro_ocupado", 1000)
+                .putLong("pulsos_odometro", 7000).apply();
+        assertEquals("OCUPADO", texto(entrar("12", "25", "1234").get(), R.id.ap_button_Libre));
+        assertEquals(7000, AudioDataHandler.odometro_pulsos);
+        assertEquals(1000, PrincipalActivity.odometro_ocupado);
     }
 
     @Test
