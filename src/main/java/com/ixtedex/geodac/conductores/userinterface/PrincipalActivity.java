@@ -836,8 +836,9 @@ public class PrincipalActivity extends AppCompatActivity {
 
         if (crono != null) crono = null;
 
-        // Escribir en log de eventos
-        if (!salidaCorrecta) {
+        // Escribir en log de eventos. A configuration change recreates the screen and the service
+        // session goes on.
+        if (!salidaCorrecta && !isChangingConfigurations()) {
             // Evento de salida de servicio por error no previsto
             String tsEvento = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(Calendar.getInstance().getTime());
             GrabarEvento grabarEvento = new GrabarEvento(idChofer.toString(), idMovil.toString(), 117, tsEvento, this, null);

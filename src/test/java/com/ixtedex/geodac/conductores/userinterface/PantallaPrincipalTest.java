@@ -47,6 +47,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -219,6 +220,22 @@ public class PantallaPrincipalTest {
         assertEquals("OCUPADO", texto(entrar("12", "25", "1234").get(), R.id.ap_button_Libre));
         assertEquals(7000, AudioDataHandler.odometro_pulsos);
         assertEquals(1000, PrincipalActivity.odometro_ocupado);
+    }
+
+    @Test
+    public void unCambioDeConfiguracionEnOcupadoNoTerminaElServicioNiElViaje() {
+        ActivityController<PrincipalActivity> c = entrar("12", "25", "1234");
+        esperar(() -> estadosInformados().contains("1"));
+        fix(0, 0);
+        ocupar(c.get());
+        for (int i = 0; i < 2; i++) fix(140, 10);
+        double recorrido = PrincipalActivity.tarifa.totaldist;
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("OCUPADO", texto(c.get(), R.id.ap_button_Libre));
+        assertEquals(recorrido, PrincipalActivity.tarifa.totaldist, 0.01);
+        assertEquals("S", prefs().getString("logueo", ""));
+        assertTrue(DispatchCentral.llamadas("Salir_de_servicio").isEmpty());
     }
 
     @Test
