@@ -618,9 +618,10 @@ public class PrincipalActivity extends AppCompatActivity {
     @Override protected void onStart() {
         super.onStart();
 
-        // Bind to the service.
-        bindService(new Intent(this, LocationUpdatesService.class), mServiceConnection,
-                Context.BIND_AUTO_CREATE);
+        // Bind to the service. Without permissions onCreate returned before the connection exists.
+        if (mServiceConnection != null)
+            bindService(new Intent(this, LocationUpdatesService.class), mServiceConnection,
+                    Context.BIND_AUTO_CREATE);
         LoginActivity.loginactive = false;
     }
 
@@ -985,7 +986,8 @@ public class PrincipalActivity extends AppCompatActivity {
                 public void run() {
                     idEstadoActual = idEstadoAnterior;
                     GuardarEstadoPreferencias(false);
-                    mService.removeLocationUpdates();
+                    if (mService != null)
+                        mService.removeLocationUpdates();
                     stopService(new Intent(getApplicationContext(), PushySocketService.class));
                     if (LoginActivity.audioInput != null && !actVisible) {
                         LoginActivity.audioInput.stop();
@@ -1427,7 +1429,7 @@ public class PrincipalActivity extends AppCompatActivity {
                 // Delayed trips are offered only when postulations are in use and no trip offer is
                 // open. They also need internet and a location fix.
                 if ((cfg.getUTILIZA_POSTULACIONES() != 0) && !dialogViaje.isAdded()) {
-                    if (Funciones.hayInternet(PrincipalActivity.this) && (mService.mLocation!=null)) {
+                    if (Funciones.hayInternet(PrincipalActivity.this) && (mService != null && mService.mLocation!=null)) {
                         Intent postulacionIntent = new Intent(getApplicationContext(), ViajesDemorados.class);
                         postulacionIntent.putExtra("nroMovil", nroMovilInterno);
                         startActivity(postulacionIntent);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -46,6 +47,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -68,6 +70,7 @@ public class PantallaPrincipalTest {
         DialogFinalizar.cantViajesSinConexion = 0;
         PrincipalActivity.tieneSegundoViaje = false;
         PrincipalActivity.tsUltimoEnvioUbicacion = System.currentTimeMillis();
+        PrincipalActivity.mService = null;
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
@@ -409,6 +412,30 @@ public class PantallaPrincipalTest {
         assertEquals(0, DispatchCentral.movil("12").get("estado").getAsInt());
         assertEquals("", prefs().getString("logueo", "x"));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void sinPermisosNiServicioDeUbicacionLaPantallaAtiendeYElNoHabilitadoSale() {
+        Intent intent = siguiente(login("12", "26", "4321"));
+        // The location permissions are taken back once the login checked them.
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        PrincipalActivity a = Robolectric.buildActivity(PrincipalActivity.class, intent).setup().get();
+        a.findViewById(R.id.bar_in_viajes).performClick();
+        assertEquals(a.getString(R.string._dlg_sinInternet), mensajeDelDialogo());
+        pulsar(android.R.id.button1);
+
+        a.findViewById(R.id.ap_buttonSalir).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        impedirSalidaDelProceso();
+        try {
+            pulsar(android.R.id.button1);
+            pasar(1);
+            fail();
+        } catch (SecurityException e) {
+            assertEquals("System.exit(0)", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 
     // ------------------------------------------------------------------ the rules the jobs rest on
