@@ -812,12 +812,14 @@ public class PrincipalActivity extends AppCompatActivity {
         serverbroadcast = null;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(audioPlugReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(audioDataHandler.getMovReceiver2());
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(odomReceiver);
         if (LoginActivity.audioInput != null && !actVisible) {
             LoginActivity.audioInput.stop();
             LoginActivity.audioInput = null;
             LoginActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, LoginActivity.volPrev, 0);
-            unregisterReceiver(audioPlugDetection2);
         }
+        // Registered in onCreate with module use, whether or not an audio input is running.
+        if (audioPlugDetection2 != null) unregisterReceiver(audioPlugDetection2);
         System.out.println("destroy act");
         // Statics outlive the activity, so the state, module settings and login serials are reset
         // here for the next session.
