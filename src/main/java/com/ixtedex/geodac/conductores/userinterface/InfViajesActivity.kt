@@ -89,6 +89,11 @@ class InfViajesActivity : AppCompatActivity() {
          */
         @JvmField
         var permiteBorrarGastos = false
+        /**
+         * Screens of this kind alive now. A mode chosen from the menu starts its screen before this
+         * one is destroyed, so only the last one to go clears permiteBorrarGastos.
+         */
+        var pantallasAbiertas = 0
     }
 
     var idLiquidacion : Int = 0
@@ -171,6 +176,7 @@ class InfViajesActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_inf_viajes)
         PrincipalActivity.actVisible = true
+        pantallasAbiertas++
 
         // A missing extra means Informe. Any value other than "Liquidacion" or "Informe" takes the
         // history branch below.
@@ -192,7 +198,7 @@ class InfViajesActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // The flag is static and would otherwise carry over into the next instance of this screen.
-        permiteBorrarGastos = false
+        if (--pantallasAbiertas == 0) permiteBorrarGastos = false
     }
 
     @SuppressLint("SetTextI18n")

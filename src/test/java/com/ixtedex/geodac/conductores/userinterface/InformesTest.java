@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -209,6 +210,25 @@ public class InformesTest {
         sp.setSelection(2);
         esperar(() -> filas(his) == 4);
         assertEquals("$ 8430.50", texto(his, R.id.tv_ImporteTotalViajes));
+    }
+
+    @Test
+    public void laLiquidacionAbiertaDesdeElMenuDelInformePermiteBorrarGastos() {
+        entrar("12", "25", "1234");
+        ActivityController<InfViajesActivity> informe = Robolectric.buildActivity(InfViajesActivity.class).setup();
+        informe.get().onOptionsItemSelected(new RoboMenuItem(R.id.LiqViajes));
+        InfViajesActivity liq = Robolectric.buildActivity(InfViajesActivity.class,
+                shadowOf(informe.get()).getNextStartedActivity()).setup().get();
+        // Android destroys the screen left once the new one is up.
+        informe.pause().stop().destroy();
+        esperar(() -> filas(liq) == 4);
+        // A fuel expense added now comes with its delete.
+        liq.findViewById(R.id.infv_btn_agregar_gasto).performClick();
+        esperar(() -> dialogo() != null);
+        liq.getDialogoAgregarGasto().getEt_importe().setText("500");
+        liq.getDialogoAgregarGasto().getBtn_aceptar().performClick();
+        esperar(() -> filas(liq) == 5);
+        assertEquals(View.VISIBLE, ((InfViajesAdapter.ViewHolder) fila(liq, 4)).getInfv_eliminar().getVisibility());
     }
 
     private static JsonObject gasto(String descripcion, int liquidacion) {
