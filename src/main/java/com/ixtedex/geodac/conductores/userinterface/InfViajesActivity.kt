@@ -267,11 +267,15 @@ class InfViajesActivity : AppCompatActivity() {
         // share or liquidation buttons.
         listaViajes.clear()
         btn_imprimir.setOnClickListener { _ ->
+            if(listaViajes.isEmpty()) {
+                Toast.makeText(this,"No hay viajes cargados",Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
             dialogoImprimir.ctx = this
             dialogoImprimir.imprimirTotalizador = true
             // The ticket needs a non-empty listaViajes, because it reads the first and last
-            // entries for the period. The button is only enabled by habilitarBotonesFlotantes
-            // after a load.
+            // entries for the period. A load that found nothing still shows the button, hence the
+            // check above.
             dialogoImprimir.ticketTotal =
                     "Móvil: ${preferencias.getString("pIdMovil","")} " +
                     "Chofer: ${preferencias.getString("pIdChofer","")}" +
@@ -755,12 +759,13 @@ class InfViajesActivity : AppCompatActivity() {
     }
 
     fun createPDF(viajes:ArrayList<InfViaje>, mostrar:Boolean, opcion:String) {
+        var output: OutputStream? = null
         try {
             // The name has second resolution. Two exports in the same second and mode write to the
             // same file.
             nombreArchivoGuardado = opcion+" de Viajes "+SimpleDateFormat("ddMMyyHHmmss", Locale.getDefault()).format(Calendar.getInstance().time) + ".pdf";
             file = File(pdfPath, nombreArchivoGuardado)
-            val output: OutputStream = FileOutputStream(file)
+            output = FileOutputStream(file)
             val pdfDocument = PdfDocument()
             // A4 page with 10-point margins on every side.
             var document = Document(PageSize.A4, 10f, 10f, 10f, 10f)
@@ -951,7 +956,8 @@ class InfViajesActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
             // Every failure ends here and is shown as a dialog, not rethrown. The try blocks
-            // around the callers never see it.
+            // around the callers never see it. The file is closed, as document.close() would.
+            output?.close()
             mostrarDialogo("No es posible generar el PDF en este momento.", false)
         }
     }

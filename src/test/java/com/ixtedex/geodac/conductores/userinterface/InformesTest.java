@@ -154,6 +154,17 @@ public class InformesTest {
     }
 
     @Test
+    public void unaBusquedaSinViajesNoImprimeElTicket() {
+        InfViajesActivity inf = abrir(R.id.InfViajes);
+        // From today at 00:00 to now: the stand-in has no trip in that range.
+        inf.findViewById(R.id.infv_btn_buscar).performClick();
+        esperar(() -> inf.findViewById(R.id.infv_btn_imprimir).getVisibility() == View.VISIBLE);
+        assertEquals(0, filas(inf));
+        inf.findViewById(R.id.infv_btn_imprimir).performClick();
+        assertEquals("No hay viajes cargados", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void laLiquidacionAgregaYBorraGastosYLiquidaLosViajes() {
         InfViajesActivity inf = abrir(R.id.LiqViajes);
         esperar(() -> filas(inf) == 4);
