@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 import stubs.dispatch.DispatchCentral;
 
 /** J17: fixes from the device to the screen, position reports to the central and what their reply changes. */
@@ -136,7 +137,9 @@ public class UbicacionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, (int) PrincipalActivity.estadoGps.getValue());
 
-        // Leaving the screen stops the updates and the alarm.
+        // Leaving the screen stops the updates and the alarm. Closed as cerrarCentral closes it: the
+        // unexpected-exit path would end the test process once its exit report returns.
+        ReflectionHelpers.setField(act, "salidaCorrecta", true);
         control.pause().stop().destroy();
         assertNull(alarma(ServerBroadcastService.AlarmReceiver.class));
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
