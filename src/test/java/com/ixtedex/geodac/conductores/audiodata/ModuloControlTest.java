@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import stubs.dispatch.DispatchCentral;
 import stubs.modulo.ModuloControl;
 
-/** J26: the control module on the audio jack; every frame travels as line audio through AudioInput and AudioDecoder. */
+/** The control module on the audio jack; every frame travels as line audio through AudioInput and AudioDecoder. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuloControlTest {
 

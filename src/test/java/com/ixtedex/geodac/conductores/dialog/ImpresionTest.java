@@ -40,7 +40,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import stubs.dispatch.DispatchCentral;
 
-/** J25: the end-of-trip ticket, automatic ticket, settlement ticket and pairing, on the stand-in printer. */
+/** The end-of-trip ticket, automatic ticket, settlement ticket and pairing, on the stand-in printer. */
 @RunWith(RobolectricTestRunner.class)
 public class ImpresionTest {
 
@@ -94,7 +94,7 @@ public class ImpresionTest {
         return a;
     }
 
-    /** J7: occupy, some 840 m, and end the trip through DialogFinalizar. */
+    /** Occupy, some 840 m, and end the trip through DialogFinalizar. */
     private static void viaje(PrincipalActivity a) {
         int fines = DispatchCentral.llamadas("Cambiar_estado_movil_fin_viaje").size();
         fix(0);

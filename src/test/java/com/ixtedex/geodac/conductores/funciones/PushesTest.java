@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import stubs.dispatch.DispatchCentral;
 
-/** J13-J16: what the central pushes to a driver working on the main screen. */
+/** What the central pushes to a driver working on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushesTest {
 
@@ -232,7 +232,7 @@ public class PushesTest {
         mensaje("Segundo", "Operador 1");
         assertEquals(2, barra.getBadge(R.id.bar_in_chat).getNumber());
 
-        // J16: the central reports the messages read.
+        // The central reports the messages read.
         push("mensaje_leido", "1", "id", "55", "fecha_hora", "20261217 10:40:00");
         assertTrue(guardados("msj").get(0).getLeido());
     }

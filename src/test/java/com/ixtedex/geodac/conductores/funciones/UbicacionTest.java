@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.dispatch.DispatchCentral;
 
-/** J17: fixes from the device to the screen, position reports to the central and what their reply changes. */
+/** Fixes from the device to the screen, position reports to the central and what their reply changes. */
 @RunWith(RobolectricTestRunner.class)
 public class UbicacionTest {
 

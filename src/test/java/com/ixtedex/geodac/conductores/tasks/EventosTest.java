@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import stubs.dispatch.DispatchCentral;
 
-/** J27: events recorded at the central, and the persistent one retried until the central takes it. */
+/** Events recorded at the central, and the persistent one retried until the central takes it. */
 @RunWith(RobolectricTestRunner.class)
 public class EventosTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import stubs.dispatch.DispatchCentral;
 
-/** J21 report, J22 settlement, J23 history and J24 PDF, as the main screen's menu opens them. */
+/** Report, settlement, history and PDF, as the main screen's menu opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class InformesTest {
 

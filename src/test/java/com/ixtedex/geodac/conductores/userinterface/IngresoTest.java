@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.fakes.RoboMenuItem;
 import stubs.dispatch.DispatchCentral;
 
-/** J1 onboarding, J2 login with its answers, J3 About: as a new user meets them. */
+/** Onboarding, login with its answers and About, as a new user meets them. */
 @RunWith(RobolectricTestRunner.class)
 public class IngresoTest {
 

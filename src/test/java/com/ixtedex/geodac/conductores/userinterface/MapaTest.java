@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
 import stubs.dispatch.DispatchCentral;
 
-/** J18: the map as the main screen opens it, on the maps stand-in and the dispatch stand-in. */
+/** The map as the main screen opens it, on the maps stand-in and the dispatch stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MapaTest {
 
@@ -57,7 +57,7 @@ public class MapaTest {
         cerrarCentral();
     }
 
-    /** A GPS fix, then the app's periodic alarm reports it to the central (Actualizar_Posicion_Tarifa, J17). */
+    /** A GPS fix, then the app's periodic alarm reports it to the central (Actualizar_Posicion_Tarifa). */
     private static void reportarPosicion(double lat, double lon) {
         int antes = DispatchCentral.llamadas("Actualizar_Posicion_Tarifa").size();
         ubicar(lat, lon);

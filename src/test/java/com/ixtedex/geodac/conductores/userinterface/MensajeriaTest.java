@@ -38,7 +38,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import stubs.dispatch.DispatchCentral;
 
-/** J19 messaging with the central, J11 the alerts panel, J12 fare and token codes. */
+/** Messaging with the central, the alerts panel, fare and token codes. */
 @RunWith(RobolectricTestRunner.class)
 public class MensajeriaTest {
 
@@ -56,7 +56,7 @@ public class MensajeriaTest {
         cerrarCentral();
     }
 
-    /** A push as the Pushy SDK delivers it (J14): a chat message with an operator, else an alert. */
+    /** A push as the Pushy SDK delivers it: a chat message with an operator, else an alert. */
     private static void push(String id, String mensaje, String operador) {
         Intent push = new Intent("pushy.me").setPackage(app().getPackageName())
                 .putExtra("mensaje", mensaje).putExtra("hora", "10:30").putExtra("id", id)

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.dispatch.DispatchCentral;
 
-/** J4-J10: the main screen as a driver logged in through the app works it, against the dispatch stand-in. */
+/** The main screen as a driver logged in through the app works it, against the dispatch stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PantallaPrincipalTest {
 
@@ -168,7 +168,7 @@ public class PantallaPrincipalTest {
     // ------------------------------------------------------------------ one test a job
 
     @Test
-    public void j4ElInicioDeServicioArrancaServiciosIconosMenuYEstado() {
+    public void elInicioDeServicioArrancaServiciosIconosMenuYEstado() {
         PrincipalActivity a = entrarLibre("12");
         assertEquals("0", DispatchCentral.llamadas("Cambiar_estado_movil_tarifa").get(0).get("_idEstadoAnt"));
 
@@ -194,7 +194,7 @@ public class PantallaPrincipalTest {
     }
 
     @Test
-    public void j4ReiniciarEnOcupadoRecuperaRecorridoYFuncionesDelViaje() {
+    public void reiniciarEnOcupadoRecuperaRecorridoYFuncionesDelViaje() {
         PrincipalActivity a = entrarLibre("12");
         fix(0, 0);
         // The trip starts under the night fare the central answers with.
@@ -242,7 +242,7 @@ public class PantallaPrincipalTest {
     }
 
     @Test
-    public void j5PulsacionLargaAlternaLibreYNoDisponibleYEnOcupadoElSegundoViaje() {
+    public void pulsacionLargaAlternaLibreYNoDisponibleYEnOcupadoElSegundoViaje() {
         PrincipalActivity a = entrarLibre("12");
         a.findViewById(R.id.ap_buttonNegativo).performClick();
         assertEquals(a.getString(R.string._click_largo), ShadowToast.getTextOfLatestToast());
@@ -275,7 +275,7 @@ public class PantallaPrincipalTest {
     }
 
     @Test
-    public void j6OcuparConGpsMuestraLaTarifaQueCreceConElRecorrido() {
+    public void ocuparConGpsMuestraLaTarifaQueCreceConElRecorrido() {
         PrincipalActivity a = entrarLibre("12");
         fix(0, 0);
         ocupar(a);
@@ -287,7 +287,7 @@ public class PantallaPrincipalTest {
     }
 
     @Test
-    public void j7FinalizarMuestraElImporteLoEnviaYQuedaLibre() {
+    public void finalizarMuestraElImporteLoEnviaYQuedaLibre() {
         PrincipalActivity a = entrarLibre("12");
         fix(0, 0);
         ocupar(a);
@@ -345,7 +345,7 @@ public class PantallaPrincipalTest {
     }
 
     @Test
-    public void j8ElNegativoDesdeConViajeVuelveALibre() {
+    public void elNegativoDesdeConViajeVuelveALibre() {
         DispatchCentral.movil("12").addProperty("estado", 2);
         PrincipalActivity a = entrar("12", "25", "1234").get();
         assertEquals("CON VIAJE", texto(a, R.id.ap_button_Libre));
@@ -368,7 +368,7 @@ public class PantallaPrincipalTest {
     }
 
     @Test
-    public void j9LaEsperaEnOcupadoArrancaYSeDetieneConSusEventos() {
+    public void laEsperaEnOcupadoArrancaYSeDetieneConSusEventos() {
         PrincipalActivity a = entrarLibre("12");
         fix(0, 0);
         ocupar(a);
@@ -384,7 +384,7 @@ public class PantallaPrincipalTest {
     }
 
     @Test
-    public void j10SalirDeServicioLoInformaYTerminaElProceso() {
+    public void salirDeServicioLoInformaYTerminaElProceso() {
         PrincipalActivity a = entrarLibre("12");
         a.onBackPressed();
         assertEquals(a.getString(R.string._no_puede_volver), mensajeDelDialogo());

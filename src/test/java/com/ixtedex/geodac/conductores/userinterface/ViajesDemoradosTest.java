@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import stubs.dispatch.DispatchCentral;
 
-/** J20: delayed trips listed from the bottom bar, the application (postulación) and its result. */
+/** Delayed trips listed from the bottom bar, the application (postulación) and its result. */
 @RunWith(RobolectricTestRunner.class)
 public class ViajesDemoradosTest {
 
