@@ -51,14 +51,14 @@ class AudioDataHandler(val ppalAct: PrincipalActivity) : Handler() {
     val PAYMENT = 3
     val END_OF_TRIP = 4
 
-    val movReceiver2 = MotionReceiver2(ppalAct,this)
+    val movReceiver = MotionReceiver(ppalAct,this)
 
     /**
-     * Registered once per handler. MotionReceiver2 receives MOV_ACTION, including the flag that
+     * Registered once per handler. MotionReceiver receives MOV_ACTION, including the flag that
      * checkOdometro sends.
      */
     init {
-        LocalBroadcastManager.getInstance(ppalAct).registerReceiver(movReceiver2,
+        LocalBroadcastManager.getInstance(ppalAct).registerReceiver(movReceiver,
             IntentFilter(FiltroVelocidad.MOV_ACTION)
         )
     }
@@ -99,7 +99,7 @@ class AudioDataHandler(val ppalAct: PrincipalActivity) : Handler() {
             ).format(Calendar.getInstance().time)
 
             //parte de armar el objeto viajesinconexion
-            val viaje2 = ViajeSinConexion(
+            val viaje = ViajeSinConexion(
                 ppalAct.idMovil,
                 BigInteger.valueOf(0),
                 costoViaje.toString(),
@@ -112,9 +112,9 @@ class AudioDataHandler(val ppalAct: PrincipalActivity) : Handler() {
                 timestamp
             )
             //la tarifa solo se envía en modo tarifa 1
-            var tarifaBase64 = ""
+            var costoTarifa = ""
             if (PrincipalActivity.cfg.MODO_TARIFA == 1) {
-                tarifaBase64 = PrincipalActivity.tarifa.totalcost.toString()
+                costoTarifa = PrincipalActivity.tarifa.totalcost.toString()
             }
             //Viaje finalizado - almacenar datos para DialogViaje
             spe.putInt("nroTicket", sp.getInt("nroTicket", 0) +1)
@@ -164,7 +164,7 @@ class AudioDataHandler(val ppalAct: PrincipalActivity) : Handler() {
                 checkDialogoAceptaViaje()
                 val task = FinViajeInmediato(
                     ppalAct, this@AudioDataHandler.ppalAct.idMovil.toString(), recorridoViaje,
-                    esperaViaje.toString(), tarifaBase64, viaje2,
+                    esperaViaje.toString(), costoTarifa, viaje,
                      FinViajeInmediato.finViajeListener { result ->
                         if (result) {
                             //seteamos en 0 lo leido y volcado en Finviaje inmediato
@@ -179,7 +179,7 @@ class AudioDataHandler(val ppalAct: PrincipalActivity) : Handler() {
             }
 
             //guardar el viaje inmediato en las preferencias
-            DialogFinalizar.guardarFinViajeEnPreferencias(viaje2, ppalAct)
+            DialogFinalizar.guardarFinViajeEnPreferencias(viaje, ppalAct)
 
         }
 
@@ -225,7 +225,7 @@ class AudioDataHandler(val ppalAct: PrincipalActivity) : Handler() {
             // checkFueraSecuencia can recognize later frames.
             ppalAct.prevEstNuevoMC=data.copyOfRange(10,14)
         }else{
-            PrincipalActivity.idEstadoActual = 3
+            PrincipalActivity.idEstadoActual = PrincipalActivity.EST_OCUPADO
             PrincipalActivity.tsEstadoNuevo = PrincipalActivity.tsEstadoAnterior
             PrincipalActivity.estadoBandera.value = 1
             if (!ppalAct.dialogoVisible) {
@@ -443,7 +443,7 @@ class AudioDataHandler(val ppalAct: PrincipalActivity) : Handler() {
 
         }
     }
-    class MotionReceiver2(private val ppalAct:PrincipalActivity,private val adh:AudioDataHandler) : BroadcastReceiver(){
+    class MotionReceiver(private val ppalAct:PrincipalActivity,private val adh:AudioDataHandler) : BroadcastReceiver(){
 
         //seteo libre detectado por movil quieto
         override fun onReceive(context: Context, intent: Intent) {
@@ -453,11 +453,11 @@ class AudioDataHandler(val ppalAct: PrincipalActivity) : Handler() {
             if(PrincipalActivity.mOcup==0 && PrincipalActivity.mControl != 0 &&
                 (PrincipalActivity.verProtMC==0 && intent.getBooleanExtra( "mov_det_gps", false) ||
                  PrincipalActivity.verProtMC>=1 && intent.getBooleanExtra( "mov_det_odom", false)  )) {
-                if (PrincipalActivity.idEstadoActual == 3 && ppalAct.dialogofv.isAdded) {
+                if (PrincipalActivity.idEstadoActual == PrincipalActivity.EST_OCUPADO && ppalAct.dialogofv.isAdded) {
                     ppalAct.dialogofv.dismiss()
-                } else if (PrincipalActivity.idEstadoActual != 3 && !ppalAct.dialogofv.isAdded) {
+                } else if (PrincipalActivity.idEstadoActual != PrincipalActivity.EST_OCUPADO && !ppalAct.dialogofv.isAdded) {
                     // Seat sensors reporting 1 (free) block the automatic occupation.
-                    if (PrincipalActivity.sensoresAsiento.value != 1 ) {
+                    if (PrincipalActivity.sensoresAsiento.value != SENS_LIBRE ) {
                         //funcion libre detectado
                         if (AudioPlugDetection.audioPlugConnected) {
                             //datos vacios solo para simular una trama.
@@ -478,7 +478,7 @@ class AudioDataHandler(val ppalAct: PrincipalActivity) : Handler() {
         //Si sale de la condición de suspensión laboral debe pasar el estado a Ocupado
         if (PrincipalActivity.habilitadoSuspensionLaboral.value == true) {
             ppalAct.idEstadoAnterior = PrincipalActivity.idEstadoActual
-            PrincipalActivity.idEstadoActual = 3
+            PrincipalActivity.idEstadoActual = PrincipalActivity.EST_OCUPADO
             val protMC = PrincipalActivity.verProtMC >= 1 && AudioPlugDetection.audioPlugConnected
             PrincipalActivity.tarifa = Tarifa(if (protMC) 1 else 0)
 
@@ -629,9 +629,9 @@ class AudioDataHandler(val ppalAct: PrincipalActivity) : Handler() {
                         // is handled the same as BUSY.
                         SHUTDOWN, BUSY -> {
                             PrincipalActivity.estadoBandera.value=1
-                            if (PrincipalActivity.idEstadoActual==1
-                                || PrincipalActivity.idEstadoActual==2
-                                || PrincipalActivity.idEstadoActual==4) { //significa que recibe libre con mov en odom - taximetro desenchufado
+                            if (PrincipalActivity.idEstadoActual==PrincipalActivity.EST_LIBRE
+                                || PrincipalActivity.idEstadoActual==PrincipalActivity.EST_CON_VIAJE
+                                || PrincipalActivity.idEstadoActual==PrincipalActivity.EST_NO_DISP) { //significa que recibe libre con mov en odom - taximetro desenchufado
 
                                 if(velocidadR>=PrincipalActivity.cfg.VELOCIDAD_UMBRAL ){
                                    ocupacionNormal(data)
@@ -639,34 +639,34 @@ class AudioDataHandler(val ppalAct: PrincipalActivity) : Handler() {
                             }
 
                             //si estoy en un viaje (dialogofv add) y llego libre por odometro
-                            else if(PrincipalActivity.idEstadoActual==3 && ppalAct.dialogofv.isAdded){
+                            else if(PrincipalActivity.idEstadoActual==PrincipalActivity.EST_OCUPADO && ppalAct.dialogofv.isAdded){
                                 // The new state stays 3. tsUltOcupado is refreshed only after
                                 // finalizarViaje, which has already read the older value for
                                 // tsEstadoAnterior.
-                                finalizarViaje(data,3)
+                                finalizarViaje(data,PrincipalActivity.EST_OCUPADO)
                                 ppalAct.tsUltOcupado = data.copyOfRange(10, 13)
                             }
 
                         }
                         PAYMENT -> {
                             checkDialogoAceptaViaje()
-                            if (PrincipalActivity.idEstadoActual==3) { //estoy ocupado y llego pago
+                            if (PrincipalActivity.idEstadoActual==PrincipalActivity.EST_OCUPADO) { //estoy ocupado y llego pago
                                 PrincipalActivity.estadoBandera.value=2
                                 ppalAct.presentarDialogoFV()
                                 ppalAct.prevEstNuevoMC=data.copyOfRange(10,14)
-                            } else if(PrincipalActivity.idEstadoActual==1 && !(data[9].toInt()==0x01) ){
+                            } else if(PrincipalActivity.idEstadoActual==PrincipalActivity.EST_LIBRE && !(data[9].toInt()==0x01) ){
                                 ocupacionNormal(data)
                             }
                         }
                         END_OF_TRIP, FREE -> {
                             PrincipalActivity.estadoBandera.value=3
-                            if (PrincipalActivity.idEstadoActual == 3) { //y recibe FIN DE VIAJE
+                            if (PrincipalActivity.idEstadoActual == PrincipalActivity.EST_OCUPADO) { //y recibe FIN DE VIAJE
                                 // An empty or missing "direccion2" ends the trip into state 1;
                                 // otherwise the trip ends into state 2.
                                 if (sp.getString("direccion2", "") == "") {
-                                    finalizarViaje(data,1)
+                                    finalizarViaje(data,PrincipalActivity.EST_LIBRE)
                                 } else {
-                                    finalizarViaje(data,2)
+                                    finalizarViaje(data,PrincipalActivity.EST_CON_VIAJE)
                                 }
                             }
                         }
@@ -730,26 +730,25 @@ class AudioDataHandler(val ppalAct: PrincipalActivity) : Handler() {
                 if (!pulsosValidos) {
                     pulsosValidos = true
                 }
-                val i = Intent()
-                i.action = ODOM_ACTION
-                i.putExtra("odometro_pulsos", cantPulso)
-                i.putExtra("odometro_velocidad", velocidad)
-                LocalBroadcastManager.getInstance(ppalAct).sendBroadcast(i)
+                val odomIntent = Intent()
+                odomIntent.action = ODOM_ACTION
+                odomIntent.putExtra("odometro_pulsos", cantPulso)
+                odomIntent.putExtra("odometro_velocidad", velocidad)
+                LocalBroadcastManager.getInstance(ppalAct).sendBroadcast(odomIntent)
 
                 //chequeo de viaje inmediato mediante odometro
-                val i2 = Intent()
-                i2.action = FiltroVelocidad.MOV_ACTION
-                // This broadcast reaches MotionReceiver2, registered in init.
+                val movIntent = Intent()
+                movIntent.action = FiltroVelocidad.MOV_ACTION
+                // This broadcast reaches MotionReceiver, registered in init.
                 // LocalBroadcastManager delivers it later on the main looper, not inside this
                 // call.
-                i2.putExtra("mov_det_odom", velocidad >= FiltroVelocidad.VEL_UMBRAL)
-                LocalBroadcastManager.getInstance(ppalAct).sendBroadcast(i2)
+                movIntent.putExtra("mov_det_odom", velocidad >= FiltroVelocidad.VEL_UMBRAL)
+                LocalBroadcastManager.getInstance(ppalAct).sendBroadcast(movIntent)
 
             }catch(e:Exception){
                 var cadImprimir = StringBuilder("")
                 for (item in data.indices) {
-                    val tmp = String.format("%02X ", data[item])
-                    cadImprimir.append(tmp)
+                    cadImprimir.append(String.format("%02X ", data[item]))
                 }
                 rta=rta+" D: "+cadImprimir.toString()
                 val speedTsOdm= SimpleDateFormat(

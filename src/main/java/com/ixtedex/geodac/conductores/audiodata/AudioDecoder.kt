@@ -71,7 +71,7 @@ class AudioDecoder {
                     rcv_counter = 0
                     counter = 0
                     while(idx<ret){
-                        val audiobit_sample : Short = tmpBuf[idx].toShort()
+                        val audiobit_sample : Short = tmpBuf[idx]
                         rcv_counter++
                         if(audiobit_sample>highValue)  {
                             audiobit = true
@@ -196,11 +196,11 @@ class AudioDecoder {
     private fun filterAudioData(data:ByteArray){
         // At least one payload byte plus the two CRC bytes are required.
         if (data.size<=2) return
-        val lsb = data[data.size-2].toInt()
-        val msb = data[data.size-1].toInt()
+        val msb = data[data.size-2].toInt()
+        val lsb = data[data.size-1].toInt()
         // The second-to-last byte gives the upper 8 bits and the last byte the lower 8. and(255)
         // removes sign extension, so bytes 0x12, 0xF4 give 0x12F4.
-        val crc = (lsb.and(255).shl(8).or(msb.and(255))).and(65535)
+        val crc = (msb.and(255).shl(8).or(lsb.and(255))).and(65535)
         val crccalc = CalcularCRC(data.dropLast(2).toTypedArray())
         // A frame whose CRC does not match is dropped without notice.
         if(crc==crccalc){

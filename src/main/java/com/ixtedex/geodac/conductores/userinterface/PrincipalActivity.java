@@ -322,7 +322,7 @@ public class PrincipalActivity extends AppCompatActivity {
 
         // This is the state saved by GuardarEstadoPreferencias, or 1 (LIBRE) when nothing is
         // stored.
-        idEstadoActual = preferencias.getInt("estado",1);
+        idEstadoActual = preferencias.getInt("estado",EST_LIBRE);
         cfg = (Configuraciones) getIntent().getExtras().getSerializable("configuraciones");
         NO_DISPONIBLE_AL_OCUPAR = cfg.getNO_DISPONIBLE_AL_OCUPAR();
 
@@ -353,7 +353,7 @@ public class PrincipalActivity extends AppCompatActivity {
             PrefEditor.putBoolean("primeruso", false);
             PrefEditor.putInt("nroTicket", 0);
             String tsEvento = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(Calendar.getInstance().getTime());
-            GrabarEvento grabarEvento = new GrabarEvento(idChofer.toString(), idMovil.toString(), 119, tsEvento, this, null);
+            GrabarEvento grabarEvento = new GrabarEvento(idChofer.toString(), idMovil.toString(), GrabarEvento.EV_INICIO_APP, tsEvento, this, null);
             grabarEvento.execute();
         }
         PrefEditor.apply();
@@ -369,7 +369,7 @@ public class PrincipalActivity extends AppCompatActivity {
         // Resuming in OCUPADO rebuilds the fare from the stored distance (raw double bits in a
         // long, where 0 bits is 0.0) and the stored mode. A mode of -1, written when a trip is
         // cleared, becomes 0.
-        if(idEstadoActual==3){
+        if(idEstadoActual==EST_OCUPADO){
             tarifa = new Tarifa(Double.longBitsToDouble(preferencias.getLong("recorrido", 0)),
                     (preferencias.getInt("modo_recorrido", 0) == 1) ? 1 : 0);
 
@@ -470,9 +470,9 @@ public class PrincipalActivity extends AppCompatActivity {
         // Module-based occupation (mOcup 1), or seat control with manual occupation, needs audio
         // input and headset-plug detection. Automatic occupation also makes the end-of-trip dialog
         // non-cancelable.
-        if (mOcup == 1 || (mOcup == 0 && mControl >= 1)) {
+        if (mOcup == OCUPACION_AUTO || (mOcup == OCUPACION_MANUAL && mControl >= 1)) {
 
-            if (mOcup == 1) {
+            if (mOcup == OCUPACION_AUTO) {
                 dialogofv.setCancelable(false);
             }
             // The audio input created at login is restarted with this activity as its context,
@@ -535,7 +535,7 @@ public class PrincipalActivity extends AppCompatActivity {
         sensoresAsiento.observe(this, new Observer<Integer>() {
             @Override public void onChanged(Integer valor) {
                 ImageView icosensores = findViewById(R.id.drawer_sens);
-                if(mOcup == 1) icosensores.setVisibility(View.GONE);
+                if(mOcup == OCUPACION_AUTO) icosensores.setVisibility(View.GONE);
                 switch (valor) {
                     case 0 -> { }
                     case 1 -> icosensores.setColorFilter(getResources().getColor(R.color.maker_grisoscuro));
@@ -550,7 +550,7 @@ public class PrincipalActivity extends AppCompatActivity {
         estadoBandera.observe(this, new Observer<Integer>() {
             @Override public void onChanged(Integer valor) {
                 ImageView icobandera = findViewById(R.id.drawer_band);
-                if(mOcup == 0) icobandera.setVisibility(View.GONE);
+                if(mOcup == OCUPACION_MANUAL) icobandera.setVisibility(View.GONE);
                 switch (valor) {
                     case 0 -> { }
                     case 1 -> icobandera.setColorFilter(getResources().getColor(R.color.maker_rojo));
@@ -658,7 +658,7 @@ public class PrincipalActivity extends AppCompatActivity {
 
         // Offers are shown only in LIBRE or OCUPADO. In CON_VIAJE only the UI is redrawn; in any
         // other state the push timer is stopped and a toast refuses the offer.
-        if ((idEstadoActual==1 && desdeVerViaje) || (idEstadoActual==3 && desdeVerViaje)) {
+        if ((idEstadoActual==EST_LIBRE && desdeVerViaje) || (idEstadoActual==EST_OCUPADO && desdeVerViaje)) {
 
             dialogViaje.ctx = this;
             // Each field falls back to its "_aux" preference when the intent lacks it; comments
@@ -722,7 +722,7 @@ public class PrincipalActivity extends AppCompatActivity {
             if (dialogoPostulacion.isAdded()) {
                 dialogoPostulacion.animacion.setAnimation(R.raw.animation_check_turquesa);
                 dialogoPostulacion.animacion.playAnimation();
-                CountDownTimer tmrKey = new CountDownTimer(2000, 1000) {
+                new CountDownTimer(2000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                     }
@@ -737,13 +737,13 @@ public class PrincipalActivity extends AppCompatActivity {
             else
                 dialogViaje.show(getSupportFragmentManager(), "DialogViaje");
         }
-        else if (idEstadoActual==2 && desdeVerViaje) {
+        else if (idEstadoActual==EST_CON_VIAJE && desdeVerViaje) {
             cambiarUIEstado();
         }
         else if (desdeVerViaje) {
             Objects.requireNonNull(PushReceiver.Companion.getTmrPersistencia()).onFinish();
             Objects.requireNonNull(PushReceiver.Companion.getTmrPersistencia()).cancel();
-            Toast errorViaje= Toast.makeText(this, (idEstadoActual == 3) ? "No puede aceptar viaje en " + "OCUPADO" : "No puede aceptar viaje en " + "NO DISPONIBLE", Toast.LENGTH_LONG);
+            Toast errorViaje= Toast.makeText(this, (idEstadoActual == EST_OCUPADO) ? "No puede aceptar viaje en " + "OCUPADO" : "No puede aceptar viaje en " + "NO DISPONIBLE", Toast.LENGTH_LONG);
             errorViaje.show();
         }
         SharedPreferences.Editor prefGuardar = preferencias.edit();
@@ -811,7 +811,7 @@ public class PrincipalActivity extends AppCompatActivity {
         serverbroadcast.CancelarAlarma();
         serverbroadcast = null;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(audioPlugReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(audioDataHandler.getMovReceiver2());
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(audioDataHandler.getMovReceiver());
         LocalBroadcastManager.getInstance(this).unregisterReceiver(odomReceiver);
         if (LoginActivity.audioInput != null && !actVisible) {
             LoginActivity.audioInput.stop();
@@ -844,7 +844,7 @@ public class PrincipalActivity extends AppCompatActivity {
         if (!salidaCorrecta && !isChangingConfigurations()) {
             // Evento de salida de servicio por error no previsto
             String tsEvento = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(Calendar.getInstance().getTime());
-            GrabarEvento grabarEvento = new GrabarEvento(idChofer.toString(), idMovil.toString(), 117, tsEvento, this, null);
+            GrabarEvento grabarEvento = new GrabarEvento(idChofer.toString(), idMovil.toString(), GrabarEvento.EV_SS_FORZADA, tsEvento, this, null);
             grabarEvento.execute();
 
             salirDialogOk();
@@ -877,7 +877,7 @@ public class PrincipalActivity extends AppCompatActivity {
         SharedPreferences.Editor prefGuardar = preferencias.edit();
         prefGuardar.putBoolean("ticketFVAuto",ticketFVAutomatico);
         prefGuardar.putInt("estado",idEstadoActual);
-        if(idEstadoActual == 3){
+        if(idEstadoActual == EST_OCUPADO){
             prefGuardar.putLong("pulsos_odometro", AudioDataHandler.odometro_pulsos);
             prefGuardar.putLong("odometro_ocupado", odometro_ocupado);
             prefGuardar.putInt("encendidos_ocupado", encendidos_ocupado);
@@ -937,7 +937,7 @@ public class PrincipalActivity extends AppCompatActivity {
         else btnDerecho.setEnabled(true);
 
 
-        if (mOcup == 0) btnOcupado.setEnabled(true);
+        if (mOcup == OCUPACION_MANUAL) btnOcupado.setEnabled(true);
 
         crono = (Chronometer) findViewById(R.id.chronometer);
         // En modo de espera 2 se deshabilita el chronometer
@@ -1276,12 +1276,12 @@ public class PrincipalActivity extends AppCompatActivity {
                             if (verProtMC >= CONTROL_SENSORES_ASIENTO && AudioPlugDetection.audioPlugConnected) {
                                 if (AudioDataHandler.pulsosValidos) {   // Controlar la validez de los pulsos para ocupar automáticamente
                                     idEstadoActual = EST_OCUPADO;
-                                    tarifa = new Tarifa(1);
+                                    tarifa = new Tarifa(Tarifa.TARIFA_ODOMETRO);
                                 } else mostrarDialogo(getResources().getString(R.string._btn_ocupar_error));
                             } else {
                                 if (mService != null && mService.mLocation!=null) {
                                     idEstadoActual = EST_OCUPADO;
-                                    tarifa = new Tarifa(TARIFA_CENTRAL);
+                                    tarifa = new Tarifa(Tarifa.TARIFA_GPS);
                                     tarifa.SetInitialLoc(mService.mLocation);
                                 } else {
                                     mostrarDialogo("No es posible ocupar en este momento. \nPor favor, revise su configuración de GPS y reinicie la aplicación.");
@@ -1340,7 +1340,7 @@ public class PrincipalActivity extends AppCompatActivity {
         });
 
         crono.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
-            public void onChronometerTick(Chronometer cArg) {
+            public void onChronometerTick(Chronometer chronometer) {
                 // The stretch is the time since tiempoInicioEspera plus tiempoEnDialogoFV. Both
                 // are zeroed once the stretch is stored.
                 tramoEspera = SystemClock.elapsedRealtime() - tiempoInicioEspera + tiempoEnDialogoFV;
@@ -1382,7 +1382,7 @@ public class PrincipalActivity extends AppCompatActivity {
             @Override public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(PrincipalActivity.this);
                 builder.setTitle(R.string._via_vacio)
-                        .setMessage(("¿Desea eliminar todas las alertas?"))
+                        .setMessage("¿Desea eliminar todas las alertas?")
                         .setCancelable(true)
                         .setNegativeButton(R.string._no, null)
                         .setPositiveButton(R.string._si, new DialogInterface.OnClickListener() {
@@ -1606,7 +1606,7 @@ public class PrincipalActivity extends AppCompatActivity {
                 dialogofv.show(getSupportFragmentManager(), "FVDialog");
             } catch (IllegalStateException e) {
             }
-            if (mOcup == 0) dialogofv.setButtonEnable(true);
+            if (mOcup == OCUPACION_MANUAL) dialogofv.setButtonEnable(true);
             // Se resetea el valor inicial de pulsos del odómetro.
             if (tarifa.getCalcRecorrido() == 1 && origPulsosOdometro != 0)
                 origPulsosOdometro = 0;
@@ -1618,11 +1618,11 @@ public class PrincipalActivity extends AppCompatActivity {
      * and the previous one is empty.
      */
     public void CambiarEstado(Boolean notificar, boolean viaReceptor) {
-        String tsEstadoNuevo = (mOcup == 1) ? PrincipalActivity.tsEstadoNuevo : new SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.getDefault()).format(Calendar.getInstance().getTime());
-        String tsEstadoAnterior = (mOcup == 1) ? PrincipalActivity.tsEstadoAnterior : "";
+        String tsEstadoNuevo = (mOcup == OCUPACION_AUTO) ? PrincipalActivity.tsEstadoNuevo : new SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.getDefault()).format(Calendar.getInstance().getTime());
+        String tsEstadoAnterior = (mOcup == OCUPACION_AUTO) ? PrincipalActivity.tsEstadoAnterior : "";
         String tsEvento = new SimpleDateFormat("yyyyMMdd HH:mm:ss.SSS", Locale.getDefault()).format(Calendar.getInstance().getTime());
         // In CON_VIAJE under automatic occupation, the event time is 10 ms after now.
-        if (idEstadoActual == EST_CON_VIAJE && mOcup == 1) {
+        if (idEstadoActual == EST_CON_VIAJE && mOcup == OCUPACION_AUTO) {
             tsEvento = new SimpleDateFormat("yyyyMMdd HH:mm:ss.SSS", Locale.getDefault()).format(Calendar.getInstance().getTimeInMillis()+10);
         }
         CambioEstado cambioEstado = new CambioEstado(idMovil, idEstadoActual, tsEstadoNuevo, idEstadoAnterior, tsEstadoAnterior, tsEvento, 0,0);
@@ -1667,7 +1667,7 @@ public class PrincipalActivity extends AppCompatActivity {
         else if (!viaReceptor) {
             // Changes that are not from the buttons only redraw. Entering CON_VIAJE under
             // automatic occupation first promotes a queued second trip.
-            if (idEstadoActual == EST_CON_VIAJE && mOcup == 1) {
+            if (idEstadoActual == EST_CON_VIAJE && mOcup == OCUPACION_AUTO) {
                 pasarSegundoViajeAPrimerViaje();
             }
             cambiarUIEstado();
@@ -1693,7 +1693,7 @@ public class PrincipalActivity extends AppCompatActivity {
             }
 
         }
-        if (mOcup==0) {
+        if (mOcup == OCUPACION_MANUAL) {
             btnOcupado.setEnabled(true);
         }
     }
@@ -1767,7 +1767,7 @@ public class PrincipalActivity extends AppCompatActivity {
         preferencias.edit().putLong("distOcupado", 0).apply();
         // With the module plugged and module or seat control in use, a pending preocupado is
         // cancelled.
-        if ((mOcup == 1 || verProtMC >= 1) && AudioPlugDetection.audioPlugConnected) {
+        if ((mOcup == OCUPACION_AUTO || verProtMC >= CONTROL_SENSORES_ASIENTO) && AudioPlugDetection.audioPlugConnected) {
             preOcupado = false;
             estuvoPreOcupado = false;
         }
@@ -1782,7 +1782,7 @@ public class PrincipalActivity extends AppCompatActivity {
         cambiarUIEstado();
 
         if (idEstadoActual == EST_OCUPADO && idEstadoAnterior == EST_OCUPADO) {
-            tarifa = new Tarifa((verProtMC >= 1) ? 1 : 0);
+            tarifa = new Tarifa((verProtMC >= CONTROL_SENSORES_ASIENTO) ? 1 : 0);
             if(mService.mLocation!=null)
                 tarifa.SetInitialLoc(mService.mLocation);
         }
@@ -1802,8 +1802,8 @@ public class PrincipalActivity extends AppCompatActivity {
         }
         prefs.apply();
 
-        if(idEstadoActual == 3) {
-            if (tarifa == null) tarifa = new Tarifa((verProtMC>=1 && AudioPlugDetection.audioPlugConnected) ? 1 : 0);
+        if(idEstadoActual == EST_OCUPADO) {
+            if (tarifa == null) tarifa = new Tarifa((verProtMC >= CONTROL_SENSORES_ASIENTO && AudioPlugDetection.audioPlugConnected) ? 1 : 0);
             // Fare functions come from the server response when there is one, otherwise from the
             // login values.
             if (respuesta != null) {
@@ -1875,7 +1875,7 @@ public class PrincipalActivity extends AppCompatActivity {
             im_butMapa.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.maker_azulboton)));
             im_butMapa.setEnabled(true);
             // Under automatic occupation the occupy button is never enabled here.
-            if (mOcup == 0) btnOcupado.setEnabled(true);
+            if (mOcup == OCUPACION_MANUAL) btnOcupado.setEnabled(true);
             else btnOcupado.setEnabled(false);
 
             switch (idEstadoActual) {
@@ -2029,7 +2029,7 @@ public class PrincipalActivity extends AppCompatActivity {
         ic_noDispoAdv.setVisibility(View.GONE);
         // Evento de disponibilidad a 2do viaje
         String tsEvento = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(Calendar.getInstance().getTime());
-        GrabarEvento grabarEvento = new GrabarEvento(idChofer.toString(), idMovil.toString(), 20, tsEvento, this, null);
+        GrabarEvento grabarEvento = new GrabarEvento(idChofer.toString(), idMovil.toString(), GrabarEvento.EV_DISPONIBLE, tsEvento, this, null);
         grabarEvento.execute();
 
         flagNoDisp = true;
@@ -2049,7 +2049,7 @@ public class PrincipalActivity extends AppCompatActivity {
         ly_no_disp.setBackground(this.getDrawable(R.drawable.border_layout_no_disponible_gris));
         // Evento de no disponibilidad a 2do viaje
         String tsEvento = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(Calendar.getInstance().getTime());
-        GrabarEvento grabarEvento = new GrabarEvento(idChofer.toString(), idMovil.toString(), 13, tsEvento, this, null);
+        GrabarEvento grabarEvento = new GrabarEvento(idChofer.toString(), idMovil.toString(), GrabarEvento.EV_NO_DISPONIBLE, tsEvento, this, null);
         grabarEvento.execute();
 
         flagNoDisp = false;
@@ -2125,8 +2125,8 @@ public class PrincipalActivity extends AppCompatActivity {
             preferencias.edit().putInt("espera_activa",1).apply();
             if(notificar) {
                 String tsComEsp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(Calendar.getInstance().getTime());
-                GrabarEvento idComenzarEs = new GrabarEvento(String.valueOf(idChofer), String.valueOf(idMovil), 115, tsComEsp, this, null);
-                idComenzarEs.execute();
+                GrabarEvento grabarEvento = new GrabarEvento(String.valueOf(idChofer), String.valueOf(idMovil), GrabarEvento.EV_ESP_INICIO, tsComEsp, this, null);
+                grabarEvento.execute();
             }
         }
     }
@@ -2144,13 +2144,13 @@ public class PrincipalActivity extends AppCompatActivity {
         if(!dialogofv.isAdded()) tiempoEnDialogoFV = 0;
         if(notificar){
             String tsFinEsp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(Calendar.getInstance().getTime());
-            GrabarEvento idFinEs = new GrabarEvento(String.valueOf(idChofer), String.valueOf(idMovil), 116, tsFinEsp, this, null);
-            idFinEs.execute();
+            GrabarEvento grabarEvento = new GrabarEvento(String.valueOf(idChofer), String.valueOf(idMovil), GrabarEvento.EV_ESP_FIN, tsFinEsp, this, null);
+            grabarEvento.execute();
         }
     }
 
     public void mostrarTarifa(boolean imperativo) {
-        if(idEstadoActual == 3 && cfg.getMODO_TARIFA() == TARIFA_APP) {
+        if(idEstadoActual == EST_OCUPADO && cfg.getMODO_TARIFA() == TARIFA_APP) {
             // Seconds since the last calculation. With the check below, this limits calculations
             // to one every 2 s unless imperativo is true.
             long delay = (System.currentTimeMillis() - tsTarifa) / 1000;
@@ -2323,7 +2323,7 @@ public class PrincipalActivity extends AppCompatActivity {
                     // when occupation or seat control depends on it. dialogoVisible keeps the
                     // reminder from stacking.
                     if (viajeLocation.distanceTo(location) <= DIST_ALERTA_EN_DOMICILIO) {
-                        if ((mOcup == 1 || verProtMC >= 1) && !AudioPlugDetection.audioPlugConnected && !dialogoVisible)
+                        if ((mOcup == OCUPACION_AUTO || verProtMC >= CONTROL_SENSORES_ASIENTO) && !AudioPlugDetection.audioPlugConnected && !dialogoVisible)
                             mostrarDialogo("Recuerde conectar el Módulo de Control para iniciar el viaje.");
                         detCercaniaPas = true;
                         enDomicilio = false;
@@ -2334,8 +2334,8 @@ public class PrincipalActivity extends AppCompatActivity {
                 if (distPreOcup >= cfg.getDISTANCIA_PREOCUPADO() && !AudioPlugDetection.audioPlugConnected) {
                     // Salto de preocupado a ocupado
                     idEstadoAnterior = idEstadoActual;
-                    idEstadoActual = 3;
-                    tarifa = new Tarifa(TARIFA_CENTRAL);
+                    idEstadoActual = EST_OCUPADO;
+                    tarifa = new Tarifa(Tarifa.TARIFA_GPS);
                     if(mService.mLocation!=null)
                         tarifa.SetInitialLoc(mService.mLocation);
                     // The distance already driven is credited to the fare, truncated to whole
@@ -2364,7 +2364,7 @@ public class PrincipalActivity extends AppCompatActivity {
                     estuvoPreOcupado = true;
                     preferencias.edit().putBoolean("estuvoPreOcupado", true).apply();
                     enDomicilio = true;
-                    if(verProtMC >= 1) origPulsosOdometro = AudioDataHandler.odometro_pulsos;
+                    if(verProtMC >= CONTROL_SENSORES_ASIENTO) origPulsosOdometro = AudioDataHandler.odometro_pulsos;
                     if (mService != null && mService.mLocation!=null) origLoc = mService.mLocation;
                 }
             }
@@ -2411,18 +2411,18 @@ public class PrincipalActivity extends AppCompatActivity {
 
                 // Recorrido de Odómetro con Preocupado
                 if (AudioPlugDetection.audioPlugConnected && origPulsosOdometro!= 0 && estuvoPreOcupado &&
-                        ((idEstadoActual == EST_OCUPADO) || (mOcup == 1 && (idEstadoActual) == 1)) && (idEstadoAnterior != EST_CON_VIAJE)) {
+                        ((idEstadoActual == EST_OCUPADO) || (mOcup == OCUPACION_AUTO && idEstadoActual == EST_LIBRE)) && (idEstadoAnterior != EST_CON_VIAJE)) {
                     // Reached only when the module is plugged, a pulse origin was set by a
                     // preocupado, and the state is OCUPADO or, under automatic occupation, LIBRE,
                     // and the previous state is not CON_VIAJE. Fewer pulses than the minimum and
                     // no stored "idviaje" send the car back to LIBRE.
                     if (pulsos_recorridos < variacion_odometro && idViaje.equals("")) {
                                 idEstadoAnterior = idEstadoActual;
-                                idEstadoActual = 1;
+                                idEstadoActual = EST_LIBRE;
                                 CambiarEstado(true, false);
                                 // Evento de ocupado con poca distancia recorrida
-                                GrabarEvento idSIOC = new GrabarEvento(idChofer.toString(), idMovil.toString(), 110, tsEvento, PrincipalActivity.this, null);
-                                idSIOC.execute();
+                                GrabarEvento grabarEvento = new GrabarEvento(idChofer.toString(), idMovil.toString(), GrabarEvento.EV_ODOM_PREOCUP_LIBRE, tsEvento, PrincipalActivity.this, null);
+                                grabarEvento.execute();
 
                                 mostrarDialogo("Retorno a estado LIBRE por detección de OCUPADO sin recorrido.");
                                 preOcupado = false;
@@ -2437,8 +2437,8 @@ public class PrincipalActivity extends AppCompatActivity {
                 // Registra el valor del odómetro tras la conexión del plug
                 if (detectarCambioOdom && AudioDataHandler.odometro_pulsos != 0) {
                     detectarCambioOdom = false;
-                    GrabarEventoMensaje GEM = new GrabarEventoMensaje(idChofer.toString(), idMovil.toString(), 120, tsEvento,String.valueOf(AudioDataHandler.odometro_pulsos), PrincipalActivity.this, null);
-                    GEM.execute();
+                    GrabarEventoMensaje grabarEventoMensaje = new GrabarEventoMensaje(idChofer.toString(), idMovil.toString(), 120, tsEvento,String.valueOf(AudioDataHandler.odometro_pulsos), PrincipalActivity.this, null);
+                    grabarEventoMensaje.execute();
                 }
             }
         }
@@ -2470,7 +2470,7 @@ public class PrincipalActivity extends AppCompatActivity {
                         estuvoPreOcupado = true;
                         preferencias.edit().putBoolean("estuvoPreOcupado", true).apply();
                     }
-                    if(verProtMC >= 1) origPulsosOdometro = AudioDataHandler.odometro_pulsos;
+                    if(verProtMC >= CONTROL_SENSORES_ASIENTO) origPulsosOdometro = AudioDataHandler.odometro_pulsos;
                     if (mService != null && mService.mLocation != null) origLoc = mService.mLocation;
 
                 // Conexión del plug, preocupado activo o modo técnico
