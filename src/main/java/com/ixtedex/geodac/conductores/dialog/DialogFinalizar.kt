@@ -21,7 +21,6 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 
 import com.google.gson.Gson
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonSyntaxException
@@ -72,7 +71,7 @@ class DialogFinalizar : DialogFragment() {
     private var fvEnabled: Boolean = false
 
     var progressAuto: ProgressBar? = null
-    var CountDownTimer: CountDownTimer? = null
+    var timerFV: CountDownTimer? = null
 
     var resultado: Boolean = false
     @JvmField
@@ -123,15 +122,15 @@ class DialogFinalizar : DialogFragment() {
 
         builder.setView(v)
 
-        if(mOcup == 0) {
+        if(mOcup == PrincipalActivity.OCUPACION_MANUAL) {
             // The automatic close countdown runs only when mOcup is 0. It ticks once per second.
-            CountDownTimer = object : CountDownTimer(tiempoFV, 1000){
+            timerFV = object : CountDownTimer(tiempoFV, 1000){
 
                 // progreso starts at the full duration and is shown before being lowered. For
                 // 30000 ms the bar shows 30000, 29000, and so on.
                 var progreso = tiempoFV.toInt()
 
-                override fun onTick(p0: Long) {
+                override fun onTick(millisUntilFinished: Long) {
                     progressAuto!!.setProgress(progreso)
                     progreso -= 1000
                     if(contarTiempoEspera){
@@ -153,7 +152,7 @@ class DialogFinalizar : DialogFragment() {
         }
 
             // Si esta en modo electronico, entonces obtener datos de costo y km del servidor.
-        if (PrincipalActivity.cfg.MODO_TARIFA == 0) {
+        if (PrincipalActivity.cfg.MODO_TARIFA == PrincipalActivity.TARIFA_CENTRAL) {
 
             ObtenerDatosFinViaje(
                 activity, idMovil, tarifa!!.totaldist.toInt(), minEspera,
@@ -208,7 +207,7 @@ class DialogFinalizar : DialogFragment() {
 
         // se el modo es libre ocultar el progressar de "fin" automatico
 
-        if (mOcup == 1) progressAuto!!.visibility =
+        if (mOcup == PrincipalActivity.OCUPACION_AUTO) progressAuto!!.visibility =
             View.GONE
 
         editText_importe!!.setEnabled(PrincipalActivity.cfg.IMPORTE_FV)
@@ -216,7 +215,7 @@ class DialogFinalizar : DialogFragment() {
         if (tarifa != null) {
             // In MODO_TARIFA 1 the amount comes from the local fare, with one decimal. In mode 0
             // the server response fills it instead.
-            if (PrincipalActivity.cfg.MODO_TARIFA == 1) editText_importe!!.setText(
+            if (PrincipalActivity.cfg.MODO_TARIFA == PrincipalActivity.TARIFA_APP) editText_importe!!.setText(
                 String.format("%.1f", tarifa!!.totalcost)
             )
             // The distance is cut, not rounded, to two decimals, e.g. 12345.6 / 1000 = 12.3456
@@ -289,7 +288,7 @@ class DialogFinalizar : DialogFragment() {
 
         // Trips are only closed while fewer than 4 finished trips are waiting to be sent. From 4
         // on, nothing is saved or sent, the dialog stays open and only idEstadoActual is changed.
-        if (cantViajesSinConexion < 4) {
+        if (cantViajesSinConexion < PrincipalActivity.LIMITE_VIAJES_SIN_CONEXION) {
 
             if (tarifa != null && tarifa!!.calcRecorrido == 1) {
 
@@ -307,7 +306,7 @@ class DialogFinalizar : DialogFragment() {
             // When mOcup is 0, the distance is recalculated from the fare and the km field is
             // ignored. Otherwise the km field text is used. Commas become dots so the value parses
             // later.
-            if (tarifa != null && mOcup != null && mOcup == 0) {
+            if (tarifa != null && mOcup != null && mOcup == PrincipalActivity.OCUPACION_MANUAL) {
                 var kmTotales: String = (tarifa!!.totaldist / 1000).toString()
                 val indice: Int = kmTotales.indexOf('.', 0, false)
                 if (indice != -1 && indice + 3 < kmTotales.length) {
@@ -376,7 +375,7 @@ class DialogFinalizar : DialogFragment() {
             var sensores = ""
             // Sensor data is sent only with control protocol 1 or higher and the plug connected.
             // Otherwise it goes as an empty string.
-            if (PrincipalActivity.verProtMC >= 1 && AudioPlugDetection.audioPlugConnected) {
+            if (PrincipalActivity.verProtMC >= PrincipalActivity.CONTROL_SENSORES_ASIENTO && AudioPlugDetection.audioPlugConnected) {
                 sensores = "O: ${PrincipalActivity.odometro_ocupado}" +
 
                         // SE AGREGA "A" PARA ODOMETRO ACTUAL
@@ -470,7 +469,7 @@ class DialogFinalizar : DialogFragment() {
             PrincipalActivity.encendidos_ocupado = 0
         } else {
             // With the limit reached, the dialog is not dismissed and no result is reported.
-            PrincipalActivity.idEstadoActual = 3
+            PrincipalActivity.idEstadoActual = PrincipalActivity.EST_OCUPADO
             button_finalizar?.setEnabled(fvEnabled)
         }
     }
@@ -530,7 +529,7 @@ class DialogFinalizar : DialogFragment() {
 
         activo = false
 
-        if (CountDownTimer != null) CountDownTimer!!.cancel()
+        if (timerFV != null) timerFV!!.cancel()
     }
 
     companion object {
@@ -563,7 +562,7 @@ class DialogFinalizar : DialogFragment() {
         fun guardarFinViajeEnPreferencias(fvsc: ViajeSinConexion, ctx: Context) {
             // This repeats the limit of 4 used by CerrarDialogoFV, so the stored list cannot grow
             // when this is called directly.
-            if (cantViajesSinConexion < 4) {
+            if (cantViajesSinConexion < PrincipalActivity.LIMITE_VIAJES_SIN_CONEXION) {
                 val preferences = ctx.getSharedPreferences("Preferencias", Context.MODE_PRIVATE)
                 val editor = preferences.edit()
                 var finViajeSinConexion = preferences.getString("FinViaje", "")
@@ -612,7 +611,7 @@ class DialogFinalizar : DialogFragment() {
                             // Obtengo el Objeto JSON FinViaje
 
                             objetoJson =
-                                (array[nroJsonObject] as JsonElement).asJsonObject
+                                array[nroJsonObject].asJsonObject
 
                             // Obtengo todos los datos del FinViaje
 

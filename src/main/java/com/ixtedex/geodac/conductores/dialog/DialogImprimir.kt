@@ -191,7 +191,7 @@ class DialogImprimir : DialogFragment() , PrintingCallback  {
         }
         timer = object : CountDownTimer(tiempo.toLong() * 1000, 1000) {
             var progreso:Int = tiempo * 1000
-            override fun onTick(l: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 progressAuto.progress = progreso
                 progreso -= 1000
             }
@@ -211,10 +211,9 @@ class DialogImprimir : DialogFragment() , PrintingCallback  {
             printables.add(RawPrintable.Builder(byteArrayOf()).build())
             var split = ticketTotal.split("BOLD")
             for (item in split){
-                var subItem = item
                 printables.add(
                     TextPrintable.Builder()
-                        .setText(subItem)
+                        .setText(item)
                         .setCharacterCode(DefaultPrinter.CHARCODE_PC1252)
                         .setLineSpacing(LINE_SPACING)
                         .setAlignment(DefaultPrinter.ALIGNMENT_LEFT)

@@ -26,7 +26,7 @@ class DialogPostulacion() : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(requireActivity(), R.style.AppTheme_Flotante)
         val inflater = requireActivity().layoutInflater
-        v = inflater.inflate(R.layout.dialog_rtapostulacion, null) as View
+        v = inflater.inflate(R.layout.dialog_rtapostulacion, null)
         levantarXML(v)
         dialogoPostulacionActivo = true
         yaCambioAnimacion = false

@@ -44,7 +44,7 @@ class DialogViaje : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(ctx, R.style.AppTheme_Flotante)
         val inflater = requireActivity().layoutInflater
-        v = inflater.inflate(R.layout.dialog_viaje, null) as View
+        v = inflater.inflate(R.layout.dialog_viaje, null)
         levantarXML(v)
         dialogoViajeActivo = true
         asignarEventos()
@@ -55,8 +55,8 @@ class DialogViaje : DialogFragment() {
         builder.setCancelable(true)
         val notification = Uri.parse("android.resource://" + requireContext().applicationContext
             .packageName + "/" + R.raw.a_to_the_point)
-        val r = RingtoneManager.getRingtone(ctx, notification)
-        val v = ctx?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        val tono = RingtoneManager.getRingtone(ctx, notification)
+        val vibrador = ctx?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         val patronVibrador = longArrayOf(0, 100, 200, 300, 400)
         // The countdown lasts TIEMPO_DIALOGO seconds. For example, 20 gives 20000 ms with 1000 ms
         // ticks.
@@ -70,10 +70,10 @@ class DialogViaje : DialogFragment() {
                 // the whole seconds left are a multiple of 5. With 20 s that means about 20, 15,
                 // 10, 5 and 0. Stopping first makes the ringtone restart from the beginning.
                 if (millisUntilFinished / 1000 % 5 == 0.toLong() || progreso == PrincipalActivity.cfg.TIEMPO_DIALOGO * 1000) {
-                    if (r.isPlaying) r.stop()
+                    if (tono.isPlaying) tono.stop()
                     // A repeat index of -1 plays the pattern once without looping.
-                    v.vibrate(patronVibrador, -1)
-                    r.play()
+                    vibrador.vibrate(patronVibrador, -1)
+                    tono.play()
                 }
 
                 progreso -= 1000
@@ -120,7 +120,7 @@ class DialogViaje : DialogFragment() {
         // An explicit domicilioAMostrar wins. If it is empty, direccionCercana is shown only when
         // idEstadoActual is 3. Otherwise the field is hidden and cleared.
         if (domicilioAMostrar.length == 0) {
-            if (PrincipalActivity.idEstadoActual == null || PrincipalActivity.idEstadoActual != 3) {
+            if (PrincipalActivity.idEstadoActual == null || PrincipalActivity.idEstadoActual != PrincipalActivity.EST_OCUPADO) {
                 direccion.visibility = View.GONE
                 direccion.text = ""
             } else {
@@ -180,7 +180,7 @@ class DialogViaje : DialogFragment() {
     private fun aceptarViaje() {
         var preferencias = ctx?.getSharedPreferences("Preferencias", Context.MODE_PRIVATE)
         // Guarda el ID del viaje aceptado bajo una clave distinta según el estado actual
-        if (PrincipalActivity.idEstadoActual == null || PrincipalActivity.idEstadoActual != 1) {
+        if (PrincipalActivity.idEstadoActual == null || PrincipalActivity.idEstadoActual != PrincipalActivity.EST_LIBRE) {
             // A null state also lands here, so only state 1 writes "idviaje".
             preferencias?.edit()?.putString("idviaje2", idViaje)?.apply()
         } else {

@@ -128,7 +128,7 @@ class DialogoAgregarGasto : DialogFragment() {
         et_texto.requestFocus()
 
         btn_aceptar.setOnClickListener { view ->
-            if (sp_opciones.selectedItemId == 0.toLong()){
+            if (sp_opciones.selectedItemId == 0L){
                 et_texto.setText("COMBUSTIBLE")
             }
 
@@ -157,7 +157,7 @@ class DialogoAgregarGasto : DialogFragment() {
                                 rta._direccion = et_texto.text.toString()
                                 // The list entry keeps one decimal while the request sends two.
                                 // For example, 8.5 is sent as "8.50" and shown as "8.5".
-                                rta._importe = String.format("%.1f",et_importe.text.toString().replace(",",".").toDouble()).toString()
+                                rta._importe = String.format("%.1f",et_importe.text.toString().replace(",",".").toDouble())
                                 if(et_texto.text.toString() == "COMBUSTIBLE"){
                                     InfViajesActivity.totalCombustible += et_importe.text.toString().replace(",",".").toDouble()
                                     // An empty counter counts as zero, so the first expense writes
