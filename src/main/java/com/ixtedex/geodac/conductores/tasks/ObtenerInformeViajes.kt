@@ -49,7 +49,7 @@ class ObtenerInformeViajes(
 
     override fun onPostExecute(rta: RtaInfViaje?) {
         // This is false when onPreExecute failed before show(), so dismiss is skipped.
-        if (pd.isShowing == true) {
+        if (pd.isShowing) {
             pd.dismiss()
         }
         // rta may be null, and the listener receives it unchanged.

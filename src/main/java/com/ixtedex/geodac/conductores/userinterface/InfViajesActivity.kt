@@ -12,7 +12,6 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.AdapterView
-import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -58,7 +57,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 
 class InfViajesActivity : AppCompatActivity() {
 
@@ -350,13 +348,6 @@ class InfViajesActivity : AppCompatActivity() {
                 idLiquidacion = 0
                 fechaLiquidacion = ""
 
-                val obtenerViajes = object : ObtenerInformeViajes.listenerInfVia {
-                    override fun onFinish(rta: RtaInfViaje?) {
-                        completarTotalizador(rta)
-                        habilitarBotonesFlotantes()
-                    }
-                }
-
                 ObtenerInformeViajes(
                     nro_movil,
                     nro_chofer,
@@ -527,20 +518,8 @@ class InfViajesActivity : AppCompatActivity() {
             btn_imprimir.visibility = View.VISIBLE
             deshabilitarBotonesFlotantes()
 
-            var liquidaciones = ArrayList<Liquidacion>()
-            val obtenerLiquidaciones = object : ObtenerLiquidaciones.listenerObtLiq {
-                override fun onFinish(rta: String?) {
-                    // A null response is treated as empty and leaves the spinner with no entries.
-                    liquidaciones = convertirJsonEnArray(rta ?: "")
-                    sp_idliquidacion.adapter = ArrayAdapter(
-                        this@InfViajesActivity,
-                        android.R.layout.simple_spinner_dropdown_item,
-                        liquidaciones
-                    )
-                }
-            }
             ObtenerLiquidaciones(nro_movil, nro_chofer,this,
-                InfViajesObtenerLiquidacionesListener(Ref.ObjectRef(), this)).execute()
+                InfViajesObtenerLiquidacionesListener(this)).execute()
             permiteBorrarGastos = false
         }
         //endregion
@@ -744,10 +723,10 @@ class InfViajesActivity : AppCompatActivity() {
     }
 
     private fun showDatePickerDialog(et: EditText) {
-        val newFragment = DatePickerFragment.newInstance { datePicker, ayo, mes, dia ->
-            et.setText("${twoDigits(dia)}/${twoDigits(mes +1)}/${ayo.toString().substring(2)}")
-            if(et==et_fdesde) fechaDesde = "${ayo}${twoDigits(mes +1)}${twoDigits(dia)}"
-            else fechaHasta = "${ayo}${twoDigits(mes + 1)}${twoDigits(dia)}"
+        val newFragment = DatePickerFragment.newInstance { datePicker, anio, mes, dia ->
+            et.setText("${twoDigits(dia)}/${twoDigits(mes +1)}/${anio.toString().substring(2)}")
+            if(et==et_fdesde) fechaDesde = "${anio}${twoDigits(mes +1)}${twoDigits(dia)}"
+            else fechaHasta = "${anio}${twoDigits(mes + 1)}${twoDigits(dia)}"
 
         }
         newFragment.show(supportFragmentManager, "datePicker")
@@ -755,7 +734,7 @@ class InfViajesActivity : AppCompatActivity() {
 
     fun twoDigits(n: Int): String {
         // Pads one-digit values, so 7 gives "07" and 12 stays "12".
-        return if (n <= 9) ("0$n") else n.toString() + ""
+        return if (n <= 9) ("0$n") else n.toString()
     }
 
     fun createPDF(viajes:ArrayList<InfViaje>, mostrar:Boolean, opcion:String) {
@@ -1272,7 +1251,7 @@ class InfViajesActivity : AppCompatActivity() {
                     idLiquidacion  = idliq[1].trim().toInt()
                     // This uses the device clock when the reply arrives, not a date sent by the
                     // server.
-                    fechaLiquidacion ="${SimpleDateFormat("dd-MM-yy HH:mm", Locale.getDefault()).format(Calendar.getInstance().time)}"
+                    fechaLiquidacion = SimpleDateFormat("dd-MM-yy HH:mm", Locale.getDefault()).format(Calendar.getInstance().time)
 
                     mostrarDialogo("Viajes liquidados con éxito! \n\n"
                             +viajesLiquidados[0].trimStart()+"\n"

@@ -5,12 +5,8 @@ import android.widget.Toast
 import com.ixtedex.geodac.conductores.objetos.Liquidacion
 import com.ixtedex.geodac.conductores.tasks.ObtenerLiquidaciones
 import android.content.Intent
-import kotlin.jvm.internal.Ref
 
-/**
- * Ref.ObjectRef lets this listener replace the list that the caller also holds.
- */
-class InfViajesObtenerLiquidacionesListener(private val liquidaciones: Ref.ObjectRef<ArrayList<Liquidacion>>, private val activity: InfViajesActivity):
+class InfViajesObtenerLiquidacionesListener(private val activity: InfViajesActivity):
     ObtenerLiquidaciones.listenerObtLiq {
     override fun onFinish(rta: String?) {
         // With no data, it returns to PrincipalActivity and closes this screen.
@@ -20,19 +16,19 @@ class InfViajesObtenerLiquidacionesListener(private val liquidaciones: Ref.Objec
             activity.startActivity(i)
             activity.finish()
         }else{
-            liquidaciones.element = activity.convertirJsonEnArray(rta)
+            val liquidaciones = activity.convertirJsonEnArray(rta)
             // A placeholder with id -1 goes at position 0, so real settlements start at position 1
             // and position 0 means none chosen.
-            liquidaciones.element.add(
+            liquidaciones.add(
                 0, Liquidacion(
                     -1,
                     "SELECCIONE UNA LIQUIDACIÓN"
                 )
             )
-            val personAdapter: ArrayAdapter<Liquidacion> = ArrayAdapter<Liquidacion>(activity,
-                android.R.layout.simple_spinner_item, liquidaciones.element)
-            personAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-            activity.sp_idliquidacion.adapter = personAdapter
+            val adapter: ArrayAdapter<Liquidacion> = ArrayAdapter<Liquidacion>(activity,
+                android.R.layout.simple_spinner_item, liquidaciones)
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+            activity.sp_idliquidacion.adapter = adapter
         }
     }
 }

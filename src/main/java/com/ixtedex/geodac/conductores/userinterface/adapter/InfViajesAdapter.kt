@@ -26,7 +26,7 @@ import com.ixtedex.geodac.conductores.userinterface.InfViajesActivity
 class InfViajesAdapter(val listaViajes: ArrayList<InfViaje>,
                        val tv_cantCombustible: TextView, val tv_cantOtrosGastos: TextView,
                        val tv_totalCombustible: TextView, val tv_totalOtrosGastos: TextView,
-                       val tv_totalImporte: TextView, val tv_totalViajes: TextView,
+                       val tv_totalGastos: TextView, val tv_cantGastos: TextView,
                        val layout_porcentaje: LinearLayout, val tv_porcComb: TextView,
                        val rv_lista: RecyclerView)
     : RecyclerView.Adapter<InfViajesAdapter.ViewHolder>() {
@@ -35,7 +35,7 @@ class InfViajesAdapter(val listaViajes: ArrayList<InfViaje>,
         val itemView = LayoutInflater.from(parent.context).inflate(R.layout.infviaje_item, parent, false)
 
         return ViewHolder(itemView, listaViajes, tv_cantCombustible, tv_cantOtrosGastos,
-            tv_totalCombustible, tv_totalOtrosGastos, tv_totalImporte, tv_totalViajes, layout_porcentaje, tv_porcComb, rv_lista)
+            tv_totalCombustible, tv_totalOtrosGastos, tv_totalGastos, tv_cantGastos, layout_porcentaje, tv_porcComb, rv_lista)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -54,7 +54,7 @@ class InfViajesAdapter(val listaViajes: ArrayList<InfViaje>,
     class ViewHolder(itemView: View, val viajes: ArrayList<InfViaje>,
                      val tv_cantCombustible: TextView, val tv_cantOtrosGastos: TextView,
                      val tv_totalCombustible: TextView, val tv_totalOtrosGastos: TextView,
-                     val tv_totalImporte: TextView, val tv_totalViajes: TextView,
+                     val tv_totalGastos: TextView, val tv_cantGastos: TextView,
                      val layout_porcentaje: LinearLayout, tv_porcComb: TextView,
                      val rv_lista: RecyclerView)
         : RecyclerView.ViewHolder(itemView)  {
@@ -356,8 +356,8 @@ class InfViajesAdapter(val listaViajes: ArrayList<InfViaje>,
             if (InfViajesActivity.totalGastos.toString() == "-0.0") {
                 InfViajesActivity.totalGastos = 0.0
             }
-            tv_totalViajes.text = (tv_totalViajes.text.toString().toInt() - 1).toString()
-            tv_totalImporte.text = "$ "+String.format("%.1f", InfViajesActivity.totalGastos).replace(",",".")
+            tv_cantGastos.text = (tv_cantGastos.text.toString().toInt() - 1).toString()
+            tv_totalGastos.text = "$ "+String.format("%.1f", InfViajesActivity.totalGastos).replace(",",".")
             if ((InfViajesActivity.totalCombustible > 0.0) && (InfViajesActivity.totalViajes > 0.0)) {
                 layout_porcentaje.visibility = View.VISIBLE
                 // Example: totalCombustible 250.0 and totalViajes 1000.0 give "25.00 %". The guard
@@ -372,7 +372,7 @@ class InfViajesAdapter(val listaViajes: ArrayList<InfViaje>,
             rv_lista.adapter = InfViajesAdapter(viajes,
                 tv_cantCombustible, tv_cantOtrosGastos,
                 tv_totalCombustible, tv_totalOtrosGastos,
-                tv_totalImporte, tv_totalViajes,
+                tv_totalGastos, tv_cantGastos,
                 layout_porcentaje, tv_PorcComb, rv_lista)
         }
 
