@@ -61,20 +61,20 @@ public class BaseDeDatos extends SQLiteOpenHelper {
         dbName.close();
     }
 
-    public void guardarMensajeDeCentral(String nom_operador, String fecha_recibido, String id_sign_rl, String id_viaje, String msj, String tipoAlerta, String alerta, String cod_emer){
+    public void guardarMensajeDeCentral(String mensaje, String fecha_recibido, String id_en_central, String id_viaje, String operador, String tipo, String nro_movil, String nro_chofer){
         String sql;
         dbName = getWritableDatabase();
 
-        if( nom_operador.equals("Actualizar Leido") ){
+        if( mensaje.equals("Actualizar Leido") ){
             ContentValues parametros = new ContentValues();
 
             parametros.put("FECHA_HORA_RECIBIDO", fecha_recibido);
             parametros.put("LEIDO", "TRUE");
-            dbName.update("MENSAJES", parametros, "ID_EN_CENTRAL = ?"  , new String[]{ String.valueOf(id_sign_rl) });
+            dbName.update("MENSAJES", parametros, "ID_EN_CENTRAL = ?"  , new String[]{ String.valueOf(id_en_central) });
 
         } else{
 
-            if( nom_operador.contains("flota") )tipoAlerta = "1";
+            if( mensaje.contains("flota") )tipo = "1";
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.getDefault());
             Date fecha = Calendar.getInstance().getTime();
@@ -82,18 +82,18 @@ public class BaseDeDatos extends SQLiteOpenHelper {
 
             Object[] argumentos = null;
 
-            if( msj != null && !msj.isEmpty() ){
+            if( operador != null && !operador.isEmpty() ){
                 sql = contexto.getString(R.string.DB_crear_insert_mensajes);
                 if(id_viaje.isEmpty()) id_viaje = "0";
 
-                sql = sql.replace(  "martinSql", "?, 'true', 'false', ?, ?, " + id_sign_rl + ", " + id_viaje + ", ?, "
-                        + tipoAlerta + " , " + alerta + ", " + cod_emer );
-                argumentos = new Object[]{ nom_operador, String.valueOf(fecha_recibido), fecha_actual, msj };
+                sql = sql.replace(  "martinSql", "?, 'true', 'false', ?, ?, " + id_en_central + ", " + id_viaje + ", ?, "
+                        + tipo + " , " + nro_movil + ", " + nro_chofer );
+                argumentos = new Object[]{ mensaje, String.valueOf(fecha_recibido), fecha_actual, operador };
             } else{
 
                 sql = contexto.getString(R.string.DB_crear_insert_alertas);
-                sql = sql.replace(  "martinSql", "?, 'true', 'false', ?, ?, " + id_sign_rl + ", " + id_viaje + ", " + alerta + ", " + cod_emer );
-                argumentos = new Object[]{ nom_operador, String.valueOf(fecha_recibido), fecha_actual };
+                sql = sql.replace(  "martinSql", "?, 'true', 'false', ?, ?, " + id_en_central + ", " + id_viaje + ", " + nro_movil + ", " + nro_chofer );
+                argumentos = new Object[]{ mensaje, String.valueOf(fecha_recibido), fecha_actual };
 
             }
             if( argumentos != null )
@@ -178,7 +178,7 @@ public class BaseDeDatos extends SQLiteOpenHelper {
         dbName.close();
     }
 
-    public void guardarMensajeEnviado(String msj, String dest){
+    public void guardarMensajeEnviado(String msj, String id_en_central){
         String sql;
 
         SharedPreferences settings =  contexto.getSharedPreferences("Preferencias", 0);
@@ -193,7 +193,7 @@ public class BaseDeDatos extends SQLiteOpenHelper {
         sql = sql.replace(  "martinSql", "?, 'false', ?, 'false', 'Yo', ?, ?, ?");
 
         dbName = getWritableDatabase();
-        dbName.execSQL(sql, new Object[]{ String.valueOf(msj), fecha_actual, String.valueOf(dest), idMovil, idChofer });
+        dbName.execSQL(sql, new Object[]{ String.valueOf(msj), fecha_actual, String.valueOf(id_en_central), idMovil, idChofer });
         dbName.close();
     }
 

@@ -304,7 +304,7 @@ class PushReceiver : BroadcastReceiver() {
             val runnable = Runnable {
                 // TIEMPO_NOTIFICACION is in seconds. For example, 30 gives 30000 ms; without a
                 // config the default is 20000 ms.
-                tiempoAcepta = if (PrincipalActivity.cfg != null) PrincipalActivity.cfg!!.TIEMPO_NOTIFICACION.toLong() * 1000 else 20000L    //en seg
+                tiempoAcepta = if (PrincipalActivity.cfg != null) PrincipalActivity.cfg!!.TIEMPO_NOTIFICACION.toLong() * 1000 else tAcepta    //en seg
 
                 // A newer offer replaces the one still counting down.
                 tmrPersistencia?.cancel()
@@ -389,10 +389,9 @@ class PushReceiver : BroadcastReceiver() {
     }
 
     inner class EnviarMensajeKeepalive : AsyncTask<String, Void, Boolean>() {
-        override fun doInBackground(vararg _texto: String): Boolean? {
-            val o = WebService(ctx)
-            val salida = o.enviarKeepAlive("" + _texto[0], "" + _texto[1])
-            return salida
+        override fun doInBackground(vararg params: String): Boolean? {
+            val ws = WebService(ctx)
+            return ws.enviarKeepAlive("" + params[0], "" + params[1])
         }
 
         override fun onPostExecute(resultado: Boolean) {
@@ -503,10 +502,10 @@ class PushReceiver : BroadcastReceiver() {
                     .setMessage("Detectada mala comunicación con central.\nPor favor revise su conexión y en caso de ser necesario\ncontacte a la agencia.")
                     .setCancelable(true)
                     .setPositiveButton("OK"){
-                        dlg,we -> dlg.dismiss()
+                        dlg, _ -> dlg.dismiss()
                     }
                     .setNeutralButton("No volver a mostrar"){
-                        dlg,we -> noVolverAMostrar = true
+                        dlg, _ -> noVolverAMostrar = true
                         dlg.dismiss()
                     }.create()
             }

@@ -42,11 +42,11 @@ class Tarifa {
 
         // Event 111 is recorded only by this constructor, in GPS mode and when verProtMC is at
         // least 1.
-        if(PrincipalActivity.verProtMC >= 1 && calcRecorrido == 0){
+        if(PrincipalActivity.verProtMC >= 1 && calcRecorrido == TARIFA_GPS){
             val formatter: DateFormat = SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.getDefault())
             val fechaLocal = formatter.format(Calendar.getInstance().time)
             GrabarEvento(EnvioEventoPersistente.idChofer.toString(),
-                EnvioEventoPersistente.idMovil.toString(),111, fechaLocal,
+                EnvioEventoPersistente.idMovil.toString(),GrabarEvento.EV_VIAJE_TARIFA_GPS, fechaLocal,
                 EnvioEventoPersistente.context, null).execute()
         }
     }

@@ -50,7 +50,7 @@ public class EnviarUbicacion extends AsyncTask<String, Void, RespuestaCambiarEst
             // The tariff is updated only in state 3 with a tariff present. The three functions and
             // visibility are replaced as a group, and only when the rounding function is not the
             // literal "anyType{}".
-            if (PrincipalActivity.idEstadoActual == 3 && PrincipalActivity.tarifa != null && !result.getFuncionRedondeo().equals("anyType{}")) {
+            if (PrincipalActivity.idEstadoActual == PrincipalActivity.EST_OCUPADO && PrincipalActivity.tarifa != null && !result.getFuncionRedondeo().equals("anyType{}")) {
                 PrincipalActivity.tarifa.setFuncionDistancia(result.getFuncionDistancia());
                 PrincipalActivity.tarifa.setFuncionEspera(result.getFuncionEspera());
                 PrincipalActivity.tarifa.setFuncionRedondeo(result.getFuncionRedondeo());

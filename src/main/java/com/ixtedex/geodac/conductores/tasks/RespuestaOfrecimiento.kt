@@ -81,9 +81,9 @@ class RespuestaOfrecimiento(
 
             // Accepting only moves state 1 to state 2. Accepting in state 3 is stored as a second
             // trip under the keys ending in "2".
-            if(acepta == "true" && PrincipalActivity.idEstadoActual != null && PrincipalActivity.idEstadoActual == 1){
-                PrincipalActivity.idEstadoActual = 2 //cambio a no disponible
-                editor.putInt("estado", 2)
+            if(acepta == "true" && PrincipalActivity.idEstadoActual != null && PrincipalActivity.idEstadoActual == PrincipalActivity.EST_LIBRE){
+                PrincipalActivity.idEstadoActual = PrincipalActivity.EST_CON_VIAJE //cambio a con viaje
+                editor.putInt("estado", PrincipalActivity.EST_CON_VIAJE)
                 editor.putBoolean("desdeVerViaje", true)//lleva directo a ver el viaje
                 editor.putString("direccion", dir)
                 editor.putString("comentarios", coment)
@@ -99,7 +99,7 @@ class RespuestaOfrecimiento(
                 // Activity. CLEAR_TOP clears activities above an existing PrincipalActivity.
                 verViajes.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                 contexto!!.startActivity(verViajes)
-            }else if(acepta == "true" && PrincipalActivity.idEstadoActual != null && PrincipalActivity.idEstadoActual == 3){
+            }else if(acepta == "true" && PrincipalActivity.idEstadoActual != null && PrincipalActivity.idEstadoActual == PrincipalActivity.EST_OCUPADO){
                 PrincipalActivity.tieneSegundoViaje = true
                 editor.putString("direccion2", dir)
                 editor.putString("comentarios2", coment)
