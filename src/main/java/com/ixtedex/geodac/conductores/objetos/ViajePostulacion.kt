@@ -8,8 +8,8 @@ import java.math.BigInteger
  * default, a no-argument constructor exists. distancia holds preformatted text, not a number.
  */
 data class ViajePostulacion(var nroViaje:BigInteger = BigInteger.valueOf(0),
-                            var latitud:Float=0.0.toFloat(),
-                            var longitud:Float=0.0.toFloat(),
+                            var latitud:Float=0f,
+                            var longitud:Float=0f,
                             var direccion:String = "",
                             var comentarios:String = "",
                             var demora:Int = 0,

@@ -206,7 +206,7 @@ public class WebService {
                                            String estacionamiento,
                                            String otros,
                                            String voucher,
-                                           String distanciaOdometro,
+                                           String pulsosOdometro,
                                            String pagoElectronico) {
 
         // Reports the end of a trip with its charges and odometer pulses. false is returned both
@@ -227,7 +227,7 @@ public class WebService {
         request.addProperty("_estacionamiento", estacionamiento);
         request.addProperty("_otros", otros);
         request.addProperty("_voucher", voucher);
-        request.addProperty("_pulsosOdometro", distanciaOdometro);
+        request.addProperty("_pulsosOdometro", pulsosOdometro);
         request.addProperty("_pagoElectronico", pagoElectronico);
 
         Log.d("finviaje", request.toString());
@@ -528,7 +528,7 @@ public class WebService {
      * Takes the vehicle out of service and sends the odometer pulses. Any failure is swallowed and
      * reported as false.
      */
-    public Boolean salirDeServicio(String nroMovil, String distanciaOdometro) {
+    public Boolean salirDeServicio(String nroMovil, String pulsosOdometro) {
         Boolean respuesta = false;
         String NAMESPACE = "webservice.example";
         String URL = contexto.getResources().getString(R.string.url_webservice);
@@ -538,7 +538,7 @@ public class WebService {
         // Enviamos los parámetros con sus valores correspondientes
         SoapObject request = new SoapObject(NAMESPACE,METHOD_NAME);
         request.addProperty("_idMovil",nroMovil);
-        request.addProperty("_pulsosOdometro", distanciaOdometro);
+        request.addProperty("_pulsosOdometro", pulsosOdometro);
 
         // Creamos el sobre SOAP y enviamos la petición al servicio web
         final SoapSerializationEnvelope sobre = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -635,7 +635,7 @@ public class WebService {
         SoapObject request = new SoapObject(NAMESPACE,METHOD_NAME);
         request.addProperty("_nroMovil",nroUnidad);
         request.addProperty("_mensaje",mensaje);
-        request.addProperty("_chofer",(idChofer));
+        request.addProperty("_chofer",idChofer);
 
         // Creamos el sobre SOAP y enviamos la petición al servicio web
         final SoapSerializationEnvelope sobre = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -1053,10 +1053,8 @@ public class WebService {
 
         // Built outside the try, so a result is always returned, never null. After a failed call
         // it holds an empty list, zero counts and "0.0" amounts.
-        RtaInfViaje unaRta = new RtaInfViaje(viajes, cantCtaCte, cantPgEl, cantEfectivo, cantViajes, cantGastos, cantCombustible, cantOtrosGastos,
+        return new RtaInfViaje(viajes, cantCtaCte, cantPgEl, cantEfectivo, cantViajes, cantGastos, cantCombustible, cantOtrosGastos,
                 importeCtaCte, importePgEl, importeEfectivo, importeViajes, importeGastos, importeOtrosGastos, importeCombustible);
-
-        return unaRta;
     }
 
     /**
@@ -1199,8 +1197,8 @@ public class WebService {
     }
 
     // Metodo para eliminar un gasto de la liquidacion
-    public boolean eliminarGasto(String nroMovil, String nroViaje){
-        // Deletes expense nroViaje, which is sent as _idGasto. Returns false on failure.
+    public boolean eliminarGasto(String nroMovil, String idGasto){
+        // Deletes expense idGasto. Returns false on failure.
         String URL = contexto.getResources().getString(R.string.url_webservice);
         String NAMESPACE = "webservice.example";
         String METHOD_NAME = "Eliminar_Gasto_Liquidacion";
@@ -1210,7 +1208,7 @@ public class WebService {
         // Enviamos los parámetros con sus valores correspondientes
         SoapObject request = new SoapObject(NAMESPACE,METHOD_NAME);
         request.addProperty("_nroMovil", nroMovil);
-        request.addProperty("_idGasto", nroViaje);
+        request.addProperty("_idGasto", idGasto);
 
         // Creamos el sobre SOAP y enviamos la petición al servicio web
         final SoapSerializationEnvelope sobre = new SoapSerializationEnvelope(SoapEnvelope.VER11);
