@@ -499,11 +499,11 @@ public class LoginActivity extends AppCompatActivity implements SharedPreference
             }
         }
 
-        void sendRegistrationToMakerAVL(String idChofer, String deviceToken) throws Exception {
+        void sendRegistrationToMakerAVL(String nroMovil, String deviceToken) throws Exception {
             WebService oWebService = new WebService(LoginActivity.this);
             try {
                 // Register device in maker AVL
-                oWebService.registrarEnPushy(idChofer, deviceToken);
+                oWebService.registrarEnPushy(nroMovil, deviceToken);
             } catch (Exception exc) {
                 // Failures from the web service are shown (on the main thread) and not rethrown, so
                 // doInBackground reports success for them.

@@ -149,7 +149,7 @@ public class MapaActivity extends AppCompatActivity implements OnMapReadyCallbac
             public void onClick(View view) {
                 // In state 2 no markers for stops or trips are loaded, so only the trips legend
                 // can be toggled. The free-mobiles block is hidden first.
-                if(PrincipalActivity.idEstadoActual != 2){
+                if(PrincipalActivity.idEstadoActual != PrincipalActivity.EST_CON_VIAJE){
                     if (vista == VISTA_PARADAS) {
                         if (refParadas.getVisibility() == View.VISIBLE) {
                             refParadas.setVisibility(View.GONE);
@@ -337,7 +337,7 @@ public class MapaActivity extends AppCompatActivity implements OnMapReadyCallbac
             });
 
             //Carga los marcadores comunes a partir del arraylist marcadores (si no hay datos, no hace nada
-            if(PrincipalActivity.idEstadoActual != 2 && viajePostulacion == null) {
+            if(PrincipalActivity.idEstadoActual != PrincipalActivity.EST_CON_VIAJE && viajePostulacion == null) {
                 if (marcadores != null && !marcadores.isEmpty()) {
                     for (MarcadorMapa m : marcadores) {
                         Marker tmp;
@@ -481,8 +481,8 @@ public class MapaActivity extends AppCompatActivity implements OnMapReadyCallbac
     public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         private LayoutInflater inflater;
 
-        public CustomInfoWindowAdapter(LayoutInflater i) {
-            inflater = i;
+        public CustomInfoWindowAdapter(LayoutInflater inflater) {
+            this.inflater = inflater;
         }
 
         @Override
@@ -505,7 +505,7 @@ public class MapaActivity extends AppCompatActivity implements OnMapReadyCallbac
             tvRuta.setText(datos[0]);
 
             // Datos de la parada o del pasajero
-            if(PrincipalActivity.idEstadoActual != 2 && viajePostulacion == null) {
+            if(PrincipalActivity.idEstadoActual != PrincipalActivity.EST_CON_VIAJE && viajePostulacion == null) {
                 TextView tvEnParada = v.findViewById(R.id.iw_en_parada);
                 tvEnParada.setText("En Parada: " + datos[1]);
 
@@ -549,9 +549,9 @@ public class MapaActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
 
         @Override
-        protected Movil doInBackground(Integer... md) {
+        protected Movil doInBackground(Integer... idsMovil) {
             // The id is sent as text.
-            return new WebService(MapaActivity.this).obtenerDatosDeMovilInternet(""+md[0]);
+            return new WebService(MapaActivity.this).obtenerDatosDeMovilInternet(""+idsMovil[0]);
         }
 
         @Override
@@ -563,7 +563,7 @@ public class MapaActivity extends AppCompatActivity implements OnMapReadyCallbac
                 movilObtenido = datosMov;
 
                 //Obtenemos los marcadores del mapa
-                if(PrincipalActivity.idEstadoActual != 2 && viajePostulacion == null) {
+                if(PrincipalActivity.idEstadoActual != PrincipalActivity.EST_CON_VIAJE && viajePostulacion == null) {
                     ObtenerMarcadoresMapa obtenerMarcadores = new ObtenerMarcadoresMapa(idMovil, MapaActivity.this, new ObtenerMarcadoresMapa.ObtenerMarcadoresMapaListener() {
                         @Override
                         public void onFinish(String result) {
@@ -624,7 +624,7 @@ public class MapaActivity extends AppCompatActivity implements OnMapReadyCallbac
 
             // Live updates redraw only in state 2, and only after the first fetch has stored a
             // mobile.
-            if(PrincipalActivity.idEstadoActual == 2 && movilObtenido != null) {
+            if(PrincipalActivity.idEstadoActual == PrincipalActivity.EST_CON_VIAJE && movilObtenido != null) {
                 if (location != null) {
                     // The mobile stores float coordinates, so the double from Location is narrowed
                     // here.

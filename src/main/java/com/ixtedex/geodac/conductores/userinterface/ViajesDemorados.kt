@@ -50,7 +50,7 @@ class ViajesDemorados : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_viajes_demorados)
 
-        val sp: SharedPreferences = getSharedPreferences("Preferencias", 0)
+        val sp: SharedPreferences = getSharedPreferences("Preferencias", Context.MODE_PRIVATE)
 
         //Obtengo los valores de las preferencias
         nroMovil = sp.getString("pIdMovil", "-1").toString()
@@ -152,11 +152,11 @@ class ViajesDemorados : AppCompatActivity() {
 
         // Muestra el aviso de por qué el chofer no puede postularse según su estado
         when (PrincipalActivity.idEstadoActual) {
-            2 -> {
+            PrincipalActivity.EST_CON_VIAJE -> {
                 tv_nopuedepostularse.text = getString(R.string._ap_no_puede_postularse_con_viaje)
                 layout_advertencia_no_disponible.visibility = View.VISIBLE
             }
-            3 -> {
+            PrincipalActivity.EST_OCUPADO -> {
                 // In state 3 the warning is hidden only when flagNoDisp is set and there is no
                 // second trip.
                 if (!PrincipalActivity.flagNoDisp && !PrincipalActivity.tieneSegundoViaje) {
@@ -169,7 +169,7 @@ class ViajesDemorados : AppCompatActivity() {
                     layout_advertencia_no_disponible.visibility = View.GONE
                 }
             }
-            4 -> {
+            PrincipalActivity.EST_NO_DISP -> {
                 tv_nopuedepostularse.text = getString(R.string._ap_no_puede_postularse)
                 layout_advertencia_no_disponible.visibility = View.VISIBLE
             }

@@ -19,7 +19,7 @@ class AlertasAdapter(
     val alt_lista: RecyclerView
 ) : RecyclerView.Adapter<AlertasAdapter.ViewHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, p1: Int): ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return  ViewHolder(
             LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_alert, parent, false),

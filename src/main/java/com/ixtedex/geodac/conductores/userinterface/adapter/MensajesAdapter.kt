@@ -20,7 +20,7 @@ class MensajesAdapter(
     val mjs_lista: RecyclerView
 ) : RecyclerView.Adapter<MensajesAdapter.ViewHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, p1: Int): ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return  ViewHolder(
             LayoutInflater.from(parent.context)
                 .inflate(R.layout.mensajes_item, parent, false),

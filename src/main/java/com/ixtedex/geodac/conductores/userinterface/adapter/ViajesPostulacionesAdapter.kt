@@ -35,7 +35,7 @@ class ViajesPostulacionesAdapter(
     var dialogo: AlertDialog
 ) : RecyclerView.Adapter<ViajesPostulacionesAdapter.ViewHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, p1: Int): ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return ViewHolder(
             LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_viajes_demorados, parent, false),
@@ -158,9 +158,9 @@ class ViajesPostulacionesAdapter(
             tvDistancia.setEnabled(true)
             tvDistancia.setBackgroundTintList(null)
             // Disable and grey out the item for these driver states
-            if (PrincipalActivity.idEstadoActual == 4 || PrincipalActivity.idEstadoActual == 2 ||
-                (PrincipalActivity.idEstadoActual == 3 && !PrincipalActivity.flagNoDisp) ||
-                (PrincipalActivity.idEstadoActual == 3 && PrincipalActivity.tieneSegundoViaje)) {
+            if (PrincipalActivity.idEstadoActual == PrincipalActivity.EST_NO_DISP || PrincipalActivity.idEstadoActual == PrincipalActivity.EST_CON_VIAJE ||
+                (PrincipalActivity.idEstadoActual == PrincipalActivity.EST_OCUPADO && !PrincipalActivity.flagNoDisp) ||
+                (PrincipalActivity.idEstadoActual == PrincipalActivity.EST_OCUPADO && PrincipalActivity.tieneSegundoViaje)) {
                 // This runs after the trip-type branches, so the grey tint replaces the type
                 // colour. States 4 and 2 always disable the item, while state 3 disables it unless
                 // flagNoDisp is set and there is no second trip.
