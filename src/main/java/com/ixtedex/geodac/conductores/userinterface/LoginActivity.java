@@ -164,13 +164,13 @@ public class LoginActivity extends AppCompatActivity implements SharedPreference
         }
     }
     private void setViews() {
-        editText_lg_movil = (EditText) findViewById(R.id.editText_lg_movil);
-        editText_lg_chofer = (EditText) findViewById(R.id.editText_lg_chofer);
-        editText_lg_clave = (EditText) findViewById(R.id.editText_lg_clave);
-        btnOk = (Button) findViewById(R.id.button_lg_ok);
-        guardarDatos = (CheckBox) findViewById(R.id.checkBox_datos);
-        textView_version = (TextView) findViewById(R.id.textView_version);
-        nombre_Agencia = (TextView) findViewById(R.id.login_nombre_inicio);
+        editText_lg_movil = findViewById(R.id.editText_lg_movil);
+        editText_lg_chofer = findViewById(R.id.editText_lg_chofer);
+        editText_lg_clave = findViewById(R.id.editText_lg_clave);
+        btnOk = findViewById(R.id.button_lg_ok);
+        guardarDatos = findViewById(R.id.checkBox_datos);
+        textView_version = findViewById(R.id.textView_version);
+        nombre_Agencia = findViewById(R.id.login_nombre_inicio);
         estadoModCtrl = findViewById(R.id.estadoModCtrl);
         progressModCtrl = findViewById(R.id.progressModCtrl);
 

@@ -101,15 +101,15 @@ public class MapaActivity extends AppCompatActivity implements OnMapReadyCallbac
         dialogViajeMapa = new DialogViajeMapa();
 
         //Iniciamos los elementos view
-        btnVolver = (FloatingActionButton)findViewById(R.id.map_buttonVolver);
-        btnMaps = (ImageButton)findViewById(R.id.map_dirPasajero);
+        btnVolver = findViewById(R.id.map_buttonVolver);
+        btnMaps = findViewById(R.id.map_dirPasajero);
 
-        btnRef = (FloatingActionButton)findViewById(R.id.btn_ref);
-        refParadas = (LinearLayout)findViewById(R.id.referencia_paradas);
-        refViajes = (LinearLayout)findViewById(R.id.referencia_viajes);
+        btnRef = findViewById(R.id.btn_ref);
+        refParadas = findViewById(R.id.referencia_paradas);
+        refViajes = findViewById(R.id.referencia_viajes);
 
-        btnIzquierdo = (Button) findViewById(R.id.btn_izquierdo);
-        btnDerecho = (Button) findViewById(R.id.btn_derecho);
+        btnIzquierdo = findViewById(R.id.btn_izquierdo);
+        btnDerecho = findViewById(R.id.btn_derecho);
 
         //Cantidades configurables de las referencias
         cargarCantidades();
@@ -164,7 +164,7 @@ public class MapaActivity extends AppCompatActivity implements OnMapReadyCallbac
                         }
                     }
                 } else {
-                    LinearLayout libres = (LinearLayout) findViewById(R.id.layout_mov_libres);
+                    LinearLayout libres = findViewById(R.id.layout_mov_libres);
                     libres.setVisibility(View.GONE);
 
                     if (refViajes.getVisibility() == View.VISIBLE) {
@@ -210,7 +210,7 @@ public class MapaActivity extends AppCompatActivity implements OnMapReadyCallbac
         if(viajePostulacion != null) {
             latitudViaje = String.valueOf(viajePostulacion.getLatitud());
             longitudViaje = String.valueOf(viajePostulacion.getLongitud());
-            LinearLayout libres = (LinearLayout) findViewById(R.id.layout_mov_libres);
+            LinearLayout libres = findViewById(R.id.layout_mov_libres);
             libres.setVisibility(View.GONE);
             refViajes.setVisibility(View.GONE);
 
@@ -278,10 +278,10 @@ public class MapaActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private void cargarCantidades(){
-        mapaCantidad1 = (TextView)findViewById(R.id.mapa_cantidad_1);
-        mapaCantidad2 = (TextView)findViewById(R.id.mapa_cantidad_2);
-        mapaCantidad3 = (TextView)findViewById(R.id.mapa_cantidad_3);
-        mapaCantidad4 = (TextView)findViewById(R.id.mapa_cantidad_4);
+        mapaCantidad1 = findViewById(R.id.mapa_cantidad_1);
+        mapaCantidad2 = findViewById(R.id.mapa_cantidad_2);
+        mapaCantidad3 = findViewById(R.id.mapa_cantidad_3);
+        mapaCantidad4 = findViewById(R.id.mapa_cantidad_4);
 
         // A first threshold of 0 is labelled "Ninguno".
         mapaCantidad1.setText((PrincipalActivity.cfg.getMAPA_CANTIDAD_1() == 0) ? "Ninguno" : "Menos de " + PrincipalActivity.cfg.getMAPA_CANTIDAD_1());

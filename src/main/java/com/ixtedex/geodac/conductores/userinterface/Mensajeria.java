@@ -127,19 +127,19 @@ public class Mensajeria extends Activity {
     }
 
     private void findViews() {
-        edtMensaje = (EditText) findViewById(R.id.msgEditText);
-        btnSalir = (ImageButton) findViewById(R.id.msgButtonVolver);
-        btnEnviar = (FloatingActionButton) findViewById(R.id.msgButtonEnviar);
-        btnSugerencias = (ImageButton) findViewById(R.id.btn_sugerencias);
-        btnBorrar = (ImageButton) findViewById(R.id.btn_borrar);
-        listSugerencias = (ListView) findViewById(R.id.lv_sugerencias);
-        txtHora = (TextView) findViewById(R.id.msgTextViewHora);
-        txtMensaje = (TextView) findViewById(R.id.msgTextViewMensaje);
-        txtRecibido = (TextView) findViewById(R.id.msgRecibido);
-        lyHoraDibujo = (LinearLayout) findViewById(R.id.linearLayoutHoraDibujo);
+        edtMensaje = findViewById(R.id.msgEditText);
+        btnSalir = findViewById(R.id.msgButtonVolver);
+        btnEnviar = findViewById(R.id.msgButtonEnviar);
+        btnSugerencias = findViewById(R.id.btn_sugerencias);
+        btnBorrar = findViewById(R.id.btn_borrar);
+        listSugerencias = findViewById(R.id.lv_sugerencias);
+        txtHora = findViewById(R.id.msgTextViewHora);
+        txtMensaje = findViewById(R.id.msgTextViewMensaje);
+        txtRecibido = findViewById(R.id.msgRecibido);
+        lyHoraDibujo = findViewById(R.id.linearLayoutHoraDibujo);
         btnEliminarBarra = findViewById(R.id.ib_eliminar);
         btnEliminarBarra.setColorFilter(getResources().getColor(R.color.blancoblanco));
-        rvmensajes = (RecyclerView) findViewById(R.id.msj_lista);
+        rvmensajes = findViewById(R.id.msj_lista);
         if (nroMovil.isEmpty()) {
             btnEnviar.setVisibility(View.GONE);
             edtMensaje.setVisibility(View.GONE);

@@ -900,34 +900,34 @@ public class PrincipalActivity extends AppCompatActivity {
 
     private void findViews() {
 
-        layoutPrincipal = (LinearLayout) findViewById(R.id.layout_ppal);
-        lblDir = (TextView) findViewById(R.id.ap_textviewDir);
-        lblComent = (TextView) findViewById(R.id.ap_textviewComent);
-        lblTarifa = (TextView) findViewById(R.id.ap_tarifa);
-        lblNoDisponible2Viaje = (TextView) findViewById(R.id.ap_no_disp_2_viaje);
+        layoutPrincipal = findViewById(R.id.layout_ppal);
+        lblDir = findViewById(R.id.ap_textviewDir);
+        lblComent = findViewById(R.id.ap_textviewComent);
+        lblTarifa = findViewById(R.id.ap_tarifa);
+        lblNoDisponible2Viaje = findViewById(R.id.ap_no_disp_2_viaje);
 
         if (!direccionViaje.equals("")) {
             lblDir.setText(direccionViaje);
 
             if (!comentarioViaje.equals("")) lblComent.setText(comentarioViaje);
         }
-        btnLibre = (Button) findViewById(R.id.ap_button_Libre);
-        btnSalir = (Button) findViewById(R.id.ap_buttonSalir);
-        im_butMapa = (ImageView) findViewById(R.id.im_butMapa);
-        borrarAlertas = (ImageButton) findViewById(R.id.alertas_borrar);
-        ic_noDispoAdv = (ImageView) findViewById(R.id.ic_no_disp_2_viaje);
-        btnEspera = (Button) findViewById(R.id.btnEspera);
-        btnOcupado = (Button) findViewById(R.id.ap_buttonOcupar);
-        im_butMsg = (ImageView) findViewById(R.id.im_butMsg);
-        btnDerecho = (Button) findViewById(R.id.ap_buttonNegativo);
-        linearLayout1 = (LinearLayout)findViewById(R.id.linearLayout1);
-        ly_no_disp = (LinearLayout)findViewById(R.id.ly_no_disp_2_viaje);
-        pa_linearLayoutcabecera = (LinearLayout)findViewById(R.id.pa_linearLayoutcabecera);
-        pa_linearTexto = (LinearLayout)findViewById(R.id.pa_linearTexto);
-        alertasBar = (RelativeLayout) findViewById(R.id.alert_Bar);
-        cerrarBarAlerta = (ImageButton) findViewById(R.id.alertas_x);
-        noListaAlertas = (TextView) findViewById(R.id.alertas_No_lista);
-        barraInferior = (BottomNavigationView) findViewById(R.id.bottom_barrainferior);
+        btnLibre = findViewById(R.id.ap_button_Libre);
+        btnSalir = findViewById(R.id.ap_buttonSalir);
+        im_butMapa = findViewById(R.id.im_butMapa);
+        borrarAlertas = findViewById(R.id.alertas_borrar);
+        ic_noDispoAdv = findViewById(R.id.ic_no_disp_2_viaje);
+        btnEspera = findViewById(R.id.btnEspera);
+        btnOcupado = findViewById(R.id.ap_buttonOcupar);
+        im_butMsg = findViewById(R.id.im_butMsg);
+        btnDerecho = findViewById(R.id.ap_buttonNegativo);
+        linearLayout1 = findViewById(R.id.linearLayout1);
+        ly_no_disp = findViewById(R.id.ly_no_disp_2_viaje);
+        pa_linearLayoutcabecera = findViewById(R.id.pa_linearLayoutcabecera);
+        pa_linearTexto = findViewById(R.id.pa_linearTexto);
+        alertasBar = findViewById(R.id.alert_Bar);
+        cerrarBarAlerta = findViewById(R.id.alertas_x);
+        noListaAlertas = findViewById(R.id.alertas_No_lista);
+        barraInferior = findViewById(R.id.bottom_barrainferior);
         barraInferior.getOrCreateBadge(R.id.bar_in_chat).setBackgroundColor(getResources().getColor(R.color.maker_rojo));
         barraInferior.getBadge(R.id.bar_in_chat).setBadgeTextColor(getResources().getColor(R.color.blancoblanco));
         barraInferior.getBadge(R.id.bar_in_chat).setVisible(false);
@@ -939,7 +939,7 @@ public class PrincipalActivity extends AppCompatActivity {
 
         if (mOcup == OCUPACION_MANUAL) btnOcupado.setEnabled(true);
 
-        crono = (Chronometer) findViewById(R.id.chronometer);
+        crono = findViewById(R.id.chronometer);
         // En modo de espera 2 se deshabilita el chronometer
         if (cfg.getMODO_ESPERA() == 2) crono.setEnabled(false);
     }
