@@ -272,7 +272,7 @@ class AudioDataHandler(val ppalAct: PrincipalActivity) : Handler() {
                     val geNumInvalido = GrabarEventoMensaje(
                         EnvioEventoPersistente.idChofer.toString(),
                         ppalAct.idMovil.toString(),
-                        47,
+                        GrabarEvento.EV_MC_INV_INSERVICE,
                         speedTsMC,
                         cad,
                         ppalAct,
@@ -302,7 +302,7 @@ class AudioDataHandler(val ppalAct: PrincipalActivity) : Handler() {
                         val geNroInvalido = GrabarEventoMensaje(
                             EnvioEventoPersistente.idChofer.toString(),
                             ppalAct.idMovil.toString(),
-                            1001,
+                            GrabarEvento.EV_MC_CHECKNSERIE,
                             speedTsMC,
                             cad,
                             ppalAct,
@@ -425,7 +425,7 @@ class AudioDataHandler(val ppalAct: PrincipalActivity) : Handler() {
             ).format(
                 Calendar.getInstance().time
             )
-            val geINDM = GrabarEvento(EnvioEventoPersistente.idChofer.toString(),ppalAct.idMovil.toString(),10,speedTsEm,
+            val geINDM = GrabarEvento(EnvioEventoPersistente.idChofer.toString(),ppalAct.idMovil.toString(),GrabarEvento.EV_EMERGENCIA,speedTsEm,
                 ppalAct,
                 object : GrabarEvento.completeListener{
                     // Only a successful log marks the emergency and reschedules the alarm to 5000

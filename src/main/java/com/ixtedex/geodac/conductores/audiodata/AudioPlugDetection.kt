@@ -6,6 +6,7 @@ import android.content.Intent
 import android.widget.Toast
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ixtedex.geodac.conductores.tasks.EnvioEventoPersistente
+import com.ixtedex.geodac.conductores.tasks.GrabarEvento
 import com.ixtedex.geodac.conductores.userinterface.LoginActivity
 import com.ixtedex.geodac.conductores.userinterface.PrincipalActivity
 import java.text.SimpleDateFormat
@@ -34,7 +35,7 @@ class AudioPlugDetection(var idChofer: String?, var idMovil: String?, var contex
                         // The event is sent from the background when neither the login screen is
                         // active nor PrincipalActivity is visible.
                         if(!LoginActivity.loginactive && !PrincipalActivity.actVisible){
-                            EnvioEventoPersistente.set(idChofer, idMovil, 45,fechaHora, AudioDataHandler.odometro_pulsos.toString(), context)
+                            EnvioEventoPersistente.set(idChofer, idMovil, GrabarEvento.EV_MC_DESCONECTADO,fechaHora, AudioDataHandler.odometro_pulsos.toString(), context)
                             EnvioEventoPersistente.run(0)
                             System.out.println("evento mc desc Segundo plano")
                         }
@@ -49,7 +50,7 @@ class AudioPlugDetection(var idChofer: String?, var idMovil: String?, var contex
                             LoginActivity.audioInput?.stop()
                             LoginActivity.audioInput = null
                             if(!LoginActivity.loginactive){
-                                EnvioEventoPersistente.set(idChofer, idMovil, 45,fechaHora, AudioDataHandler.odometro_pulsos.toString(), context)
+                                EnvioEventoPersistente.set(idChofer, idMovil, GrabarEvento.EV_MC_DESCONECTADO,fechaHora, AudioDataHandler.odometro_pulsos.toString(), context)
                                 EnvioEventoPersistente.run(0)
                                 System.out.println("evento mc desc")
                             }
@@ -69,7 +70,7 @@ class AudioPlugDetection(var idChofer: String?, var idMovil: String?, var contex
                     1 -> {
                         Toast.makeText(context, "Detectado plug de audio", Toast.LENGTH_SHORT).show()
                         if(!LoginActivity.loginactive && !PrincipalActivity.actVisible) {
-                            EnvioEventoPersistente.set(idChofer, idMovil, 46,fechaHora, AudioDataHandler.odometro_pulsos.toString(), context)
+                            EnvioEventoPersistente.set(idChofer, idMovil, GrabarEvento.EV_MC_CONECTADO,fechaHora, AudioDataHandler.odometro_pulsos.toString(), context)
                             EnvioEventoPersistente.run(0)
                             PrincipalActivity.plugConectSP = true
                             System.out.println("evento mc conect Segundo plano")
@@ -90,7 +91,7 @@ class AudioPlugDetection(var idChofer: String?, var idMovil: String?, var contex
                             LoginActivity.audioInput = AudioInput(context)
                             LoginActivity.audioInput?.start()
                             if(!LoginActivity.loginactive){
-                                EnvioEventoPersistente.set(idChofer, idMovil, 46,fechaHora, AudioDataHandler.odometro_pulsos.toString(), context)
+                                EnvioEventoPersistente.set(idChofer, idMovil, GrabarEvento.EV_MC_CONECTADO,fechaHora, AudioDataHandler.odometro_pulsos.toString(), context)
                                 EnvioEventoPersistente.run(0)
                                 System.out.println("evento mc conect")
                             }

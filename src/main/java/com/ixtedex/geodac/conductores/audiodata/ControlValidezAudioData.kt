@@ -120,7 +120,7 @@ class ControlValidezAudioData : IntentService("ControlValidez") {
                             df = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS",
                                 Locale.getDefault())
                                 .format(Calendar.getInstance().time)
-                            val tarea = GrabarEvento(idChofer, idMovil, 109, df,
+                            val tarea = GrabarEvento(idChofer, idMovil, GrabarEvento.EV_MC_BAD_COM, df,
                                 context, null)
                             tarea.execute()
                         }

@@ -595,7 +595,7 @@ public class LoginActivity extends AppCompatActivity implements SharedPreference
                         SimpleDateFormat dateFormat = new SimpleDateFormat(DATETIME_FORMAT, Locale.getDefault());
 
                         String dateTime = dateFormat.format(Calendar.getInstance().getTime());
-                        GrabarEvento eventoDigital = new GrabarEvento(nroChofer, nroMovil, 48, dateTime, LoginActivity.this , null);
+                        GrabarEvento eventoDigital = new GrabarEvento(nroChofer, nroMovil, GrabarEvento.EV_MC_INV_ONLOGIN, dateTime, LoginActivity.this , null);
                         eventoDigital.execute();
                         // Returning here skips habilitarIngreso, so a serial mismatch ends this
                         // login attempt after the dialog and the recorded event.

@@ -392,7 +392,7 @@ public class PrincipalActivity extends AppCompatActivity {
             if (recuperaDistOcupado) {
                 tarifa.totaldist = Double.longBitsToDouble(preferencias.getLong("distOcupado", 0));
                 String tiempoEvento = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(Calendar.getInstance().getTime());
-                GrabarEventoMensaje grabarEventoMensaje = new GrabarEventoMensaje(idChofer.toString(), idMovil.toString(), 124,tiempoEvento, String.format("%.2f", tarifa.totaldist/1000)+" Kms", this, null);
+                GrabarEventoMensaje grabarEventoMensaje = new GrabarEventoMensaje(idChofer.toString(), idMovil.toString(), GrabarEvento.EV_PERDIDA_RECORRIDO,tiempoEvento, String.format("%.2f", tarifa.totaldist/1000)+" Kms", this, null);
                 grabarEventoMensaje.execute();
                 preferencias.edit().putLong("distOcupado", 0).apply();
             }
@@ -2437,7 +2437,7 @@ public class PrincipalActivity extends AppCompatActivity {
                 // Registra el valor del odómetro tras la conexión del plug
                 if (detectarCambioOdom && AudioDataHandler.odometro_pulsos != 0) {
                     detectarCambioOdom = false;
-                    GrabarEventoMensaje grabarEventoMensaje = new GrabarEventoMensaje(idChofer.toString(), idMovil.toString(), 120, tsEvento,String.valueOf(AudioDataHandler.odometro_pulsos), PrincipalActivity.this, null);
+                    GrabarEventoMensaje grabarEventoMensaje = new GrabarEventoMensaje(idChofer.toString(), idMovil.toString(), GrabarEvento.EV_RECORRIDO_SIN_PLUG, tsEvento,String.valueOf(AudioDataHandler.odometro_pulsos), PrincipalActivity.this, null);
                     grabarEventoMensaje.execute();
                 }
             }
