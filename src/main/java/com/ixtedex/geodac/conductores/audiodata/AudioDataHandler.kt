@@ -480,7 +480,7 @@ class AudioDataHandler(val ppalAct: PrincipalActivity) : Handler() {
             ppalAct.idEstadoAnterior = PrincipalActivity.idEstadoActual
             PrincipalActivity.idEstadoActual = PrincipalActivity.EST_OCUPADO
             val protMC = PrincipalActivity.verProtMC >= 1 && AudioPlugDetection.audioPlugConnected
-            PrincipalActivity.tarifa = Tarifa(if (protMC) 1 else 0)
+            PrincipalActivity.tarifa = Tarifa(if (protMC) Tarifa.TARIFA_ODOMETRO else Tarifa.TARIFA_GPS)
 
             if (PrincipalActivity.mService.mLocation != null) PrincipalActivity.tarifa.SetInitialLoc(
                 PrincipalActivity.mService.mLocation

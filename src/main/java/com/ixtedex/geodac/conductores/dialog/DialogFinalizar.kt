@@ -290,7 +290,7 @@ class DialogFinalizar : DialogFragment() {
         // on, nothing is saved or sent, the dialog stays open and only idEstadoActual is changed.
         if (cantViajesSinConexion < PrincipalActivity.LIMITE_VIAJES_SIN_CONEXION) {
 
-            if (tarifa != null && tarifa!!.calcRecorrido == 1) {
+            if (tarifa != null && tarifa!!.calcRecorrido == Tarifa.TARIFA_ODOMETRO) {
 
                 tarifa!!.getDistanciaRecorrida(
                     PrincipalActivity.odometro_ocupado,

@@ -371,7 +371,7 @@ public class PrincipalActivity extends AppCompatActivity {
         // cleared, becomes 0.
         if(idEstadoActual==EST_OCUPADO){
             tarifa = new Tarifa(Double.longBitsToDouble(preferencias.getLong("recorrido", 0)),
-                    (preferencias.getInt("modo_recorrido", 0) == 1) ? 1 : 0);
+                    (preferencias.getInt("modo_recorrido", 0) == Tarifa.TARIFA_ODOMETRO) ? Tarifa.TARIFA_ODOMETRO : Tarifa.TARIFA_GPS);
 
             // When a larger GPS distance was saved under "saveDistOcupado", that distance and the
             // fare functions stored under the "...1" keys win over the recovered ones.
@@ -399,7 +399,7 @@ public class PrincipalActivity extends AppCompatActivity {
 
             // Odometer fares also restore the pulse counter, the pulse count at occupation and
             // encendidos_ocupado, so the distance continues across restarts.
-            if(verProtMC >= CONTROL_SENSORES_ASIENTO && tarifa.getCalcRecorrido() == 1) {
+            if(verProtMC >= CONTROL_SENSORES_ASIENTO && tarifa.getCalcRecorrido() == Tarifa.TARIFA_ODOMETRO) {
                 AudioDataHandler.odometro_pulsos = preferencias.getLong("pulsos_odometro", 0);
                 odometro_ocupado = preferencias.getLong("odometro_ocupado", 0);
                 encendidos_ocupado = preferencias.getInt("encendidos_ocupado", 0);
@@ -1262,7 +1262,7 @@ public class PrincipalActivity extends AppCompatActivity {
                 else {
                     permiteCambiarEstado = false;
                     // A fare measured by odometer cannot be changed while the module is unplugged.
-                    if ((tarifa != null) && (tarifa.getCalcRecorrido() == 1) && !AudioPlugDetection.audioPlugConnected) {
+                    if ((tarifa != null) && (tarifa.getCalcRecorrido() == Tarifa.TARIFA_ODOMETRO) && !AudioPlugDetection.audioPlugConnected) {
                         mostrarDialogo("Debe conectar el Módulo de Control para realizar esta acción.");
                         return (true);
                     }
@@ -1504,9 +1504,9 @@ public class PrincipalActivity extends AppCompatActivity {
             if (idEstadoActual == EST_LIBRE || idEstadoActual == EST_OCUPADO || idEstadoActual == EST_CON_VIAJE) {
                 idEstadoAnterior = idEstadoActual;
                 if (idEstadoAnterior == EST_OCUPADO) {
-                    if (tarifa != null && tarifa.getCalcRecorrido() == 1 && (!AudioDataHandler.pulsosValidos || odometro_ocupado == 0)) {
+                    if (tarifa != null && tarifa.getCalcRecorrido() == Tarifa.TARIFA_ODOMETRO && (!AudioDataHandler.pulsosValidos || odometro_ocupado == 0)) {
                         mostrarDialogo(getResources().getString(R.string._btn_finalizar_error_recorrido));
-                    } else if ((tarifa != null) && (tarifa.getCalcRecorrido() == 0) && (cfg.getMODO_TARIFA() == TARIFA_APP) && (tarifaValida == false))
+                    } else if ((tarifa != null) && (tarifa.getCalcRecorrido() == Tarifa.TARIFA_GPS) && (cfg.getMODO_TARIFA() == TARIFA_APP) && (tarifaValida == false))
                         mostrarDialogo(getResources().getString(R.string._btn_finalizar_error_recorrido));
                     else {
                         idEstadoActual = EST_LIBRE;
@@ -1533,7 +1533,7 @@ public class PrincipalActivity extends AppCompatActivity {
      */
     public void presentarDialogoFV() {
         DialogFinalizar.idMovil = idMovil;
-        if (tarifa != null && tarifa.getCalcRecorrido() == 1) {
+        if (tarifa != null && tarifa.getCalcRecorrido() == Tarifa.TARIFA_ODOMETRO) {
             if (odometro_ocupado == 0) {
                 SharedPreferences prefs_ocupado = getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
                 odometro_ocupado = prefs_ocupado.getLong("odometro_ocupado", 0);
@@ -1608,7 +1608,7 @@ public class PrincipalActivity extends AppCompatActivity {
             }
             if (mOcup == OCUPACION_MANUAL) dialogofv.setButtonEnable(true);
             // Se resetea el valor inicial de pulsos del odómetro.
-            if (tarifa.getCalcRecorrido() == 1 && origPulsosOdometro != 0)
+            if (tarifa.getCalcRecorrido() == Tarifa.TARIFA_ODOMETRO && origPulsosOdometro != 0)
                 origPulsosOdometro = 0;
         }
     }
@@ -1782,7 +1782,7 @@ public class PrincipalActivity extends AppCompatActivity {
         cambiarUIEstado();
 
         if (idEstadoActual == EST_OCUPADO && idEstadoAnterior == EST_OCUPADO) {
-            tarifa = new Tarifa((verProtMC >= CONTROL_SENSORES_ASIENTO) ? 1 : 0);
+            tarifa = new Tarifa((verProtMC >= CONTROL_SENSORES_ASIENTO) ? Tarifa.TARIFA_ODOMETRO : Tarifa.TARIFA_GPS);
             if(mService.mLocation!=null)
                 tarifa.SetInitialLoc(mService.mLocation);
         }
@@ -1803,7 +1803,7 @@ public class PrincipalActivity extends AppCompatActivity {
         prefs.apply();
 
         if(idEstadoActual == EST_OCUPADO) {
-            if (tarifa == null) tarifa = new Tarifa((verProtMC >= CONTROL_SENSORES_ASIENTO && AudioPlugDetection.audioPlugConnected) ? 1 : 0);
+            if (tarifa == null) tarifa = new Tarifa((verProtMC >= CONTROL_SENSORES_ASIENTO && AudioPlugDetection.audioPlugConnected) ? Tarifa.TARIFA_ODOMETRO : Tarifa.TARIFA_GPS);
             // Fare functions come from the server response when there is one, otherwise from the
             // login values.
             if (respuesta != null) {
@@ -2285,7 +2285,7 @@ public class PrincipalActivity extends AppCompatActivity {
             // Also runs while the end-of-trip dialog is showing, so GPS distance keeps adding up
             // until the trip is closed.
             if ((idEstadoActual == EST_OCUPADO && Boolean.TRUE.equals(habilitadoSuspensionLaboral.getValue())) || dialogofv.isAdded()) {
-                if (tarifa != null && tarifa.getCalcRecorrido() == 0) {
+                if (tarifa != null && tarifa.getCalcRecorrido() == Tarifa.TARIFA_GPS) {
                     // The first fix only sets the reference point; distance is added from the
                     // second fix on.
                     if (tarifa.prevloc != null) {
@@ -2394,7 +2394,7 @@ public class PrincipalActivity extends AppCompatActivity {
                 velocidadOdometro = intent.getIntExtra("odometro_velocidad", -1);
 
                 if (idEstadoActual == EST_OCUPADO && Boolean.TRUE.equals(habilitadoSuspensionLaboral.getValue())) {
-                    if(tarifa != null && tarifa.getCalcRecorrido() == 1) {
+                    if(tarifa != null && tarifa.getCalcRecorrido() == Tarifa.TARIFA_ODOMETRO) {
                             mostrarTarifa(false);
                             if (velocidadOdometro != -1)
                                 setearEspera(velocidadOdometro);
