@@ -118,6 +118,16 @@ public final class Anfitrion {
         }
     }
 
+    /**
+     * Waits for what a driver waits for before pressing: the non-cancelable "cambiando estado"
+     * progress dialog of a state change (CambiarEstado, FinViaje) has closed, its answer taken.
+     */
+    public static void esperarCambioDeEstado() {
+        String cambiando = app().getString(R.string._dlg_cambiando_estado);
+        esperar(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog
+                && d.isShowing() && cambiando.equals(String.valueOf(shadowOf((ProgressDialog) d).getMessage()))));
+    }
+
     /** Fills the login form and presses OK. */
     public static LoginActivity login(String movil, String chofer, String clave) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -135,14 +145,19 @@ public final class Anfitrion {
         return intent[0];
     }
 
-    /** Logs a driver in through LoginActivity and starts the main screen with the intent it sent. */
+    /**
+     * Logs a driver in through LoginActivity and starts the main screen with the intent it sent,
+     * then waits for the end of the start-of-service state change.
+     */
     public static ActivityController<PrincipalActivity> entrar(String movil, String chofer, String clave) {
         LoginActivity login = login(movil, chofer, clave);
         Intent intent = siguiente(login);
         assertNotNull(intent);
         ActivityController<PrincipalActivity> c = Robolectric.buildActivity(PrincipalActivity.class, intent);
         abiertas.add(c);
-        return c.setup();
+        c.setup();
+        esperarCambioDeEstado();
+        return c;
     }
 
     private static final java.util.List<ActivityController<PrincipalActivity>> abiertas = new java.util.ArrayList<>();

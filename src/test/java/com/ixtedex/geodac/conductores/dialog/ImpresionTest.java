@@ -98,6 +98,7 @@ public class ImpresionTest {
     private static void viaje(PrincipalActivity a) {
         int fines = DispatchCentral.llamadas("Cambiar_estado_movil_fin_viaje").size();
         fix(0);
+        esperarCambioDeEstado();
         a.findViewById(R.id.ap_buttonOcupar).performLongClick();
         esperar(() -> estado(a).equals("OCUPADO"));
         for (int i = 0; i < 6; i++) fix(140);

@@ -119,6 +119,7 @@ public class PushesTest {
         int boton = id == 4 ? R.id.ap_buttonNegativo : R.id.ap_buttonOcupar;
         ppal.get().findViewById(boton).performLongClick();
         esperar(() -> PrincipalActivity.idEstadoActual == id);
+        esperarCambioDeEstado();
     }
 
     @Test

@@ -88,6 +88,7 @@ public class PantallaPrincipalTest {
     }
 
     private static void largo(PrincipalActivity a, int id) {
+        esperarCambioDeEstado();
         a.findViewById(id).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
